@@ -479,6 +479,8 @@ public class MValue {
 			nextVal = new ValueSector();
 			MSector befSector = sector;
 			sector = addSector(ary, sector, nextVal, 1);
+			// 使用可能なセクターを減らす.
+			ary.removeUseSector();
 			// addSector may return a different MSector. befSector keeps the one holding val, so
 			// val is written back there with its new link.
 			nextVal.setBeforeFileNo(val.getFileNo());

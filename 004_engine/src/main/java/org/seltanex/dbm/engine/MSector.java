@@ -100,8 +100,8 @@ public class MSector {
 		if(!isFile) {
 			// A new file is sized at once to hold every slot, so any address from getPosByAddress
 			// lies inside it.
-			fp = new RandIO(ONE_SECTOR, filename, OFFSET +
-				ONE_SECTOR * MAX_SECTOR);
+			fp = new RandIO(ONE_SECTOR, OFFSET +
+				ONE_SECTOR * MAX_SECTOR, filename);
 		} else {
 			fp = new RandIO(ONE_SECTOR, filename);
 		}

@@ -4,10 +4,14 @@ import java.io.IOException;
 
 import org.seltanex.util.FileUtil;
 
-/** Keyファイル制御. **/
+/**
+ * Keyファイル制御.
+ *
+ * put, remove, getChild, saveChildは、このオブジェクト単位で排他されます.
+ */
 public class MKey {
 	/** Key1件のファイル長. **/
-	protected static final int KEY_LENGTH = 4 + 1 + 4 + 4 + 4 + 512;
+	protected static final int KEY_LENGTH = 4 + 1 + 4 + 4 + 4 + 10 + 512;
 
 	/** Key最大長. **/
 	protected static final int MAX_KEY_LENGTH = 512;
@@ -62,8 +66,8 @@ public class MKey {
 		// RandomAccessFileを設定.
 		RandIO fp = null;
 		if (isFile == false) {
-			// A new file gets room for DEFAULT_SIZE records of 529 bytes: 531264 + 529 * 64 =
-			// 565120 bytes.
+			// A new file gets room for DEFAULT_SIZE records of 539 bytes: 531264 + 539 * 64 =
+			// 565760 bytes.
 			fp = new RandIO(KEY_LENGTH, OFFSET + ((long) KEY_LENGTH) * DEFAULT_SIZE, file);
 		} else {
 			// An existing file keeps its length, and its capacity is derived from that length by
@@ -147,7 +151,7 @@ public class MKey {
 	 * @exception Exception 例外.
 	 */
 	private static final int nowMaxLength(RandIO fp) throws Exception {
-		// For example, 565120 bytes gives (565120 - 531264) / 529 = 64 records.
+		// For example, 565760 bytes gives (565760 - 531264) / 539 = 64 records.
 		return (((int) (fp.getLength() & 0xffffffffL)) - OFFSET) / KEY_LENGTH;
 	}
 
@@ -203,13 +207,18 @@ public class MKey {
 	 * @param key  対象のキーを設定します.
 	 * @param fileNo valueのファイル番号を設定します.
 	 * @param filePos valueのファイル位置を設定します.
+	 * @param lastFileNo valueの最後のファイル番号を設定します.
+	 * @param lastFilePos valueの最後のファイル位置を設定します.
+	 * @param length valueの長さを設定します.
 	 * @return int[] [0]に前のファイル番号, [1]に前のファイル内の位置が設定されます.
 	 * @exception Exception 例外.
 	 */
-	public int[] put(int code, byte[] key, int fileNo, int filePos) throws Exception {
+	public synchronized int[] put(int code, byte[] key, int fileNo, int filePos, int lastFileNo, int lastFilePos,
+			int length) throws Exception {
 		if (isUse() == false) {
 			throw new IOException("オブジェクトは既に破棄されています");
 		}
+		code = mask(code);
 
 		// 現在の最大Key数を取得して、KeyファイルExpansion.
 		expansion();
@@ -226,12 +235,19 @@ public class MKey {
 			int befFilePos = ch.getValueFilePos();
 			ch.setValueFileNo(fileNo);
 			ch.setValueFilePos(filePos);
+			ch.setLastValueFileNo(lastFileNo);
+			ch.setLastValueFilePos(lastFilePos);
+			ch.setValueLength(length);
 			saveByChild(ch.getPosition(), ch);
 			// 前のファイル番号, ファイル位置を渡す.
 			return new int[] { befFileNo, befFilePos };
 		}
 		// 新規追加された場合は処理なし.
-		addByChild(code, ch, key, fileNo, filePos);
+		MKeyChild newChild = new MKeyChild(-1, -1, fileNo, filePos, key);
+		newChild.setLastValueFileNo(lastFileNo);
+		newChild.setLastValueFilePos(lastFilePos);
+		newChild.setValueLength(length);
+		addByChild(code, ch, newChild);
 		// Null tells the caller that no earlier value exists to free.
 		return null;
 	}
@@ -244,10 +260,11 @@ public class MKey {
 	 * @return int[] 削除された場合のファイル番号とファイル位置を取得.
 	 * @exception Exception 例外.
 	 */
-	public int[] remove(int code, byte[] key) throws Exception {
+	public synchronized int[] remove(int code, byte[] key) throws Exception {
 		if (isUse() == false) {
 			throw new IOException("オブジェクトは既に破棄されています");
 		}
+		code = mask(code);
 
 		// Keyオブジェクトが存在するかチェック.
 		MKeyChild ch = getMKeyChild(false, code, key);
@@ -267,23 +284,68 @@ public class MKey {
 	 * 
 	 * @param code  対象のHashコードを設定します.
 	 * @param key  対象のキーを設定します.
-	 * @return int[] 位置情報が設定されます.
+	 * @return int[] 位置情報[先頭ファイル番号, 先頭位置, 最後のファイル番号, 最後の位置, valueの長さ]が設定されます.
 	 *        null: 情報は存在しません.
 	 * @exception Exception 例外.
 	 */
 	public int[] get(int code, byte[] key) throws Exception {
-		if (isUse() == false) {
-			throw new IOException("オブジェクトは既に破棄されています");
-		}
-
 		// Keyオブジェクトが存在するかチェック.
-		MKeyChild ch = getMKeyChild(false, code, key);
+		MKeyChild ch = getChild(code, key);
 
 		// nullの場合は null. これ以上処理できない.
 		if (ch == null) {
 			return null;
 		}
-		return new int[] { ch.getValueFileNo(), ch.getValueFilePos() };
+		return new int[] { ch.getValueFileNo(), ch.getValueFilePos(), ch.getLastValueFileNo(),
+				ch.getLastValueFilePos(), ch.getValueLength() };
+	}
+
+	/**
+	 * キーオブジェクトを取得.
+	 * 
+	 * @param code  対象のHashコードを設定します.
+	 * @param key  対象のキーを設定します.
+	 * @return MKeyChild キーオブジェクトが設定されます.
+	 *        null: 情報は存在しません.
+	 * @exception Exception 例外.
+	 */
+	protected synchronized MKeyChild getChild(int code, byte[] key) throws Exception {
+		if (isUse() == false) {
+			throw new IOException("オブジェクトは既に破棄されています");
+		}
+		return getMKeyChild(false, mask(code), key);
+	}
+
+	/**
+	 * キーオブジェクトを保存.
+	 * 
+	 * @param ch  キーオブジェクトを設定します.
+	 * @exception Exception 例外.
+	 */
+	protected synchronized void saveChild(MKeyChild ch) throws Exception {
+		if (isUse() == false) {
+			throw new IOException("オブジェクトは既に破棄されています");
+		}
+		saveByChild(ch.getPosition(), ch);
+	}
+
+	/**
+	 * Hashオブジェクトを取得.
+	 * 
+	 * @return MHash Hashオブジェクトが設定されます.
+	 */
+	public MHash getMHash() {
+		return hash;
+	}
+
+	/**
+	 * HashコードをHashテーブルの範囲に変換.
+	 * 
+	 * @param code 対象のHashコードを設定します.
+	 * @return int Hashテーブルの位置が返されます.
+	 */
+	private static final int mask(int code) {
+		return code & (MHash.MAX_HASH_SIZE - 1);
 	}
 
 	/**
@@ -437,7 +499,7 @@ public class MKey {
 	 * @return int ファイルポジションが設定されます.
 	 */
 	private static final int getPosByAddress(int pos) {
-		// For example, index 2 is at 531264 + 2 * 529 = 532322.
+		// For example, index 2 is at 531264 + 2 * 539 = 532342.
 		return OFFSET + (pos * KEY_LENGTH);
 	}
 
@@ -653,15 +715,11 @@ public class MKey {
 	 * 
 	 * @param code 対象のハッシュ位置を設定します.
 	 * @param ch   対象のキーオブジェクトを設定します.
-	 * @param key  対象のキーを設定します.
-	 * @param fileNo valueのファイル番号を設定します.
-	 * @param filePos valueのファイル位置を設定します.
+	 * @param newChild 追加するキー情報を設定します.
 	 * @exception Exception 例外.
 	 */
-	private final void addByChild(int code, MKeyChild ch, byte[] key, final int fileNo, final int filePos)
+	private final void addByChild(int code, MKeyChild ch, MKeyChild newChild)
 			throws Exception {
-		// 追加するキー情報を設定.
-		MKeyChild newChild = new MKeyChild(-1, -1, fileNo, filePos, key);
 		// The new record is appended after the chain tail ch. With no tail, the bucket was empty
 		// and the hash slot points straight to it. The position flag is set last, after both
 		// records are written.

@@ -25,6 +25,15 @@ class MKeyChild {
 	// 値のセクター(1バイト目の)ポジション.
 	private int valueFilePos = -1;
 	
+	// 値の最後のファイル番号.
+	private int lastValueFileNo = -1;
+	
+	// 値の最後のセクターのポジション.
+	private int lastValueFilePos = -1;
+	
+	// 値の長さ.
+	private int valueLength = 0;
+	
 	// キー情報.
 	private int keyLength = -1;
 	private byte[] key = null;
@@ -157,6 +166,60 @@ class MKeyChild {
 	}
 	
 	/**
+	 * バリューの最後のファイル番号を設定.
+	 * 
+	 * @param no
+	 */
+	public void setLastValueFileNo(final int no) {
+		lastValueFileNo = no;
+	}
+	
+	/**
+	 * バリューの最後のファイル番号を取得.
+	 * 
+	 * @return
+	 */
+	public int getLastValueFileNo() {
+		return lastValueFileNo;
+	}
+	
+	/**
+	 * バリューの最後のファイルポジションを設定.
+	 * 
+	 * @param pos
+	 */
+	public void setLastValueFilePos(final int pos) {
+		lastValueFilePos = pos;
+	}
+	
+	/**
+	 * バリューの最後のファイルポジションを取得.
+	 * 
+	 * @return
+	 */
+	public int getLastValueFilePos() {
+		return lastValueFilePos;
+	}
+	
+	/**
+	 * バリューの長さを設定.
+	 * 
+	 * @param length
+	 */
+	public void setValueLength(final int length) {
+		valueLength = length;
+	}
+	
+	/**
+	 * バリューの長さを取得.
+	 * 
+	 * @return
+	 */
+	public int getValueLength() {
+		return valueLength;
+	}
+	
+	/**
 	 * キーの長さを取得.
 	 * 
 	 * @return
@@ -213,10 +276,10 @@ class MKeyChild {
 		if(key == null || key.length <= 0) {
 			throw new IOException("Key情報は不正です");
 		}
-		// The fixed 17-byte header holds 1 flag byte, two 4-byte hash links, a 2-byte file number,
-		// a 4-byte value position and a 2-byte key length, followed by the key. A 10-byte key
-		// gives 27 bytes.
-		byte[] ret = new byte[ 17 + keyLength ];
+		// The fixed 27-byte header holds 1 flag byte, two 4-byte hash links, a 2-byte file number,
+		// a 4-byte value position, a 2-byte last file number, a 4-byte last position, a 4-byte
+		// value length and a 2-byte key length, followed by the key. A 10-byte key gives 37 bytes.
+		byte[] ret = new byte[ 27 + keyLength ];
 		int pnt = 0;
 		ConvertParam.convertBoolean(ret, pnt, useKey);
 		pnt ++;
@@ -228,6 +291,12 @@ class MKeyChild {
 		ConvertParam.convertShort(ret, pnt, (short)(valueFileNo & 0x0000ffff));
 		pnt += 2;
 		ConvertParam.convertInt(ret, pnt, valueFilePos);
+		pnt += 4;
+		ConvertParam.convertShort(ret, pnt, (short)(lastValueFileNo & 0x0000ffff));
+		pnt += 2;
+		ConvertParam.convertInt(ret, pnt, lastValueFilePos);
+		pnt += 4;
+		ConvertParam.convertInt(ret, pnt, valueLength);
 		pnt += 4;
 		// The length is kept in 16 bits and must match the key bytes copied after it.
 		ConvertParam.convertShort(ret, pnt, (short)(keyLength & 0x0000ffff));
@@ -244,10 +313,10 @@ class MKeyChild {
 	 * @throws Exception
 	 */
 	public static final MKeyChild load(byte[] binary) throws Exception {
-		// Records are read as fixed 529-byte slots, leaving at most 512 key bytes after the
-		// 17-byte header. The position is not part of the record and stays -1 until set.
+		// Records are read as fixed 539-byte slots, leaving at most 512 key bytes after the
+		// 27-byte header. The position is not part of the record and stays -1 until set.
 		if(binary == null ||
-			binary.length != 529) {
+			binary.length != MKey.KEY_LENGTH) {
 			throw new IOException("指定バイナリは不正です");
 		}
 		int pnt = 0;
@@ -264,6 +333,13 @@ class MKeyChild {
 		ret.valueFileNo = ((ret.valueFileNo & ~0xbff) != 0) ? -1 : ret.valueFileNo;
 		pnt += 2;
 		ret.valueFilePos = ConvertParam.convertInt(pnt, binary);
+		pnt += 4;
+		ret.lastValueFileNo = (int)(ConvertParam.convertShort(pnt, binary) & 0x0000ffff);
+		ret.lastValueFileNo = ((ret.lastValueFileNo & ~0xbff) != 0) ? -1 : ret.lastValueFileNo;
+		pnt += 2;
+		ret.lastValueFilePos = ConvertParam.convertInt(pnt, binary);
+		pnt += 4;
+		ret.valueLength = ConvertParam.convertInt(pnt, binary);
 		pnt += 4;
 		ret.keyLength = (int)(ConvertParam.convertShort(pnt, binary) & 0x0000ffff);
 		pnt += 2;

@@ -12,7 +12,7 @@ import org.seltanex.util.ConvertParam;
  * 32ビットフラグ情報.
  *
  */
-public class M2Flag {
+public class FlagMapFile {
 
 	// 32ビット内の位置を取得するマスク.
 	protected static final int ETC_MASK   = 0X00000001F;
@@ -48,7 +48,7 @@ public class M2Flag {
 	 * コンストラクタ.
 	 */
 	@SuppressWarnings("unused")
-	private M2Flag() {
+	private FlagMapFile() {
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class M2Flag {
 	 * @param size
 	 * @throws Exception
 	 */
-	public M2Flag(final RandomAccessFile fp, final int startPos, final int size)
+	public FlagMapFile(final RandomAccessFile fp, final int startPos, final int size)
 		throws Exception {
 		this(false, fp, startPos, size);
 	}
@@ -73,7 +73,7 @@ public class M2Flag {
 	 * @param size
 	 * @throws Exception
 	 */
-	public M2Flag(final boolean mode, final RandomAccessFile fp, final int startPos, final int size)
+	public FlagMapFile(final boolean mode, final RandomAccessFile fp, final int startPos, final int size)
 		throws Exception {
 		if(fp == null || startPos <= -1 || startPos >= fp.length() ||
 			size <= 0) {
@@ -82,8 +82,6 @@ public class M2Flag {
 		// 32bitフラグ最大数.
 		final int max = ((size & FSS_MASK) >> RIGHT_SHIFT) +
 			((size & ETC_MASK) != 0 ? 1 : 0);
-		// 32bitフラグ配列の最大ポジション.
-		final int maxPos = max * 32;
 		// 全長.
 		final int all = (max * 4) + OFFSET;
 
@@ -102,8 +100,8 @@ public class M2Flag {
 		}
 		// mapを設定.
 		this.map = map;
-		// 最大長を設定
-		mfMaxSize(maxPos);
+		// 最大長を設定(32単位に切り上げず、指定サイズちょうど).
+		mfMaxSize(size);
 		// 配列最大長を設定.
 		mfMaxArray(max);
 	}
@@ -331,17 +329,18 @@ public class M2Flag {
 			pos = useStartPos;
 		}
 		final int len = mfMaxArray();
+		final int maxPos = mfMaxSize();
 		int i = (pos & FSS_MASK) >> RIGHT_SHIFT;
 		int target;
 		for(; i < len; i ++) {
 			target = mfArray(i);
 			// A word of -1 has all 32 bits on. The search starts at the beginning of the word
-			// holding pos, and it can return positions below pos or at or beyond maxSize when the
-			// size was not a multiple of 32.
+			// holding pos, so it can return positions below pos, but never one at or beyond
+			// maxSize.
 			if(target != -1) {
 				for(int j = 0; j < 32; j ++) {
 					if((target & (1 << j)) == 0) {
-						return (i * 32) + j;
+						return ((i * 32) + j) < maxPos ? (i * 32) + j : -1;
 					}
 				}
 			}
@@ -370,9 +369,12 @@ public class M2Flag {
 	/**
 	 * 存在する領域数を取得.
 	 */
-	public synchronized int size()
-		throws Exception {
-		return mfSize();
+	public synchronized int size() {
+		try {
+			return mfSize();
+		} catch(Exception e) {
+			return -1;
+		}
 	}
 
 	/**
@@ -381,9 +383,12 @@ public class M2Flag {
 	 * @return
 	 * @throws Exception
 	 */
-	public synchronized int maxSize()
-		throws Exception {
-		return mfMaxSize();
+	public synchronized int maxSize() {
+		try {
+			return mfMaxSize();
+		} catch(Exception e) {
+			return -1;
+		}
 	}
 
 	//--------------------------------------------------------------.

@@ -43,7 +43,6 @@ class AcceptThread extends Thread {
 	/**
 	 * 破棄処理.
 	 */
-	@Override
 	public void destroy() {
 		// 動作停止.
 		setStop(true);

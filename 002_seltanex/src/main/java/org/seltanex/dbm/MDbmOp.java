@@ -1,0 +1,7 @@
+package org.seltanex.dbm;
+
+/**
+ * MDBMオペレーション.
+ */
+public interface MDbmOp {
+}

@@ -1,0 +1,73 @@
+package org.seltanex.dbm.service;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.seltanex.dbm.MDbmManager;
+import org.seltanex.dbm.service.down.ShutdownListener;
+
+/**
+ * 単体で起動するMDBMサーバプロセス.
+ *
+ * 引数[0]にディレクトリ名(省略時は[mdbm])を設定します.
+ * [MDbmShutdownServerProcess]のシャットダウン通知で終了します.
+ */
+public class MDbmServerProcess {
+	/** ログ. **/
+	private static final Log LOG = LogFactory.getLog(MDbmServerProcess.class);
+
+	/** デフォルトディレクトリ. **/
+	private static final String DEFAULT_DIRECTORY = "mdbm";
+
+	/** シャットダウン確認間隔. **/
+	private static final long WAIT = 100L;
+
+	/**
+	 * コンストラクタ.
+	 */
+	private MDbmServerProcess() {
+	}
+
+	/**
+	 * シャットダウンポートを取得.
+	 *
+	 * @param args
+	 *            起動引数を設定します(シャットダウンポートを指定する引数は無いため、参照しません).
+	 * @return int シャットダウンポートが返されます.
+	 */
+	public static final int getShutdownPort(final String[] args) {
+		return ProtocolDef.SHUTDOWN_PORT;
+	}
+
+	/**
+	 * サーバプロセスを起動.
+	 *
+	 * @param args
+	 *            [0]にディレクトリ名を設定します.
+	 * @exception Exception
+	 *                例外.
+	 */
+	public static final void main(final String[] args) throws Exception {
+		final String dir = (args != null && args.length >= 1) ? args[0] : DEFAULT_DIRECTORY;
+		MDbmManager.getInstance().open(dir);
+		MDbmServer server = null;
+		ShutdownListener listener = null;
+		try {
+			server = new MDbmServer(null, ProtocolDef.BIND_PORT, -1, -1);
+			final MDbmShutdown down = new MDbmShutdown(server);
+			listener = new ShutdownListener(getShutdownPort(args), down);
+			LOG.info("*** start seltanex DBM. bindPort:" + server.getLocalPort() + " shutdownPort:"
+					+ getShutdownPort(args));
+			while (!down.isShutdown()) {
+				Thread.sleep(WAIT);
+			}
+		} finally {
+			if (listener != null) {
+				listener.destroy();
+			}
+			if (server != null) {
+				server.destroy();
+			}
+			MDbmManager.getInstance().close();
+		}
+	}
+}

@@ -122,12 +122,15 @@ class ExecutionOnePoolComet extends Thread {
 						Comet comet = cometParam.comet;
 						String groupId = cometParam.groupId;
 						Object args = cometParam.args;
-						// 実行.
-						if(comet != null && comet.getConnectSize() > 0) {
-							comet.send(args, groupId);
+						try {
+							// 実行.
+							if(comet != null && comet.getConnectSize() > 0) {
+								comet.send(args, groupId);
+							}
+						} finally {
+							// 終了する.
+							endExecutionMode();
 						}
-						// 終了する.
-						endExecutionMode();
 					}
 				}catch(OutOfMemoryError mm) {
 					// OutOfMemoryError is logged and the loop keeps running.

@@ -251,10 +251,10 @@ public class ConvertScript {
 		if (len == 1) {
 			// 区分けが存在しない.
 			if (mode && s.endsWith("(")) {
-				s.substring(0, s.length() - 1);
+				s = s.substring(0, s.length() - 1);
 			}
 			if (mode == false && s.startsWith(")")) {
-				s.substring(1, s.length());
+				s = s.substring(1, s.length());
 			}
 			return s;
 		}

@@ -550,7 +550,7 @@ public class ScriptDef {
 			}
 			buf.append(scripts[i]);
 			// タイムスタンプを作成.
-			time = FileUtil.getLastTime(currentDirectory + scripts[i]);
+			time = FileUtil.getLastTime(currentDirectory + scripts[i] + SCRIPT_PLUS);
 			buf.append("-").append(time);
 		}
 

@@ -36,9 +36,6 @@ public class CacheModelScript {
 	/** モデルファイルの読み込み先ディレクトリ. **/
 	private static final String READ_DIR = baseDir();
 
-	/** CurrentDirectory. **/
-	private static final String CURRENT_DIR = currentDir();
-
 	/** モデル変更チェックタイミング.  **/
 	private static final long CHECK_TIME = 30000L;
 
@@ -202,7 +199,7 @@ public class CacheModelScript {
 		// The monitor code is built from the current model file list. Any difference from
 		// modelCode is treated as a change.
 		String[] models = ScriptDef.getUseScript(READ_DIR);
-		return ScriptDef.getScriptManagerCode(models, CURRENT_DIR);
+		return ScriptDef.getScriptManagerCode(models, READ_DIR + "/");
 	}
 
 	/**
@@ -260,7 +257,7 @@ public class CacheModelScript {
 		// 読み込み対象数があれば処理.
 		if(models != null && models.length > 0) {
 			// Modelの監視用コードを作成.
-			String managerCode = ScriptDef.getScriptManagerCode(models, CURRENT_DIR);
+			String managerCode = ScriptDef.getScriptManagerCode(models, READ_DIR + "/");
 
 			// Modelマネージャ内のすべてのmodelを読み込む.
 			StringBuilder buf = new StringBuilder();
@@ -269,8 +266,8 @@ public class CacheModelScript {
 			packageId = JsDef.pushDefaultPackage(buf);
 			int len = models.length;
 			for(int i = 0; i < len; i ++) {
-				// Entries ending in "Custom.ms" are not emitted as models on their own.
-				if(models[i].endsWith(MODEL_CUSTOM)) {
+				// Entries ending in "Custom" ("XCustom.ms") are not emitted as models on their own.
+				if((models[i] + ScriptDef.SCRIPT_PLUS).endsWith(MODEL_CUSTOM)) {
 					// 独自共通カスタマイズファイルは、出力しない.
 					continue;
 				}
@@ -347,25 +344,6 @@ public class CacheModelScript {
 			return FileUtil.getFullPath("model/");
 		} catch(Exception e) {
 			// On failure READ_DIR becomes null.
-			return null;
-		}
-	}
-
-	/**
-	 * カレントディレクトリを取得.
-	 * 
-	 * @return
-	 */
-	private static final String currentDir() {
-		try {
-			String ret = FileUtil.getFullPath(".");
-			// A trailing "." left from resolving "." is removed, for example "/srv/app/." becomes
-			// "/srv/app/".
-			if(ret.endsWith(".")) {
-				ret = ret.substring(0, ret.length() - 1);
-			}
-			return ret;
-		} catch(Exception e) {
 			return null;
 		}
 	}

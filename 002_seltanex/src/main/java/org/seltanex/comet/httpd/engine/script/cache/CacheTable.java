@@ -410,17 +410,34 @@ public class CacheTable implements Map<String, Object> {
 
 	@Override
 	public Set<String> keySet() {
-		return null;
+		// 更新中はロック.
+		waitUpdate();
+		HashSet<String> ret = getAllKey();
+		synchronized (sync) {
+			if (bindings != null) {
+				ret.addAll(bindings.keySet());
+			}
+		}
+		return ret;
 	}
 
 	@Override
 	public Collection<Object> values() {
-		return null;
+		return toMap().values();
 	}
 
 	@Override
 	public Set<Map.Entry<String, Object>> entrySet() {
-		return null;
+		return toMap().entrySet();
+	}
+
+	// 全ての値をコピーしたMapを取得.
+	private HashMap<String, Object> toMap() {
+		HashMap<String, Object> ret = new HashMap<String, Object>();
+		for (String key : keySet()) {
+			ret.put(key, get(key));
+		}
+		return ret;
 	}
 
 	public boolean equals(Map<String, Object> o) {

@@ -227,17 +227,33 @@ public class CacheTableWrapper implements Map<String, Object> {
 
 	@Override
 	public Set<String> keySet() {
-		return null;
+		// 一応スレッドは[update]品チェック対象とする.
+		cacheTable.waitUpdate();
+		if (isCacheAppend()) {
+			return cacheTable.keySet();
+		}
+		HashSet<String> ret = new HashSet<String>(cacheTable.keySet());
+		ret.addAll(getTable().keySet());
+		return ret;
 	}
 
 	@Override
 	public Collection<Object> values() {
-		return null;
+		return toMap().values();
 	}
 
 	@Override
 	public Set<Map.Entry<String, Object>> entrySet() {
-		return null;
+		return toMap().entrySet();
+	}
+
+	// 全ての値をコピーしたMapを取得.
+	private HashMap<String, Object> toMap() {
+		HashMap<String, Object> ret = new HashMap<String, Object>();
+		for (String key : keySet()) {
+			ret.put(key, get(key));
+		}
+		return ret;
 	}
 
 	public boolean equals(Map<String, Object> o) {

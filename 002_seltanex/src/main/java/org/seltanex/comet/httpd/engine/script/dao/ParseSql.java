@@ -282,7 +282,7 @@ public class ParseSql {
 	}
 
 	// 値情報が存在するかチェック.
-	private static final boolean isValue(final String code) {
+	static final boolean isValue(final String code) {
 		// A lone ":" or "::" is not a value; the marker must be followed by a letter, digit or
 		// '_'.
 		if (isValue(code.charAt(0)) && code.length() > 1) {

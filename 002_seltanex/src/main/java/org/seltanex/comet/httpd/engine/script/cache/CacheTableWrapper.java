@@ -266,7 +266,7 @@ public class CacheTableWrapper implements Map<String, Object> {
 	}
 
 	// スレッド単位でテーブル管理.
-	private synchronized Bindings getTable() {
+	synchronized Bindings getTable() {
 		String name = Thread.currentThread().getName();
 		Bindings ret = manager.get(name);
 		if (ret == null) {

@@ -1,0 +1,52 @@
+package org.seltanex.comet.httpd.engine.script.scripts;
+
+/**
+ * スクリプト情報(JSONP).
+ */
+public class JsonpScript extends AbstractScript {
+
+	/**
+	 * コンストラクタ.
+	 */
+	@SuppressWarnings("unused")
+	private JsonpScript() {
+	}
+
+	/**
+	 * コンストラクタ.
+	 * 
+	 * @param path
+	 *            対象のパスを設定します.
+	 * @param currentDirectory
+	 *            カレントディレクトリパスを設定します.
+	 */
+	public JsonpScript(final String path,
+			final String currentDirectory) throws Exception {
+		// The script file is looked up under "application/" in the current directory.
+		create("Jsonp", "application/", path, currentDirectory);
+	}
+	
+	/**
+	 * スクリプトの種別を取得.
+	 * 
+	 * @return int スクリプトタイプが各種定数で格納されます.
+	 */
+	@Override
+	public int getScriptType() {
+		return 4;
+	}
+	
+	@Override
+	protected String addHeaderScript() throws Exception {
+		// These lines are placed before the file body, separated by a newline. No footer is added.
+		return "scriptMemorys = Bindings() ;\n"
+			+ "var params = jmap(_$script$query);\n"
+			+ "var sessions = sessionMap();\n";
+	}
+
+	@Override
+	protected String addFooterScript() throws Exception {
+		return null;
+	}
+	
+}

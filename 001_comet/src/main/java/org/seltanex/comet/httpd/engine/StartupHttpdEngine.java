@@ -11,7 +11,7 @@ import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
 import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
 import org.seltanex.comet.httpd.engine.script.dao.DaoFactory;
 import org.seltanex.comet.httpd.engine.session.HttpdSessionManager;
-import org.seltanex.comet.net.SslOption;
+import org.seltanex.comet.net.ssl.SslOption;
 import org.seltanex.conf.ConvIniParam;
 import org.seltanex.manager.GlobalManager;
 import org.seltanex.util.FileUtil;

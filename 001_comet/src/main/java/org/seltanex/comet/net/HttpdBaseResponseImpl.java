@@ -8,13 +8,13 @@ import java.io.PrintWriter;
 import java.util.zip.GZIPOutputStream;
 
 import org.seltanex.comet.conf.MimeConfig;
-import org.seltanex.comet.httpd.HttpConnectionInfo;
 import org.seltanex.comet.httpd.HttpdHeaders;
 import org.seltanex.comet.httpd.HttpdRequest;
 import org.seltanex.comet.httpd.HttpdResponse;
 import org.seltanex.comet.httpd.engine.HttpdCookie;
 import org.seltanex.comet.httpd.engine.session.HttpdSession;
 import org.seltanex.comet.httpd.engine.session.HttpdSessionManager;
+import org.seltanex.comet.net.nio.ConnectionInfo;
 import org.seltanex.conf.ConvIniParam;
 import org.seltanex.manager.GlobalManager;
 
@@ -29,7 +29,7 @@ public class HttpdBaseResponseImpl implements HttpdResponse {
 	protected String version = "1.1";
 
 	// 処理対象のホスト情報.
-	private HttpConnectionInfo connectionInfo = null;
+	private ConnectionInfo connectionInfo = null;
 
 	// ヘッダ情報.
 	protected HttpdHeaders header = null;
@@ -176,8 +176,7 @@ public class HttpdBaseResponseImpl implements HttpdResponse {
 		}
 
 		// localhostからの通信の場合は、Keep-Aliveしない.
-		if ("127.0.0.1".equals(connectionInfo.getSocket().socket()
-				.getInetAddress().getHostAddress()) == true) {
+		if ("127.0.0.1".equals(connectionInfo.getInetAddress().getHostAddress()) == true) {
 			localhostFlag = true;
 		} else {
 			localhostFlag = false;
@@ -234,9 +233,6 @@ public class HttpdBaseResponseImpl implements HttpdResponse {
 	 * キャンセル.
 	 */
 	public void cancel() {
-		if (connectionInfo != null) {
-			connectionInfo.cancel();
-		}
 		this.connectionInfo = null;
 		this.header = null;
 		this.cacheMode = false;
@@ -265,12 +261,6 @@ public class HttpdBaseResponseImpl implements HttpdResponse {
 			try {
 				outputStream.flush();
 			} catch (Exception e) {
-			}
-			if (outputStream instanceof GZIPOutputStream) {
-				try {
-					((GZIPOutputStream) outputStream).finish();
-				} catch (Exception e) {
-				}
 			}
 		}
 	}
@@ -493,8 +483,8 @@ public class HttpdBaseResponseImpl implements HttpdResponse {
 			// 出力ストリームを取得.
 			OutputStream os = output.getOutputStream();
 			chkFlag = output.isChunked();
-			// GZIP圧縮の場合.
-			if (getGzip()) {
+			// GZIP圧縮の場合(Content-Encodingを送信するHTTP/1.1のみ).
+			if ("1.1".equals(version) && getGzip()) {
 				outputStream = new GZIPOutputStream(new ChunkedOutputStream(os));
 			}
 			// 通常の場合.

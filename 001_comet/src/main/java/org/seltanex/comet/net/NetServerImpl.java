@@ -1,19 +1,15 @@
 package org.seltanex.comet.net;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
-
-import org.seltanex.comet.httpd.HttpSocket;
+import java.nio.channels.ServerSocketChannel;
 
 /**
  * TCP/IPのネットワークで使用するサーバコネクション.
  * 
  */
-class NetServerImpl implements HttpServer {
+public class NetServerImpl implements HttpServer {
 
 	/** acceptのタイムアウト(ms). */
 	private static final int TIMEOUT = 500;
@@ -70,7 +66,7 @@ class NetServerImpl implements HttpServer {
 			port = DEFAULT_PORT;
 		}
 
-		ServerSocket server = new ServerSocket();
+		ServerSocket server = ServerSocketChannel.open().socket();
 		// アドレスの再利用を許可.
 		server.setReuseAddress(true);
 		// acceptのタイムアウト(ms).
@@ -99,23 +95,6 @@ class NetServerImpl implements HttpServer {
 			}
 		}
 		serverSocket = null;
-	}
-
-	@Override
-	public HttpSocket accept() throws Exception {
-		if (isClosed() == true) {
-			throw new IOException("サーバソケットは利用出来ません");
-		}
-		HttpSocket ret = null;
-		try {
-			Socket s = serverSocket.accept();
-			ret = new NetHttpSocketImpl(s);
-		} catch (SocketTimeoutException st) {
-			ret = null;
-		} catch (Exception e) {
-			throw e;
-		}
-		return ret;
 	}
 
 	@Override

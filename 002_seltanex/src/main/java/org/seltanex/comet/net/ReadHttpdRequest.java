@@ -8,6 +8,7 @@ import org.seltanex.comet.httpd.HttpdBinary;
 import org.seltanex.comet.httpd.HttpdHeaders;
 import org.seltanex.comet.httpd.HttpdRequest;
 import org.seltanex.comet.httpd.engine.HttpdUtil;
+import org.seltanex.util.ArrayBinary;
 import org.seltanex.util.FileUtil;
 import org.seltanex.util.StringUtil;
 

@@ -248,7 +248,7 @@ class HttpdPublicManager implements HttpdExecutionManager {
 	 */
 	private final String getUsePath(String path) {
 		// favicon.icoの場合は、img配下を優先し、無ければpublic直下を扱います.
-		if("/favicon.ico".endsWith(path)) {
+		if(path.endsWith("/favicon.ico")) {
 			path = publicDirectory + "img/" +
 				"/favicon.ico".substring(1, "/favicon.ico".length());
 			if(!FileUtil.isFileExists(path)) {
@@ -295,7 +295,7 @@ class HttpdPublicManager implements HttpdExecutionManager {
 		throws Exception {
 		// publicディレクトリのフルパス.
 		String publicFullPath = FileUtil
-			.getFullPath("public/");
+			.getFullPath(publicDirectory);
 		// ファイルのフルパス.
 		path = FileUtil.getFullPath(path);
 		// publicパスより先を取得.

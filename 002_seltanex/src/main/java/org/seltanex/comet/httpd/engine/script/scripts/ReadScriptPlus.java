@@ -205,6 +205,7 @@ public class ReadScriptPlus {
 				}
 				buf.append(c);
 				startPos = -1;
+				continue;
 			}
 			// 対象のキーを見つけた場合.
 			else if (target) {

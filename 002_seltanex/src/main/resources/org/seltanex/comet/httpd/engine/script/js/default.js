@@ -39,5 +39,5 @@ function jvalue(value) {
 
 // セッションを取得します(セッションがない場合はnull).
 function sessionMap() {
-	return (typeof _$script$session == "undefined") ? null : _$script$session;
+	return _$script$context.getAttribute("_$script$session");
 }

@@ -2,7 +2,7 @@
 
 // レスポンスのContent-Typeを設定します.
 function setContentType(type) {
-	var res = (typeof _$script$response == "undefined") ? null : _$script$response;
+	var res = _$script$context.getAttribute("_$script$response");
 	if (res != null) {
 		res.getHeader().setHeader("Content-Type", type);
 	}

@@ -2,7 +2,7 @@
 
 // 値を文字列にしてレスポンスに出力します.
 function write(value) {
-	var res = (typeof _$script$response == "undefined") ? null : _$script$response;
+	var res = _$script$context.getAttribute("_$script$response");
 	if (res != null) {
 		res.getPrint().print(String(value));
 	}

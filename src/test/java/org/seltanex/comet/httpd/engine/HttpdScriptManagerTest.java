@@ -28,6 +28,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.seltanex.comet.conf.IniFile;
+import org.seltanex.comet.conf.PackagesConfig;
 import org.seltanex.comet.httpd.HttpdResponse;
 import org.seltanex.comet.httpd.HttpdStateException;
 import org.seltanex.comet.httpd.engine.comet.CometManager;
@@ -68,7 +69,7 @@ public class HttpdScriptManagerTest {
 		file("application/d/pageController.ms", "scriptMemorys.put('title', 'T-' + params.id);");
 		file("application/d/page.mhtml",
 			"<p><% var t = scriptMemorys.get('title'); %><b><%= t %></b>"
-				+ "<% for (var i = 0; i < 2; i++) { %>[<%= i %>]<% } %></p>\n");
+				+ "<% for (var i = 0; i < 2; i++) { %>[<%= i %>]<% } %><% @write \"!\" %></p>\n");
 		file("application/d/listJsonp.ms", "jsonp({ name: params.name, n: params.n.length });");
 		file("application/d/calcRpc.ms", "rpc({ add: function(a, b) { return a + b; } });");
 		file("application/d/exitAjax.ms", "try { forwardMHTML('d/page'); } catch (e) { write('caught'); }");
@@ -76,6 +77,10 @@ public class HttpdScriptManagerTest {
 		file("application/d/countAjax.ms",
 			"var n = (sessions.get('n') == null) ? 1 : Number(sessions.get('n')) + 1; sessions.put('n', n); write(n);");
 		file("application/d/startAjax.ms", "write(startupValue);");
+		file("application/d/keysAjax.ms",
+			"var ks = []; for (var k in this) ks.push(k); write(ks.indexOf('jmap') >= 0 && ks.indexOf('ks') >= 0);");
+		file("application/d/listAjax.ms", "write(new ArrayList().size() + String(new File('x').getName()));");
+		file("conf/packages.conf", "[packages]\n  class = java.util.ArrayList\n  class = java.io.File\n");
 		file("application/d/chatComet.ms", "msg=<%= _$script$comet_args %>");
 		file("application/d/chatTrigger.ms",
 			"_$$seltanex_comet_manager.get('COMET_MANAGER').execution('hi ' + params.text, params.groupId); write('sent');");
@@ -116,15 +121,26 @@ public class HttpdScriptManagerTest {
 		assertTrue(res, res.startsWith("HTTP/1.0 200"));
 		assertEquals("hello abc F", body(res));
 		assertTrue(res, res.contains("Content-Type: text/xml; charset=utf-8"));
+		// グローバルスコープ(ライブラリとスクリプトの変数)を列挙できる.
+		assertEquals("true", body(get("/d/keysAjax", null)));
+	}
+
+	/** パッケージ設定のクラスを、スクリプトが最後の名前で使える. **/
+	@Test
+	public void defaultPackages() throws Exception {
+		PackagesConfig packages = new PackagesConfig();
+		packages.open(new File(TMP.getRoot(), "conf/packages.conf").getPath());
+		GlobalManager.getInstance().put("PACKAGES_MANAGER", packages);
+		assertEquals("0x", body(get("/d/listAjax", null)));
 	}
 
 	/** Controllerが画面(mhtml)に転送し、mhtmlのテンプレートがスクリプトメモリの値を出力する. try内の転送はcatchに止められない. **/
 	@Test
 	public void controllerForwardsToMhtml() throws Exception {
 		String res = get("/d/pageController?id=5", null);
-		assertEquals("<p><b>T-5</b>[0][1]</p>\n", body(res));
+		assertEquals("<p><b>T-5</b>[0][1]!</p>\n", body(res));
 		assertTrue(res, res.contains("Content-Type: text/html; charset=utf-8"));
-		assertEquals("<p><b>null</b>[0][1]</p>\n", body(get("/d/exitAjax", null)));
+		assertEquals("<p><b>null</b>[0][1]!</p>\n", body(get("/d/exitAjax", null)));
 	}
 
 	/** JSONPとRPCの返信. **/

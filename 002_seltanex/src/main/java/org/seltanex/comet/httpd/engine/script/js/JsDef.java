@@ -6,9 +6,12 @@ import org.seltanex.manager.GlobalManager;
 /**
  * JavaScriptのデフォルトパッケージ定義.
  * <p>
- * パッケージ設定(PACKAGES_MANAGER)の[packages] packageに並べたJavaのパッケージ名・クラス名を、
- * 最後の名前でスクリプトから使えるようにする1行をスクリプトの先頭に出力します(指定がない場合は何も出力しません).<br>
- * 例: "java.util.ArrayList" → var ArrayList = Packages.java.util.ArrayList;<br>
+ * パッケージ設定(PACKAGES_MANAGER)の[packages] classに並べたJavaのクラスを、
+ * スクリプトからクラス名だけで使えるようにする1行(JavaImporter)をスクリプトの先頭に出力します(指定がない場合は何も出力しません).<br>
+ * 例: "java.util.ArrayList" → new ArrayList() が使えます.<br>
+ * グローバル変数はBindingsに置かれ、RhinoはBindingsから読んだJavaのクラスを包み直さないため、
+ * JavaImporterはグローバルスコープのプロトタイプとして置きます.
+ * (パッケージ全体の読み込みは、見つけたクラスをBindingsに書き込むため使えません.)<br>
  * パッケージ設定が変わった場合はIDが変わり、各スクリプトとキャッシュが読み直されます.
  * </p>
  */
@@ -18,7 +21,7 @@ public class JsDef {
 	private static final String SECTION = "packages";
 
 	/** パッケージ設定のキー名. **/
-	private static final String KEY = "package";
+	private static final String KEY = "class";
 
 	/** 同期用. **/
 	private static final Object SYNC = new Object();
@@ -83,11 +86,15 @@ public class JsDef {
 		if (names != null) {
 			for (String name : names) {
 				if ((name = name.trim()).length() > 0) {
-					buf.append("var ").append(name.substring(name.lastIndexOf('.') + 1))
-						.append(" = Packages.").append(name).append("; ");
+					buf.append((buf.length() > 0) ? ", " : "").append("Packages.").append(name);
 				}
 			}
 		}
-		return (buf.length() > 0) ? buf.append("\n").toString() : "";
+		if (buf.length() <= 0) {
+			return "";
+		}
+		// グローバルスコープ(Bindings)の次に、パッケージを読み込んだJavaImporterを検索させる.
+		return "(function(g) { var i = new JavaImporter(" + buf
+			+ "); Object.setPrototypeOf(i, Object.getPrototypeOf(g)); Object.setPrototypeOf(g, i); })(this);\n";
 	}
 }

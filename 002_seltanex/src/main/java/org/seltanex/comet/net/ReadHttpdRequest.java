@@ -609,6 +609,10 @@ public class ReadHttpdRequest {
 					// 空データの場合.
 					if(p == b) {
 						b += enterLen;
+						// バウンダリー検出後の空行の次からはデータ.
+						if(keyFlag) {
+							dataFlag = true;
+						}
 						continue;
 					}
 					// データを取り出す.

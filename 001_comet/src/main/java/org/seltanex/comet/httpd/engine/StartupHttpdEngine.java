@@ -5,7 +5,6 @@ import java.net.InetAddress;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.seltanex.comet.conf.IniFile;
-import org.seltanex.comet.conf.StartupConfig;
 import org.seltanex.comet.httpd.engine.comet.CometManager;
 import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
 import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
@@ -20,7 +19,7 @@ import org.seltanex.util.FileUtil;
  * 各エンジンの起動.
  */
 public class StartupHttpdEngine {
-	private static final Log LOG = LogFactory.getLog(StartupConfig.class);
+	private static final Log LOG = LogFactory.getLog(StartupHttpdEngine.class);
 
 	/** ベースセクション名. */
 	private static final String BASE_SECTION = "server";

@@ -146,6 +146,15 @@ class NioPoolThread extends LoopThread {
 					element.setCloseFlag(true);
 				} else {
 					element.setCloseFlag(false);
+					// 応答中に次のリクエストを受信済みの場合は、受信スレッドは実行キューに
+					// 追加しないので、ここで追加する.
+					synchronized (element) {
+						if (!element.isExecutionFlag() && element.getBuffer() != null
+								&& element.getBuffer().getLength() > 0) {
+							element.setExecutionFlag(true);
+							queue.append(element);
+						}
+					}
 				}
 			} else {
 				// 接続されていない場合は無条件で終了.

@@ -154,10 +154,12 @@ class NioReceiveServer extends LoopThread {
 							} else {
 								// The element is queued only once per request; later reads just
 								// add to its buffer for the pool thread that already holds it.
-								if (!em.isExecutionFlag()) {
-									// スレッドで読み込み実行.
-									em.setExecutionFlag(true);
-									executionQueue.append(em);
+								synchronized (em) {
+									if (!em.isExecutionFlag()) {
+										// スレッドで読み込み実行.
+										em.setExecutionFlag(true);
+										executionQueue.append(em);
+									}
 								}
 								// 読み込み待ちにして更新.
 								key.interestOps(SelectionKey.OP_READ);
@@ -193,9 +195,12 @@ class NioReceiveServer extends LoopThread {
 								} else {
 									// 書き込み.
 									SocketChannel ch = em.getChannel();
-									// A partial write leaves the rest of buf unwritten, and the
-									// next writable pass takes the next buffer from the queue.
+									// A partial write puts the rest of buf back at the head of the
+									// queue for the next writable pass.
 									ch.write(buf);
+									if (buf.hasRemaining()) {
+										em.getWriteBuffer().appendHead(buf);
+									}
 								}
 							}
 						} catch (Exception e) {

@@ -168,12 +168,16 @@ class NioSslReceiveServer extends LoopThread {
 									// 受信に失敗した場合は切断.
 									em.destroy();
 									continue;
-								} else if (!em.isExecutionFlag()) {
-									// スレッドで読み込み実行.
-									em.setExecutionFlag(true);
-									// As with plain sockets, the element is queued once per
-									// request until the pool thread clears the flag.
-									executionQueue.append(em);
+								} else {
+									synchronized (em) {
+										if (!em.isExecutionFlag()) {
+											// スレッドで読み込み実行.
+											em.setExecutionFlag(true);
+											// As with plain sockets, the element is queued once per
+											// request until the pool thread clears the flag.
+											executionQueue.append(em);
+										}
+									}
 								}
 								// 読み込み待ちにして更新.
 								key.interestOps(SelectionKey.OP_READ);
@@ -204,6 +208,9 @@ class NioSslReceiveServer extends LoopThread {
 								ByteBuffer buf = em.getWriteBuffer().getQueue();
 								if (buf != null) {
 									em.getChannel().write(buf);
+									if (buf.hasRemaining()) {
+										em.getWriteBuffer().appendHead(buf);
+									}
 								}
 								// 送信完了時点でハンドシェークの場合は、ハンドシェークを完了.
 								if (em.getWriteBuffer().size() <= 0 && em.getSslElement().isHandShake()) {
@@ -225,6 +232,11 @@ class NioSslReceiveServer extends LoopThread {
 								ByteBuffer buf = em.getWriteBuffer().getQueue();
 								if (buf != null) {
 									if (buf.limit() == 0) {
+										// 暗号データが送信しきれていない場合は、終端を戻して次の書き込みを待つ.
+										if (!em.getSslElement().flush()) {
+											em.getWriteBuffer().appendHead(buf);
+											continue;
+										}
 										// 以下クローズにさせる場合は実行.
 										if (em.isCloseFlag()) {
 											// 書き込み要求が無ければクローズする.

@@ -97,7 +97,7 @@ class NioSslServer extends LoopThread {
 	 */
 	protected void clear() {
 		if(recvServer != null) {
-			destroy();
+			recvServer.destroy();
 		}
 		recvServer = null;
 

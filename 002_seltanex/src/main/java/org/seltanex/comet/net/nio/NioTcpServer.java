@@ -90,7 +90,7 @@ class NioTcpServer extends LoopThread {
 	 */
 	protected void clear() {
 		if(recvServer != null) {
-			destroy();
+			recvServer.destroy();
 		}
 		recvServer = null;
 

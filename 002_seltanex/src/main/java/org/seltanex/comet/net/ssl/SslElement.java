@@ -435,6 +435,12 @@ public class SslElement {
 			throw new IOException("ハンドシェイク処理が終了していません");
 		}
 		
+		// 前回送信しきれなかった暗号データがある場合は、それを先に送信.
+		if(!flush()) {
+			element.getWriteBuffer().appendHead(buf);
+			return;
+		}
+		
 		int written = 0;
 		// A single wrap call. bytesConsumed() is how much plaintext went in.
 		SSLEngineResult result = SslUtil.wrap(sslEngine, buf, netOutBuffer);
@@ -469,6 +475,19 @@ public class SslElement {
 		throw new IOException("不正なステータス[" +
 			result.getStatus() +
 			"]を検知しました");
+	}
+	
+	/**
+	 * 送信しきれていない暗号データを送信.
+	 * 
+	 * @return boolean 全て送信済みの場合は[true].
+	 * @throws Exception
+	 */
+	public synchronized boolean flush() throws Exception {
+		if(netOutBuffer.hasRemaining()) {
+			element.getChannel().write(netOutBuffer);
+		}
+		return !netOutBuffer.hasRemaining();
 	}
 	
 	/**

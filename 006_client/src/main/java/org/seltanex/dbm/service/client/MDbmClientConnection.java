@@ -3,6 +3,7 @@ package org.seltanex.dbm.service.client;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.util.LinkedList;
 
 import org.seltanex.util.ConvertParam;
 
@@ -19,6 +20,9 @@ class MDbmClientConnection {
 
 	// セッション.
 	private ClientSession session = null;
+
+	// 受信済みのキー情報.
+	private final LinkedList<byte[]> keys = new LinkedList<byte[]>();
 
 	/**
 	 * private生成.
@@ -323,8 +327,8 @@ class MDbmClientConnection {
 			output.write(ConvertParam.convertInt(257));
 			output.flush();
 			byte[] bin = receive();
-			// Expects an int reply (type 18) of exactly 12 bytes.
-			if (resultType(bin) != 18) {
+			// Expects an int reply (type 19) of exactly 12 bytes.
+			if (resultType(bin) != 19) {
 				throw new IOException("[size]結果プロトコルは不正です");
 			}
 			return sizeResult(bin);
@@ -373,7 +377,8 @@ class MDbmClientConnection {
 		final OutputStream output = session.output();
 		synchronized (output) {
 			// Must be sent before hasKey and getKey; MDbmEnumConnection does this in its
-			// constructor.
+			// constructor. Keys already received are dropped.
+			keys.clear();
 			output.write(ConvertParam.convertInt(8));
 			output.write(ConvertParam.convertInt(259));
 			output.flush();
@@ -397,6 +402,10 @@ class MDbmClientConnection {
 
 		final OutputStream output = session.output();
 		synchronized (output) {
+			// Keys received and not yet taken come first.
+			if (!keys.isEmpty()) {
+				return true;
+			}
 			output.write(ConvertParam.convertInt(8));
 			output.write(ConvertParam.convertInt(260));
 			output.flush();
@@ -421,14 +430,19 @@ class MDbmClientConnection {
 
 		final OutputStream output = session.output();
 		synchronized (output) {
-			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(261));
-			output.flush();
-			byte[] bin = receive();
-			if (resultType(bin) != 17) {
-				throw new IOException("[getKey]結果プロトコルは不正です");
+			// The server sends up to 48 keys at once (type 18); they are handed out one by one and
+			// the next request is sent when they are used up. An empty list yields null.
+			if (keys.isEmpty()) {
+				output.write(ConvertParam.convertInt(8));
+				output.write(ConvertParam.convertInt(261));
+				output.flush();
+				byte[] bin = receive();
+				if (resultType(bin) != 18) {
+					throw new IOException("[getKey]結果プロトコルは不正です");
+				}
+				keyResult(bin, keys);
 			}
-			return dataResult(bin);
+			return keys.isEmpty() ? null : keys.removeFirst();
 		}
 	}
 
@@ -446,14 +460,14 @@ class MDbmClientConnection {
 
 		final OutputStream output = session.output();
 		synchronized (output) {
-			// Fixed 12-byte frame: the header plus the 4-byte number no. The reply must be type 19
+			// Fixed 12-byte frame: the header plus the 4-byte number no. The reply must be type 20
 			// and carry a long.
 			output.write(ConvertParam.convertInt(12));
 			output.write(ConvertParam.convertInt(513));
 			output.write(ConvertParam.convertInt(no));
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 19) {
+			if (resultType(bin) != 20) {
 				throw new IOException("[sequenceId]結果プロトコルは不正です");
 			}
 			return idResult(bin);
@@ -519,12 +533,15 @@ class MDbmClientConnection {
 		// バイト配列取得.
 		case 17:
 			return 17;
-		// サイズ情報取得.
+		// キー情報取得.
 		case 18:
 			return 18;
-		// シーケンスIDの取得.
+		// サイズ情報取得.
 		case 19:
 			return 19;
+		// シーケンスIDの取得.
+		case 20:
+			return 20;
 		}
 		throw new IOException(new StringBuilder("不正な条件(").append(type).append(")が返されました").toString());
 	}
@@ -622,6 +639,34 @@ class MDbmClientConnection {
 		final byte[] ret = new byte[len];
 		System.arraycopy(bin, 12, ret, 0, len);
 		return ret;
+	}
+
+	/**
+	 * キー情報のレスポンス結果を取得.
+	 *
+	 * @param bin
+	 * @param out
+	 * @throws Exception
+	 */
+	private static final void keyResult(final byte[] bin, final LinkedList<byte[]> out) throws Exception {
+		// A 4-byte key count at offset 8, then each key as a 4-byte length and its bytes. The
+		// frame must end exactly after the last key.
+		final int n = ConvertParam.convertInt(8, bin);
+		int pnt = 12;
+		for (int i = 0; i < n; i++) {
+			final int len = pnt + 4 <= bin.length ? ConvertParam.convertInt(pnt, bin) : -1;
+			if (len < 0 || len > bin.length - pnt - 4) {
+				throw new IOException("[key]プロトコル内容は不正です");
+			}
+			final byte[] b = new byte[len];
+			System.arraycopy(bin, pnt + 4, b, 0, len);
+			out.add(b);
+			pnt += 4 + len;
+		}
+		if (n < 0 || pnt != bin.length) {
+			throw new IOException(
+					new StringBuilder("[key]プロトコル内容は不正です(").append(pnt).append("/").append(bin.length).append(")").toString());
+		}
 	}
 
 	/**

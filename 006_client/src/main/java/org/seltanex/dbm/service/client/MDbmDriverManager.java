@@ -4,6 +4,7 @@ import java.net.InetAddress;
 
 import org.seltanex.dbm.MDbm;
 import org.seltanex.dbm.MDbmOp;
+import org.seltanex.dbm.service.ProtocolDef;
 
 /**
  * DBMドライバーマネージャ.
@@ -161,10 +162,10 @@ public class MDbmDriverManager {
 	 *
 	 */
 	private synchronized MDbm connection(final InetAddress addr, int port) throws Exception {
-		// Out-of-range ports fall back to 9801, including the -1 passed by the overloads that take
-		// no port.
+		// Out-of-range ports fall back to the server's ProtocolDef.BIND_PORT, including the -1
+		// passed by the overloads that take no port.
 		if (port < 0 || port > 0xffff) {
-			port = 9801;
+			port = ProtocolDef.BIND_PORT;
 		}
 		MDbmConnection ret = null;
 		synchronized (sync) {

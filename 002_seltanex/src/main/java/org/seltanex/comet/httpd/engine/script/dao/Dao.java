@@ -80,6 +80,10 @@ public class Dao {
 					case Types.BLOB:
 						value = rs.getBytes(i);
 						break;
+					case Types.SMALLINT:
+						// 登録時と同じくIntegerで返す.
+						value = rs.getObject(i, Integer.class);
+						break;
 					default:
 						value = rs.getObject(i);
 						break;

@@ -38,6 +38,7 @@ import org.seltanex.comet.conf.IniFile;
 import org.seltanex.comet.conf.MimeConfig;
 import org.seltanex.comet.httpd.HttpdRequest;
 import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
+import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
 import org.seltanex.comet.httpd.engine.session.HttpdSession;
 import org.seltanex.comet.httpd.engine.session.HttpdSessionManager;
 import org.seltanex.comet.net.NetService;
@@ -111,6 +112,7 @@ public class HttpdEngineTest {
 		sessions = new HttpdSessionManager();
 		nm.put("SESSION_MANAGER", sessions);
 		nm.put("PUBLIC_PAGE_MANAGER", new HttpdPublicManager(work));
+		nm.put("WEBAPP_FACTORY", new WebAppScriptFactory(work));
 		engine = new HttpdEngine(SslOption.create(conf), 10, 5, conf.getIntObject("net", "server-port", 0),
 				InetAddress.getByName(conf.get("net", "server-address", 0)));
 	}

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -193,10 +195,51 @@ public class HttpdScriptManagerTest {
 		comet.cometRequest(request("/d/chatComet?groupId=g1", null, parked));
 		assertEquals(1, comet.getConnectSize("g1"));
 		assertEquals("sent", body(get("/d/chatTrigger?groupId=g1&text=yo", null)));
-		assertTrue(parked.destroyed.await(10, TimeUnit.SECONDS));
+		assertTrue(parked.closed.await(10, TimeUnit.SECONDS));
 		String res = new String(parked.out.toByteArray(), StandardCharsets.UTF_8);
 		assertEquals("msg=hi yo", body(res));
 		assertEquals(0, comet.getConnectSize("g1"));
+	}
+
+	/** HttpdEngine: applicationのスクリプトと、待機したCometリクエストへのトリガーからの返信(ループバック). **/
+	@Test
+	public void engineRoutes() throws Exception {
+		GlobalManager g = GlobalManager.getInstance();
+		g.put("PUBLIC_PAGE_MANAGER", new HttpdPublicManager(TMP.getRoot().getPath()));
+		g.put("APPLICATION_PAGE_MANAGER", manager);
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		HttpdEngine engine = new HttpdEngine(null, 10, 4, port, InetAddress.getLoopbackAddress());
+		try (Socket parked = send(port, "/d/chatComet?groupId=g2")) {
+			long end = System.currentTimeMillis() + 10000L;
+			while (comet.getConnectSize("g2") <= 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(10L);
+			}
+			assertEquals("hello net F", receive(send(port, "/d/echoAjax?name=net")));
+			assertEquals("sent", receive(send(port, "/d/chatTrigger?groupId=g2&text=net")));
+			assertEquals("msg=hi net", receive(parked));
+		} finally {
+			engine.destroy();
+		}
+	}
+
+	// ループバックでリクエストを送信.
+	private static Socket send(int port, String path) throws Exception {
+		Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+		s.setSoTimeout(10000);
+		s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		return s;
+	}
+
+	// 接続が閉じるまで受信して、ボディを取得.
+	private static String receive(Socket s) throws Exception {
+		try {
+			return body(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			s.close();
+		}
 	}
 
 	// ファイルを作成.
@@ -242,14 +285,18 @@ public class HttpdScriptManagerTest {
 
 	/** 送信内容を保持する接続. **/
 	private static class Conn implements ConnectionInfo {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final CountDownLatch destroyed = new CountDownLatch(1);
+		final CountDownLatch closed = new CountDownLatch(1);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream() {
+			@Override
+			public void close() {
+				closed.countDown();
+			}
+		};
 		volatile boolean use = true;
 		volatile boolean close = false;
 
 		public void destroy() {
 			use = false;
-			destroyed.countDown();
 		}
 
 		public NioElement getElement() {

@@ -8,7 +8,10 @@ import org.apache.commons.logging.LogFactory;
 import org.seltanex.comet.httpd.HttpdRequest;
 import org.seltanex.comet.httpd.HttpdResponse;
 import org.seltanex.comet.httpd.HttpdStateException;
+import org.seltanex.comet.httpd.engine.comet.CometManager;
 import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
+import org.seltanex.comet.httpd.engine.script.ScriptDef;
+import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
 import org.seltanex.comet.net.NetService;
 import org.seltanex.comet.net.nio.ConnectionInfo;
 import org.seltanex.comet.net.nio.HttpReceiveCallback;
@@ -75,6 +78,18 @@ public class HttpdEngine implements HttpReceiveCallback {
 				// publicディレクトリのファイル.
 				HttpdPublicManager pub = (HttpdPublicManager) GlobalManager.getValue("PUBLIC_PAGE_MANAGER");
 				res = pub.get(request);
+				if (res == null) {
+					String path = request.getUrlPath();
+					// コメットスクリプト: トリガーの送信まで待機させるため、ここでは返信しない.
+					if (ScriptDef.getScriptByAllTyep(path) == ScriptDef.SCRIPT_TYPE_BY_COMET) {
+						((CometManager) GlobalManager.getValue("COMET_MANAGER")).cometRequest(request);
+						return;
+					}
+					// applicationのスクリプト.
+					if (((WebAppScriptFactory) GlobalManager.getValue("WEBAPP_FACTORY")).isApplication(path)) {
+						res = ((HttpdScriptManager) GlobalManager.getValue("APPLICATION_PAGE_MANAGER")).get(request);
+					}
+				}
 				if (res == null) {
 					throw new HttpdStateException(404, "指定パス[" + request.getUrlPath() + "]は存在しません");
 				}

@@ -481,8 +481,9 @@ public class Comet {
 				oneSend(res, baseModel, conn.getRequest(), scriptPath, args, groupId);
 				res.flush();
 				res.destroy();
-				// A recycled keep-alive connection is detached by cancel(), so the conn.destroy()
-				// below leaves it open. Otherwise the connection is destroyed.
+				// A live connection is detached by cancel(), so the conn.destroy() below leaves it
+				// open: the response is still queued for the receive thread, which closes the
+				// connection after writing it when the close flag is set.
 				ConnectionInfo info = conn.getConnectionInfo();
 				try {
 					if(info == null || info.isUse() == false) {
@@ -492,10 +493,15 @@ public class Comet {
 					}
 					// 切断フラグを取得.
 					else if(info.isCloseFlag() == true) {
-						info.destroy();
+						conn.cancel();
 					}
 					// リサイクル可能な場合.
 					else if(info.getCount() > 0 && info.recyclingConnection() == true) {
+						conn.cancel();
+					}
+					// 送信後に閉じる.
+					else {
+						info.setCloseFlag(true);
 						conn.cancel();
 					}
 				}catch(Exception ee) {

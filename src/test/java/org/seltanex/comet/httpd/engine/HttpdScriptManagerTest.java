@@ -18,6 +18,8 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,11 +39,14 @@ import org.seltanex.comet.httpd.engine.comet.CometManager;
 import org.seltanex.comet.httpd.engine.script.ExecutionStartup;
 import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
 import org.seltanex.comet.httpd.engine.script.cache.CacheScriptManager;
+import org.seltanex.comet.httpd.engine.script.dao.DaoFactory;
 import org.seltanex.comet.httpd.engine.session.HttpdSessionManager;
 import org.seltanex.comet.net.HttpdRequestImpl;
 import org.seltanex.comet.net.ReadHttpdRequest;
 import org.seltanex.comet.net.nio.ConnectionInfo;
 import org.seltanex.comet.net.nio.NioElement;
+import org.seltanex.dao.dbms.Record;
+import org.seltanex.dao.dbms.RecordFactory;
 import org.seltanex.manager.GlobalManager;
 
 /**
@@ -82,6 +87,11 @@ public class HttpdScriptManagerTest {
 		file("application/d/keysAjax.ms",
 			"var ks = []; for (var k in this) ks.push(k); write(ks.indexOf('jmap') >= 0 && ks.indexOf('ks') >= 0);");
 		file("application/d/listAjax.ms", "write(new ArrayList().size() + String(new File('x').getName()));");
+		file("application/d/itemAjax.ms", "var Item = baseModel('ScriptItem');\n"
+			+ "Item.update('insert into script_item (item_id, name) values (:itemId, :name)', "
+			+ "{ itemId: params.id, name: params.name });\n"
+			+ "if (params.fail) { noSuchFunction(); }\n"
+			+ "write(Item.query('select name from script_item where item_id = :itemId', { itemId: params.id }).get(0).get('name'));");
 		file("conf/packages.conf", "[packages]\n  class = java.util.ArrayList\n  class = java.io.File\n");
 		file("application/d/chatComet.ms", "msg=<%= _$script$comet_args %>");
 		file("application/d/chatTrigger.ms",
@@ -125,6 +135,38 @@ public class HttpdScriptManagerTest {
 		assertTrue(res, res.contains("Content-Type: text/xml; charset=utf-8"));
 		// グローバルスコープ(ライブラリとスクリプトの変数)を列挙できる.
 		assertEquals("true", body(get("/d/keysAjax", null)));
+	}
+
+	/** modelのbaseModelで、リクエストのトランザクションでSQLを実行し、正常終了はコミット、エラーはロールバック(MariaDB). **/
+	@Test
+	public void baseModel() throws Exception {
+		RecordFactory pool = new RecordFactory(null, "jdbc:mariadb://127.0.0.1:3306/test?sslMode=disable", "root", "",
+			2, null, false, false);
+		Record record = pool.getRecord();
+		try {
+			exec(record, "drop table if exists script_item");
+			exec(record, "create table script_item (item_id int, name varchar(20))");
+			GlobalManager.getInstance().put("DBMS_POOL", pool);
+			GlobalManager.getInstance().put("DAO_FACTORY", new DaoFactory());
+			assertEquals("a", body(get("/d/itemAjax?id=1&name=a", null)));
+			assertEquals(500, state("/d/itemAjax?id=2&name=b&fail=1"));
+			try (PreparedStatement pre = record.prepareStatement("select count(*) from script_item");
+				ResultSet rs = pre.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(1, rs.getInt(1));
+			}
+			exec(record, "drop table script_item");
+		} finally {
+			record.close();
+			pool.clear();
+		}
+	}
+
+	// SQLを実行.
+	private static void exec(Record record, String sql) throws Exception {
+		try (PreparedStatement pre = record.prepareStatement(sql)) {
+			pre.execute();
+		}
 	}
 
 	/** パッケージ設定のクラスを、スクリプトが最後の名前で使える. **/

@@ -1,6 +1,7 @@
 package org.seltanex.comet.httpd.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
@@ -115,10 +117,20 @@ public class HttpdEngineTest {
 				InetAddress.getByName(conf.get("net", "server-address", 0)));
 	}
 
+	// 停止すると、受付・受信・プールの全スレッドが終了する.
 	@AfterClass
-	public static void stop() {
-		if (engine != null) {
-			engine.destroy();
+	public static void stop() throws Exception {
+		ArrayList<Thread> threads = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith("org.seltanex.comet.net.nio.")) {
+				threads.add(t);
+			}
+		}
+		engine.destroy();
+		assertTrue(threads.size() >= 5 + 1 + 5 + 1 + 2);
+		for (Thread t : threads) {
+			t.join(5000);
+			assertFalse(t.getName(), t.isAlive());
 		}
 	}
 

@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.seltanex.comet.conf.IniFile;
 import org.seltanex.comet.conf.MimeConfig;
 import org.seltanex.comet.httpd.HttpdRequest;
+import org.seltanex.comet.httpd.HttpdResponse;
 import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
 import org.seltanex.comet.httpd.engine.session.HttpdSession;
 import org.seltanex.comet.httpd.engine.session.HttpdSessionManager;
@@ -369,7 +370,17 @@ public class HttpdEngineTest {
 		int p = freePort();
 		service.open((info, id, req) -> {
 			queue.add(req);
-			engine.execution(info, id, req);
+			if (!"/flush.html".equals(req.getUrlPath())) {
+				engine.execution(info, id, req);
+				return;
+			}
+			// flushの後も書き込めるgzipレスポンス.
+			req.setGzip(true);
+			HttpdResponse res = HttpdResponseInstance.createResponse(req, req.getUrlPath(), 5000L, 10);
+			res.getPrint().print("first,");
+			res.flush();
+			res.getPrint().print("second");
+			res.destroy();
 		}, null, 10, 5, InetAddress.getLoopbackAddress(), p);
 		try {
 			assertEquals(404, get(p, "GET /form?x=1&y=%E3%81%82&y=2 HTTP/1.1\r\nX-Test: abc\r\n"
@@ -402,6 +413,11 @@ public class HttpdEngineTest {
 			assertEquals("file\r\ndata", new String((byte[]) r.getQuery().getPrivateMap().get("f"),
 					StandardCharsets.UTF_8));
 			assertNull(r.getBodyByBinary());
+
+			Res res = get(p, "GET /flush.html HTTP/1.1\r\nAccept-Encoding: gzip\r\n\r\n");
+			assertEquals("gzip", res.header("Content-Encoding"));
+			GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(res.body));
+			assertEquals("first,second", new String(gz.readAllBytes(), StandardCharsets.UTF_8));
 		} finally {
 			service.close();
 		}

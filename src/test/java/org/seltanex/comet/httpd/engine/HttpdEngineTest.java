@@ -1,6 +1,7 @@
 package org.seltanex.comet.httpd.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
@@ -37,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.seltanex.comet.conf.IniFile;
 import org.seltanex.comet.conf.MimeConfig;
 import org.seltanex.comet.httpd.HttpdRequest;
+import org.seltanex.comet.httpd.HttpdResponse;
 import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
 import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
 import org.seltanex.comet.httpd.engine.session.HttpdSession;
@@ -117,10 +120,20 @@ public class HttpdEngineTest {
 				InetAddress.getByName(conf.get("net", "server-address", 0)));
 	}
 
+	// 停止すると、受付・受信・プールの全スレッドが終了する.
 	@AfterClass
-	public static void stop() {
-		if (engine != null) {
-			engine.destroy();
+	public static void stop() throws Exception {
+		ArrayList<Thread> threads = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith("org.seltanex.comet.net.nio.")) {
+				threads.add(t);
+			}
+		}
+		engine.destroy();
+		assertTrue(threads.size() >= 5 + 1 + 5 + 1 + 2);
+		for (Thread t : threads) {
+			t.join(5000);
+			assertFalse(t.getName(), t.isAlive());
 		}
 	}
 
@@ -359,7 +372,17 @@ public class HttpdEngineTest {
 		int p = freePort();
 		service.open((info, id, req) -> {
 			queue.add(req);
-			engine.execution(info, id, req);
+			if (!"/flush.html".equals(req.getUrlPath())) {
+				engine.execution(info, id, req);
+				return;
+			}
+			// flushの後も書き込めるgzipレスポンス.
+			req.setGzip(true);
+			HttpdResponse res = HttpdResponseInstance.createResponse(req, req.getUrlPath(), 5000L, 10);
+			res.getPrint().print("first,");
+			res.flush();
+			res.getPrint().print("second");
+			res.destroy();
 		}, null, 10, 5, InetAddress.getLoopbackAddress(), p);
 		try {
 			assertEquals(404, get(p, "GET /form?x=1&y=%E3%81%82&y=2 HTTP/1.1\r\nX-Test: abc\r\n"
@@ -392,6 +415,11 @@ public class HttpdEngineTest {
 			assertEquals("file\r\ndata", new String((byte[]) r.getQuery().getPrivateMap().get("f"),
 					StandardCharsets.UTF_8));
 			assertNull(r.getBodyByBinary());
+
+			Res res = get(p, "GET /flush.html HTTP/1.1\r\nAccept-Encoding: gzip\r\n\r\n");
+			assertEquals("gzip", res.header("Content-Encoding"));
+			GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(res.body));
+			assertEquals("first,second", new String(gz.readAllBytes(), StandardCharsets.UTF_8));
 		} finally {
 			service.close();
 		}

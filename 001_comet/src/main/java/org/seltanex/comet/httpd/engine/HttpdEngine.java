@@ -8,6 +8,7 @@ import org.apache.commons.logging.LogFactory;
 import org.seltanex.comet.httpd.HttpdRequest;
 import org.seltanex.comet.httpd.HttpdResponse;
 import org.seltanex.comet.httpd.HttpdStateException;
+import org.seltanex.comet.httpd.engine.auth.HttpdAuthManager;
 import org.seltanex.comet.httpd.engine.comet.CometManager;
 import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
 import org.seltanex.comet.httpd.engine.script.ScriptDef;
@@ -80,6 +81,11 @@ public class HttpdEngine implements HttpReceiveCallback {
 				res = pub.get(request);
 				if (res == null) {
 					String path = request.getUrlPath();
+					// 認証マネージャが登録されている場合は、applicationへのリクエストを認証する.
+					HttpdAuthManager auth = (HttpdAuthManager) GlobalManager.getValue("AUTH_MANAGER");
+					if (auth != null && !auth.isAuth(request)) {
+						throw new HttpdStateException(401, "指定パス[" + path + "]は認証が必要です");
+					}
 					// コメットスクリプト: トリガーの送信まで待機させるため、ここでは返信しない.
 					if (ScriptDef.getScriptByAllTyep(path) == ScriptDef.SCRIPT_TYPE_BY_COMET) {
 						((CometManager) GlobalManager.getValue("COMET_MANAGER")).cometRequest(request);
@@ -101,6 +107,9 @@ public class HttpdEngine implements HttpReceiveCallback {
 						.getValue("ERROR_PAGE_MANAGER");
 				res = HttpdResponseInstance.createResponse(request, request.getUrlPath(), se.getState(),
 						request.getKeepAliveTimeout(), request.getKeepAliveCount());
+				if (se.getState() == 401) {
+					res.getHeader().setHeader("WWW-Authenticate", "Basic realm=\"application\"");
+				}
 				PrintWriter out = res.getPrint();
 				out.print(errors.getPage(se.getState()));
 			}

@@ -3,6 +3,7 @@ package org.seltanex.dbm;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 
@@ -58,13 +59,13 @@ public class MDbmManagerTest {
 		assertFalse(db.containsKey(b("a")));
 		assertTrue(db.containsKey(b("c")));
 		assertEquals(2, db.size());
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("b", "c")), keys(db));
+		assertEquals(new HashSet<String>(Arrays.asList("b", "c")), keys(db));
 
 		MDbm other = man.getMDbm(true);
 		assertArrayEquals(b("1"), other.get(b("a")));
 		assertArrayEquals(b("2"), other.get(b("b")));
 		assertNull(other.get(b("c")));
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("a", "b")), keys(other));
+		assertEquals(new HashSet<String>(Arrays.asList("a", "b")), keys(other));
 
 		db.commit();
 		assertNull(other.get(b("a")));
@@ -105,7 +106,7 @@ public class MDbmManagerTest {
 		assertFalse(db.isUse());
 		man.open(dir);
 		MDbm again = man.getMDbm(true);
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("b", "c")), keys(again));
+		assertEquals(new HashSet<String>(Arrays.asList("b", "c")), keys(again));
 		assertArrayEquals(b("22"), again.get(b("b")));
 		assertEquals(3L, again.sequenceId(0));
 	}

@@ -41,7 +41,7 @@ public class Config {
 	 * @throws Exception
 	 *             読み込みに失敗した場合.
 	 */
-	protected final void read(String name) throws Exception {
+	public final void open(String name) throws Exception {
 		if (!name.endsWith(CONF)) {
 			name = name + CONF;
 		}

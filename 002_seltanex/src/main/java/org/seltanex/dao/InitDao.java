@@ -45,8 +45,8 @@ public class InitDao {
 			config.get(SECTION, "passwd", 0),
 			ConvIniParam.getInt(config.get(SECTION, "max", 0)),
 			config.get(SECTION, "checksql", 0),
-			ConvIniParam.getBoolean(config.get(SECTION, "autoCommit", 0)),
-			ConvIniParam.getBoolean(config.get(SECTION, "debug", 0)));
+			config.getBoolean(SECTION, "autoCommit", 0),
+			config.getBoolean(SECTION, "debug", 0));
 		DaoSessionFactory.getInstance().setRecordFactory(factory);
 	}
 }

@@ -1,6 +1,7 @@
 package org.seltanex.util;
 
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 /**
  * ダイジェスト.
@@ -25,12 +26,6 @@ public class Digest {
 	 *             アルゴリズムが存在しない場合.
 	 */
 	public static final String convert(String algorithm, byte[] binary) throws Exception {
-		byte[] d = MessageDigest.getInstance(algorithm).digest(binary);
-		StringBuilder buf = new StringBuilder(d.length * 2);
-		for (int i = 0; i < d.length; i++) {
-			buf.append(Character.forDigit((d[i] >> 4) & 0x0f, 16))
-				.append(Character.forDigit(d[i] & 0x0f, 16));
-		}
-		return buf.toString();
+		return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(binary));
 	}
 }

@@ -17,21 +17,7 @@ public class StringUtil {
 	 * @return ArrayList<String> 空の要素を除いた分割結果が返されます(nullにはなりません).
 	 */
 	public static final ArrayList<String> cutString(final String src, final String delimChars) {
-		final ArrayList<String> ret = new ArrayList<String>();
-		if (src == null) {
-			return ret;
-		}
-		int start = 0;
-		final int len = src.length();
-		for (int i = 0; i <= len; i++) {
-			if (i == len || delimChars.indexOf(src.charAt(i)) != -1) {
-				if (i > start) {
-					ret.add(src.substring(start, i));
-				}
-				start = i + 1;
-			}
-		}
-		return ret;
+		return cutString(false, false, src, delimChars);
 	}
 
 	/**

@@ -11,16 +11,4 @@ import org.seltanex.conf.Config;
  * </pre>
  */
 public class AuthUsersByConfig extends Config {
-
-	/**
-	 * ファイルを読み込む.
-	 *
-	 * @param name
-	 *            ファイル名.
-	 * @throws Exception
-	 *             読み込みに失敗した場合.
-	 */
-	public void open(String name) throws Exception {
-		read(name);
-	}
 }

@@ -25,18 +25,6 @@ public class BaseConfig extends Config {
 	private static final String SECTION = "base";
 
 	/**
-	 * ファイルを読み込む.
-	 *
-	 * @param name
-	 *            ファイル名.
-	 * @throws Exception
-	 *             読み込みに失敗した場合.
-	 */
-	public void open(String name) throws Exception {
-		read(name);
-	}
-
-	/**
 	 * mime設定ファイル名を取得.
 	 *
 	 * @return String ファイル名が返されます.

@@ -19,18 +19,6 @@ public class DbAuthUsers extends Config {
 	private static final String SECTION = "dbusers";
 
 	/**
-	 * ファイルを読み込む.
-	 *
-	 * @param name
-	 *            ファイル名.
-	 * @throws Exception
-	 *             読み込みに失敗した場合.
-	 */
-	public void open(String name) throws Exception {
-		read(name);
-	}
-
-	/**
 	 * テーブル名を取得.
 	 *
 	 * @return String テーブル名が返されます.

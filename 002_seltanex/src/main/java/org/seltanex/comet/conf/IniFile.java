@@ -19,7 +19,7 @@ public class IniFile extends Config {
 	 *             読み込みに失敗した場合.
 	 */
 	public void addOpen(String name) throws Exception {
-		read(name);
+		open(name);
 	}
 
 	/**

@@ -21,18 +21,6 @@ public class MimeConfig extends Config {
 	private static final String DEFAULT_MIME = "application/octet-stream";
 
 	/**
-	 * ファイルを読み込む.
-	 *
-	 * @param name
-	 *            ファイル名.
-	 * @throws Exception
-	 *             読み込みに失敗した場合.
-	 */
-	public void open(String name) throws Exception {
-		read(name);
-	}
-
-	/**
 	 * 値を取得.
 	 *
 	 * @param key

@@ -14,9 +14,6 @@ public class MSctArray {
 	/** セクタファイル名. **/
 	private static final String FILE_NAME = "value.";
 
-	/** セクタファイル最大数. **/
-	private static final int MAX_FILE = 1024;
-
 	// ディレクトリ名.
 	private String directory = null;
 
@@ -49,7 +46,7 @@ public class MSctArray {
 		}
 		this.directory = FileUtil.mkdirs(directory);
 		this.list = new ArrayList<MSector>();
-		for (int i = 0; i < MAX_FILE && FileUtil.isFileExists(this.directory + FILE_NAME + i); i++) {
+		for (int i = 0; i < MKey.MAX_VALUE_FILE_SIZE && FileUtil.isFileExists(this.directory + FILE_NAME + i); i++) {
 			final MSector sector = new MSector(i, this.directory + FILE_NAME + i);
 			list.add(sector);
 			// 再オープン時は、ファイルから使用可能セクタ数を再構築.

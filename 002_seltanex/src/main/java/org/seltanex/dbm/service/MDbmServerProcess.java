@@ -54,9 +54,9 @@ public class MDbmServerProcess {
 		try {
 			server = new MDbmServer(null, ProtocolDef.BIND_PORT, -1, -1);
 			final MDbmShutdown down = new MDbmShutdown(server);
-			listener = new ShutdownListener(getShutdownPort(args), down);
-			LOG.info("*** start seltanex DBM. bindPort:" + server.getLocalPort() + " shutdownPort:"
-					+ getShutdownPort(args));
+			final int shutdownPort = getShutdownPort(args);
+			listener = new ShutdownListener(shutdownPort, down);
+			LOG.info("*** start seltanex DBM. bindPort:" + server.getLocalPort() + " shutdownPort:" + shutdownPort);
 			while (!down.isShutdown()) {
 				Thread.sleep(WAIT);
 			}

@@ -1,5 +1,6 @@
 package org.seltanex.dbm.service;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -91,11 +92,9 @@ class PoolThread extends Thread {
 	 *                例外.
 	 */
 	private static final byte[] receive(final InputStream in) throws Exception {
-		if (in == null) {
-			throw new IOException("既にクローズされています");
-		}
+		final DataInputStream din = new DataInputStream(in);
 		final byte[] head = new byte[4];
-		readFully(in, head, 0, 4);
+		din.readFully(head);
 		final int len = ConvertParam.convertInt(0, head);
 		if (len == 0) {
 			return null;
@@ -104,21 +103,7 @@ class PoolThread extends Thread {
 		}
 		final byte[] ret = new byte[len];
 		System.arraycopy(head, 0, ret, 0, 4);
-		readFully(in, ret, 4, len - 4);
+		din.readFully(ret, 4, len - 4);
 		return ret;
-	}
-
-	/**
-	 * 指定長を読み込む.
-	 */
-	private static final void readFully(final InputStream in, final byte[] b, int off, int len) throws Exception {
-		while (len > 0) {
-			final int n = in.read(b, off, len);
-			if (n <= -1) {
-				throw new IOException("切断されました");
-			}
-			off += n;
-			len -= n;
-		}
 	}
 }

@@ -100,7 +100,7 @@ public class FlagMapFile {
 		}
 		// mapを設定.
 		this.map = map;
-		// 最大長を設定(32単位に切り上げず、指定サイズちょうど).
+		// 最大長を設定
 		mfMaxSize(size);
 		// 配列最大長を設定.
 		mfMaxArray(max);

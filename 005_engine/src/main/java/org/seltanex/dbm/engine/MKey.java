@@ -37,8 +37,8 @@ public class MKey {
 	// 位置管理オブジェクト.
 	private FlagMapFile space = null;
 
-	// 同期オブジェクト.
-	private final Object sync = new Object();
+	// 同期オブジェクト(put/remove等のsynchronizedメソッドと同じロック).
+	private final Object sync = this;
 
 	/** コンストラクタ. **/
 	@SuppressWarnings("unused")

@@ -2,6 +2,7 @@ package org.seltanex.dbm.service.client;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -47,7 +48,7 @@ public class MDbmDriverManagerTest {
 	public void requestsOverLoopback() throws Exception {
 		MDbm db = MDbmDriverManager.getConnection("127.0.0.1", port);
 		MDbm other = MDbmDriverManager.getConnection(InetAddress.getLoopbackAddress(), port);
-		assertEquals(tmp.getRoot().getCanonicalPath(), new java.io.File(db.getDirectory()).getCanonicalPath());
+		assertEquals(tmp.getRoot().getCanonicalPath(), new File(db.getDirectory()).getCanonicalPath());
 		db.put(b("a"), b("1"));
 		db.put(b("b"), b("2"));
 		db.check();

@@ -48,9 +48,6 @@ public class HttpdScriptManager implements HttpdExecutionManager {
 	 * @throws Exception
 	 */
 	public HttpdResponse get(HttpdRequest request) throws Exception {
-		if (request == null) {
-			throw new HttpdStateException(400, "リクエストが不正です");
-		}
 		String path = request.getUrlPath();
 		// application外の.ms(その他スクリプト)は公開しない.
 		if (ScriptDef.getScriptByAllTyep(path) == ScriptDef.SCRIPT_TYPE_BY_NOT) {

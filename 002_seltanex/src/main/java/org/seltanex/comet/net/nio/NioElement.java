@@ -256,6 +256,19 @@ public class NioElement {
 	}
 
 	/**
+	 * HTTP通信を受け取った状態に変更.
+	 *
+	 * @return boolean [true]の場合、変更しました(実行キューに追加します).既に受け取った状態の場合は[false].
+	 */
+	protected synchronized boolean startExecution() {
+		if (isExecutionFlg) {
+			return false;
+		}
+		setExecutionFlag(true);
+		return true;
+	}
+
+	/**
 	 * 付帯情報を定義.
 	 *
 	 * @param o

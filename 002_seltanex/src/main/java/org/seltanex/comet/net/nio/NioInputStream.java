@@ -45,19 +45,8 @@ class NioInputStream extends InputStream {
 	 */
 	@Override
 	public int read() throws IOException {
-		if (!waitData()) {
-			return -1;
-		}
-		ArrayBinary buf = element.getBuffer();
-		if (buf == null) {
-			return -1;
-		}
-		synchronized (buf) {
-			if (position >= buf.getLength()) {
-				return -1;
-			}
-			return buf.getBinary()[position++] & 0x000000ff;
-		}
+		byte[] b = new byte[1];
+		return (read(b, 0, 1) == -1) ? -1 : (b[0] & 0x000000ff);
 	}
 
 	/**

@@ -148,12 +148,9 @@ class NioPoolThread extends LoopThread {
 					element.setCloseFlag(false);
 					// 応答中に次のリクエストを受信済みの場合は、受信スレッドは実行キューに
 					// 追加しないので、ここで追加する.
-					synchronized (element) {
-						if (!element.isExecutionFlag() && element.getBuffer() != null
-								&& element.getBuffer().getLength() > 0) {
-							element.setExecutionFlag(true);
-							queue.append(element);
-						}
+					if (element.getBuffer() != null && element.getBuffer().getLength() > 0
+							&& element.startExecution()) {
+						queue.append(element);
 					}
 				}
 			} else {

@@ -154,12 +154,9 @@ class NioReceiveServer extends LoopThread {
 							} else {
 								// The element is queued only once per request; later reads just
 								// add to its buffer for the pool thread that already holds it.
-								synchronized (em) {
-									if (!em.isExecutionFlag()) {
-										// スレッドで読み込み実行.
-										em.setExecutionFlag(true);
-										executionQueue.append(em);
-									}
+								if (em.startExecution()) {
+									// スレッドで読み込み実行.
+									executionQueue.append(em);
 								}
 								// 読み込み待ちにして更新.
 								key.interestOps(SelectionKey.OP_READ);

@@ -169,14 +169,11 @@ class NioSslReceiveServer extends LoopThread {
 									em.destroy();
 									continue;
 								} else {
-									synchronized (em) {
-										if (!em.isExecutionFlag()) {
-											// スレッドで読み込み実行.
-											em.setExecutionFlag(true);
-											// As with plain sockets, the element is queued once per
-											// request until the pool thread clears the flag.
-											executionQueue.append(em);
-										}
+									// As with plain sockets, the element is queued once per
+									// request until the pool thread clears the flag.
+									if (em.startExecution()) {
+										// スレッドで読み込み実行.
+										executionQueue.append(em);
 									}
 								}
 								// 読み込み待ちにして更新.
@@ -220,9 +217,8 @@ class NioSslReceiveServer extends LoopThread {
 									key.interestOps(SelectionKey.OP_READ);
 									// 事に受信データが残っているとヤバイので受信する.
 									if (em.getSslElement().readTo(buffer)) {
-										if (!em.isExecutionFlag()) {
+										if (em.startExecution()) {
 											// スレッドで読み込み実行.
-											em.setExecutionFlag(true);
 											executionQueue.append(em);
 										}
 									}

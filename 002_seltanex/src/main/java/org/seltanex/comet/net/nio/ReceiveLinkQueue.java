@@ -1,19 +1,14 @@
 package org.seltanex.comet.net.nio;
 
-import java.util.LinkedList;
-
 /**
  * 受信済み要素の実行キュー.
  * <p>
  * 受信スレッドが追加し、プールスレッドが取り出します.
  * </p>
  */
-class ReceiveLinkQueue {
+class ReceiveLinkQueue extends IsReadQueue {
 	// 取得時の最大待機時間(ミリ秒).
 	private static final long WAIT_TIME = 500L;
-
-	// キュー.
-	private final LinkedList<NioElement> list = new LinkedList<NioElement>();
 
 	/**
 	 * 要素を追加.
@@ -21,7 +16,7 @@ class ReceiveLinkQueue {
 	 * @param element
 	 */
 	public synchronized void append(NioElement element) {
-		list.addLast(element);
+		super.append(element);
 		notify();
 	}
 
@@ -34,13 +29,13 @@ class ReceiveLinkQueue {
 	 * @return NioElement 要素が返されます.空の場合はnull.
 	 */
 	public synchronized NioElement getQueue() {
-		if (list.isEmpty()) {
+		if (size() <= 0) {
 			try {
 				wait(WAIT_TIME);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 		}
-		return list.isEmpty() ? null : list.removeFirst();
+		return super.getQueue();
 	}
 }

@@ -1,6 +1,6 @@
 package org.seltanex.dbm.service.down;
 
-import java.io.IOException;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -35,7 +35,7 @@ public class SendShutdown {
 			s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), timeout);
 			s.setSoTimeout(timeout);
 			final OutputStream out = s.getOutputStream();
-			out.write(toBinary(ShutdownListener.REQUEST));
+			out.write(ConvertParam.convertInt(ShutdownListener.REQUEST));
 			out.flush();
 			return readInt(s.getInputStream()) == ShutdownListener.RESPONSE;
 		} catch (ConnectException | SocketTimeoutException e) {
@@ -44,25 +44,11 @@ public class SendShutdown {
 	}
 
 	/**
-	 * int値をバイナリに変換.
-	 */
-	static final byte[] toBinary(final int n) {
-		return ConvertParam.convertInt(n);
-	}
-
-	/**
 	 * int値を受信.
 	 */
 	static final int readInt(final InputStream in) throws Exception {
 		final byte[] b = new byte[4];
-		int off = 0;
-		while (off < 4) {
-			final int n = in.read(b, off, 4 - off);
-			if (n <= -1) {
-				throw new IOException("切断されました");
-			}
-			off += n;
-		}
+		new DataInputStream(in).readFully(b);
 		return ConvertParam.convertInt(0, b);
 	}
 }

@@ -7,6 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.seltanex.util.ConvertParam;
+
 /**
  * シャットダウン通知を受け付けるスレッド.
  *
@@ -73,7 +75,7 @@ public class ShutdownListener extends Thread {
 				callback.execution();
 				callback.exitShutdown();
 				final OutputStream out = s.getOutputStream();
-				out.write(SendShutdown.toBinary(RESPONSE));
+				out.write(ConvertParam.convertInt(RESPONSE));
 				out.flush();
 				destroy();
 			} catch (Exception e) {

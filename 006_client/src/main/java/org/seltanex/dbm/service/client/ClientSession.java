@@ -2,6 +2,7 @@ package org.seltanex.dbm.service.client;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -191,7 +192,7 @@ class ClientSession {
 	public byte[] receive() throws Exception {
 		try {
 			final byte[] head = new byte[4];
-			readFully(head, 0, 4);
+			new DataInputStream(input).readFully(head);
 			final int len = ConvertParam.convertInt(0, head);
 			if (len == 0) {
 				// ハートビートの応答.
@@ -205,25 +206,11 @@ class ClientSession {
 			}
 			final byte[] ret = new byte[len];
 			System.arraycopy(head, 0, ret, 0, 4);
-			readFully(ret, 4, len - 4);
+			new DataInputStream(input).readFully(ret, 4, len - 4);
 			return ret;
 		} catch (Exception e) {
 			destroy();
 			throw e;
-		}
-	}
-
-	/**
-	 * 指定長を読み込む.
-	 */
-	private void readFully(final byte[] b, int off, int len) throws Exception {
-		while (len > 0) {
-			final int n = input.read(b, off, len);
-			if (n <= -1) {
-				throw new IOException("切断されました");
-			}
-			off += n;
-			len -= n;
 		}
 	}
 }

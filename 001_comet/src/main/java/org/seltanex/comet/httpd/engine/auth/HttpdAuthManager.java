@@ -8,8 +8,8 @@ import org.seltanex.util.Base64;
 /**
  * 認証マネージャ.
  * <p>
- * applicationディレクトリ配下へのリクエストを、BASIC認証で認証ユーザ(USERS_MANAGER)の
- * セクション"users"のユーザ名、パスワードと照合します.
+ * publicディレクトリのファイル以外(applicationディレクトリのスクリプト)へのリクエストを、
+ * BASIC認証で認証ユーザ(USERS_MANAGER)のセクション"users"のユーザ名、パスワードと照合します.
  * </p>
  */
 public class HttpdAuthManager {
@@ -20,17 +20,14 @@ public class HttpdAuthManager {
 	// BASIC認証ヘッダの接頭辞.
 	private static final String BASIC = "Basic ";
 
-	// 認証対象のapplicationディレクトリ.
-	private String applicationDir = null;
-
 	/**
 	 * 認証対象のディレクトリを設定.
 	 *
 	 * @param applicationDir
-	 *            applicationディレクトリのフルパスを設定します.
+	 *            applicationディレクトリのフルパスを設定します(認証はHttpdEngineが振り分けた
+	 *            スクリプトのリクエストに行うため、参照しません).
 	 */
 	public void create(String applicationDir) {
-		this.applicationDir = applicationDir;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package org.seltanex.comet.httpd.engine.errors;
 
 import org.seltanex.comet.httpd.HttpdErrorDef;
+import org.seltanex.comet.httpd.engine.script.ScriptDef;
 import org.seltanex.util.FileUtil;
 
 /**
@@ -19,12 +20,10 @@ public class HttpdErrorPageManager {
 	 *
 	 * @param workPath
 	 *            ワークディレクトリを設定します.
+	 * @throws Exception
 	 */
-	public HttpdErrorPageManager(String workPath) {
-		if (!workPath.endsWith("/") && !workPath.endsWith(FileUtil.FILE_SPACE)) {
-			workPath = workPath + "/";
-		}
-		errorDirectory = workPath + "errors/";
+	public HttpdErrorPageManager(String workPath) throws Exception {
+		errorDirectory = ScriptDef.trimCurrentDirectory(workPath) + "errors/";
 	}
 
 	/**

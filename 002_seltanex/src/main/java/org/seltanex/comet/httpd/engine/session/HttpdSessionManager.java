@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,9 +32,6 @@ public class HttpdSessionManager {
 
 	// セッションIDのバイト長(16進数で48文字).
 	private static final int ID_LENGTH = 24;
-
-	// 16進数文字.
-	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
 	// タイムアウト(ミリ秒).
 	private final long timeout;
@@ -105,12 +103,7 @@ public class HttpdSessionManager {
 		byte[] b = new byte[ID_LENGTH];
 		while (true) {
 			random.nextBytes(b);
-			char[] id = new char[ID_LENGTH * 2];
-			for (int i = 0; i < ID_LENGTH; i++) {
-				id[i * 2] = HEX[(b[i] >> 4) & 0x0f];
-				id[i * 2 + 1] = HEX[b[i] & 0x0f];
-			}
-			HttpdSession ret = new HttpdSession(new String(id), System.currentTimeMillis());
+			HttpdSession ret = new HttpdSession(HexFormat.of().formatHex(b), System.currentTimeMillis());
 			if (sessions.putIfAbsent(ret.getSessionId(), ret) == null) {
 				return ret;
 			}
@@ -143,14 +136,8 @@ public class HttpdSessionManager {
 			HttpdSession[] list = sessions.values().toArray(new HttpdSession[0]);
 			out.writeInt(list.length);
 			for (int i = 0; i < list.length; i++) {
-				HashMap<String, Object> values = new HashMap<String, Object>();
-				Iterator<Map.Entry<String, Object>> itr = list[i].getValues().entrySet().iterator();
-				while (itr.hasNext()) {
-					Map.Entry<String, Object> e = itr.next();
-					if (isSerializable(e.getValue())) {
-						values.put(e.getKey(), e.getValue());
-					}
-				}
+				Map<String, Object> values = list[i].getValues();
+				values.values().removeIf(v -> !isSerializable(v));
 				out.writeUTF(list[i].getSessionId());
 				out.writeLong(list[i].getLastTime());
 				out.writeObject(values);

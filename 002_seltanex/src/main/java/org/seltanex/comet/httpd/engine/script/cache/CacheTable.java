@@ -423,19 +423,19 @@ public class CacheTable implements Map<String, Object> {
 
 	@Override
 	public Collection<Object> values() {
-		return toMap().values();
+		return toMap(this).values();
 	}
 
 	@Override
 	public Set<Map.Entry<String, Object>> entrySet() {
-		return toMap().entrySet();
+		return toMap(this).entrySet();
 	}
 
 	// 全ての値をコピーしたMapを取得.
-	private HashMap<String, Object> toMap() {
+	static HashMap<String, Object> toMap(Map<String, Object> map) {
 		HashMap<String, Object> ret = new HashMap<String, Object>();
-		for (String key : keySet()) {
-			ret.put(key, get(key));
+		for (String key : map.keySet()) {
+			ret.put(key, map.get(key));
 		}
 		return ret;
 	}

@@ -232,28 +232,19 @@ public class CacheTableWrapper implements Map<String, Object> {
 		if (isCacheAppend()) {
 			return cacheTable.keySet();
 		}
-		HashSet<String> ret = new HashSet<String>(cacheTable.keySet());
+		Set<String> ret = cacheTable.keySet();
 		ret.addAll(getTable().keySet());
 		return ret;
 	}
 
 	@Override
 	public Collection<Object> values() {
-		return toMap().values();
+		return CacheTable.toMap(this).values();
 	}
 
 	@Override
 	public Set<Map.Entry<String, Object>> entrySet() {
-		return toMap().entrySet();
-	}
-
-	// 全ての値をコピーしたMapを取得.
-	private HashMap<String, Object> toMap() {
-		HashMap<String, Object> ret = new HashMap<String, Object>();
-		for (String key : keySet()) {
-			ret.put(key, get(key));
-		}
-		return ret;
+		return CacheTable.toMap(this).entrySet();
 	}
 
 	public boolean equals(Map<String, Object> o) {

@@ -85,7 +85,7 @@ public class JsDef {
 		String[] names = (conf instanceof Config) ? ((Config) conf).getAll(SECTION, KEY) : null;
 		if (names != null) {
 			for (String name : names) {
-				if ((name = name.trim()).length() > 0) {
+				if (name.length() > 0) {
 					buf.append((buf.length() > 0) ? ", " : "").append("Packages.").append(name);
 				}
 			}

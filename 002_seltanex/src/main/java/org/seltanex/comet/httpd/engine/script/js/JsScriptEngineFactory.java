@@ -1,7 +1,5 @@
 package org.seltanex.comet.httpd.engine.script.js;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.script.ScriptEngine;
@@ -23,7 +21,7 @@ public class JsScriptEngineFactory implements ScriptEngineFactory {
 	private static final String ENGINE_NAME = "js";
 
 	/** 利用名. **/
-	private static final List<String> NAMES = Collections.unmodifiableList(Arrays.asList("js", "JS"));
+	private static final List<String> NAMES = List.of("js", "JS");
 
 	/** 委譲先のRhinoの工場. **/
 	private final RhinoScriptEngineFactory rhino = new RhinoScriptEngineFactory();

@@ -25,6 +25,21 @@ public class AjaxScript extends AbstractScript {
 		// The script file is looked up under "application/" in the current directory.
 		create("Ajax", "application/", path, currentDirectory);
 	}
+
+	/**
+	 * コンストラクタ(同じヘッダを使うスクリプト用).
+	 * 
+	 * @param type
+	 *            スクリプトの種別名を設定します.
+	 * @param path
+	 *            対象のパスを設定します.
+	 * @param currentDirectory
+	 *            カレントディレクトリパスを設定します.
+	 */
+	protected AjaxScript(final String type, final String path,
+			final String currentDirectory) throws Exception {
+		create(type, "application/", path, currentDirectory);
+	}
 	
 	/**
 	 * スクリプトの種別を取得.

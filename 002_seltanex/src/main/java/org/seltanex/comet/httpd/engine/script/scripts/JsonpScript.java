@@ -3,14 +3,7 @@ package org.seltanex.comet.httpd.engine.script.scripts;
 /**
  * スクリプト情報(JSONP).
  */
-public class JsonpScript extends AbstractScript {
-
-	/**
-	 * コンストラクタ.
-	 */
-	@SuppressWarnings("unused")
-	private JsonpScript() {
-	}
+public class JsonpScript extends AjaxScript {
 
 	/**
 	 * コンストラクタ.
@@ -22,8 +15,7 @@ public class JsonpScript extends AbstractScript {
 	 */
 	public JsonpScript(final String path,
 			final String currentDirectory) throws Exception {
-		// The script file is looked up under "application/" in the current directory.
-		create("Jsonp", "application/", path, currentDirectory);
+		super("Jsonp", path, currentDirectory);
 	}
 	
 	/**
@@ -35,18 +27,4 @@ public class JsonpScript extends AbstractScript {
 	public int getScriptType() {
 		return 4;
 	}
-	
-	@Override
-	protected String addHeaderScript() throws Exception {
-		// These lines are placed before the file body, separated by a newline. No footer is added.
-		return "scriptMemorys = Bindings() ;\n"
-			+ "var params = jmap(_$script$query);\n"
-			+ "var sessions = sessionMap();\n";
-	}
-
-	@Override
-	protected String addFooterScript() throws Exception {
-		return null;
-	}
-	
 }

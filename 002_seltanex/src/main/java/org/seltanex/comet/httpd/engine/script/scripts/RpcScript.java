@@ -3,14 +3,7 @@ package org.seltanex.comet.httpd.engine.script.scripts;
 /**
  * スクリプト情報(RPC).
  */
-public class RpcScript extends AbstractScript {
-
-	/**
-	 * コンストラクタ.
-	 */
-	@SuppressWarnings("unused")
-	private RpcScript() {
-	}
+public class RpcScript extends AjaxScript {
 
 	/**
 	 * コンストラクタ.
@@ -22,8 +15,7 @@ public class RpcScript extends AbstractScript {
 	 */
 	public RpcScript(final String path,
 			final String currentDirectory) throws Exception {
-		// The script file is looked up under "application/" in the current directory.
-		create("Rpc", "application/", path, currentDirectory);
+		super("Rpc", path, currentDirectory);
 	}
 	
 	/**
@@ -35,18 +27,4 @@ public class RpcScript extends AbstractScript {
 	public int getScriptType() {
 		return 5;
 	}
-	
-	@Override
-	protected String addHeaderScript() throws Exception {
-		// These lines are placed before the file body, separated by a newline. No footer is added.
-		return "scriptMemorys = Bindings() ;\n"
-			+ "var params = jmap(_$script$query);\n"
-			+ "var sessions = sessionMap();\n";
-	}
-
-	@Override
-	protected String addFooterScript() throws Exception {
-		return null;
-	}
-	
 }

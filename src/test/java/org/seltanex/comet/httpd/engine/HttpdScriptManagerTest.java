@@ -77,6 +77,8 @@ public class HttpdScriptManagerTest {
 		file("application/d/page.mhtml",
 			"<p><% var t = scriptMemorys.get('title'); %><b><%= t %></b>"
 				+ "<% for (var i = 0; i < 2; i++) { %>[<%= i %>]<% } %><% @write \"!\" %></p>\n");
+		file("application/d/upper.mhtml", "<% function fmt(n) { return '#' + n; } %><% @write fmt(1) %>"
+			+ "<% @write String(params.v).toUpperCase() %>");
 		file("application/d/listJsonp.ms", "jsonp({ name: params.name, n: params.n.length });");
 		file("application/d/calcRpc.ms", "rpc({ add: function(a, b) { return a + b; } });");
 		file("application/d/exitAjax.ms", "try { forwardMHTML('d/page'); } catch (e) { write('caught'); }");
@@ -185,6 +187,12 @@ public class HttpdScriptManagerTest {
 		assertEquals("<p><b>T-5</b>[0][1]!</p>\n", body(res));
 		assertTrue(res, res.contains("Content-Type: text/html; charset=utf-8"));
 		assertEquals("<p><b>null</b>[0][1]!</p>\n", body(get("/d/exitAjax", null)));
+	}
+
+	/** テンプレートの@name argsで、引数が「)」で終わる、又は呼び出しを含む. **/
+	@Test
+	public void templateCallArgsWithParentheses() throws Exception {
+		assertEquals("#1AB", body(get("/d/upper.mhtml?v=ab", null)));
 	}
 
 	/** JSONPとRPCの返信. **/

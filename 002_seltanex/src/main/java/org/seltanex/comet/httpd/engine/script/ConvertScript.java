@@ -326,8 +326,10 @@ public class ConvertScript {
 				buf.append(lst.get(i)).append(")");
 			}
 			s = buf.toString().trim();
-			// At the outermost scope a final ")" is replaced by " ;".
-			if (scope == 0 && s.endsWith(")")) {
+			// At the outermost scope a final ")" that closes no "(" of the statement is replaced
+			// by " ;".
+			if (scope == 0 && s.endsWith(")")
+					&& StringUtil.getCount(s, ')') > StringUtil.getCount(s, '(')) {
 				s = s.substring(0, s.length() - 1) + " ;";
 			}
 		}

@@ -77,21 +77,18 @@ public class ReadScriptPlus {
 		// line comment and 2 for a block comment.
 		int cote = -1;
 		int commentType = -1;
-		int bef = -1;
+		boolean esc = false; // 引用中で直前が[\\]によるエスケープの場合.
 		for (int i = 0; i < len; i++) {
-			if (i != 0) {
-				bef = script.charAt(i - 1);
-			}
 			char c = script.charAt(i);
 
 			// 文字列引用中の場合.
 			if (cote != -1) {
-				// A quote that follows a backslash does not close the string. Only the one
-				// previous character is checked, so the string "a\\" is treated as still open
-				// after its final quote.
-				if (c == cote && (char) bef != '\\') {
+				// A backslash escapes only the character right after it, so "a\\" closes at its
+				// final quote.
+				if (c == cote && !esc) {
 					cote = -1;
 				}
+				esc = !esc && c == '\\';
 				buf.append(c);
 			}
 			// コメント中の場合.
@@ -192,6 +189,7 @@ public class ReadScriptPlus {
 		}
 
 		int bef = -1;
+		boolean esc = false; // 引用中で直前が[\\]によるエスケープの場合.
 		for (int i = 0; i < len; i++) {
 			if (i != 0) {
 				bef = script.charAt(i - 1);
@@ -200,9 +198,10 @@ public class ReadScriptPlus {
 
 			// 文字列引用中の場合.
 			if (cote != -1) {
-				if (c == cote && (char) bef != '\\') {
+				if (c == cote && !esc) {
 					cote = -1;
 				}
+				esc = !esc && c == '\\';
 				buf.append(c);
 				startPos = -1;
 				continue;
@@ -264,9 +263,9 @@ public class ReadScriptPlus {
 				startPos = -1;
 				continue;
 			} else if (startPos == -1) {
-				// Matching is by characters with no word boundary, so an identifier such as
-				// "mycatch" also arms the insertion at the next "{".
-				if (mainChars[0] == c) {
+				// Matching starts only at a word boundary, so an identifier such as "mycatch"
+				// does not arm the insertion.
+				if (mainChars[0] == c && !Character.isJavaIdentifierPart((char) bef)) {
 					startPos = 1;
 					if (startPos >= mainChars.length) {
 						startPos = -1;
@@ -277,7 +276,7 @@ public class ReadScriptPlus {
 				startPos++;
 				if (startPos >= mainChars.length) {
 					startPos = -1;
-					target = true;
+					target = i + 1 >= len || !Character.isJavaIdentifierPart(script.charAt(i + 1));
 				}
 			} else {
 				startPos = -1;

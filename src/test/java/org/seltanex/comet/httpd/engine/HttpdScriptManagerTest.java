@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,6 +37,7 @@ import org.seltanex.comet.conf.PackagesConfig;
 import org.seltanex.comet.httpd.HttpdResponse;
 import org.seltanex.comet.httpd.HttpdStateException;
 import org.seltanex.comet.httpd.engine.comet.CometManager;
+import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
 import org.seltanex.comet.httpd.engine.script.ExecutionStartup;
 import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
 import org.seltanex.comet.httpd.engine.script.cache.CacheScriptManager;
@@ -238,25 +240,45 @@ public class HttpdScriptManagerTest {
 		assertEquals("S", String.valueOf(startup.get("down")));
 	}
 
-	/** 待機中のCometリクエストが、トリガーのスクリプトの実行で返信される. **/
+	/** 新しいグループに同時に来た待機中のCometリクエストが、すべてトリガーのスクリプトの実行で返信される. **/
 	@Test
-	public void cometAnsweredByTrigger() throws Exception {
-		Conn parked = new Conn();
-		comet.cometRequest(request("/d/chatComet?groupId=g1", null, parked));
-		assertEquals(1, comet.getConnectSize("g1"));
-		assertEquals("sent", body(get("/d/chatTrigger?groupId=g1&text=yo", null)));
-		assertTrue(parked.closed.await(10, TimeUnit.SECONDS));
-		String res = new String(parked.out.toByteArray(), StandardCharsets.UTF_8);
-		assertEquals("msg=hi yo", body(res));
-		assertEquals(0, comet.getConnectSize("g1"));
+	public void cometWaitersArrivingTogether() throws Exception {
+		for (int round = 0; round < 5; round++) {
+			String group = "t" + round;
+			Conn[] parked = new Conn[8];
+			Thread[] threads = new Thread[parked.length];
+			CyclicBarrier barrier = new CyclicBarrier(parked.length);
+			for (int i = 0; i < parked.length; i++) {
+				Conn conn = parked[i] = new Conn();
+				HttpdRequestImpl req = request("/d/chatComet?groupId=" + group, null, conn);
+				threads[i] = new Thread(() -> {
+					try {
+						barrier.await();
+						comet.cometRequest(req);
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				});
+				threads[i].start();
+			}
+			for (Thread t : threads) {
+				t.join();
+			}
+			assertEquals("sent", body(get("/d/chatTrigger?groupId=" + group + "&text=" + round, null)));
+			for (Conn conn : parked) {
+				assertTrue(group, conn.closed.await(10, TimeUnit.SECONDS));
+				assertEquals("msg=hi " + round, body(new String(conn.out.toByteArray(), StandardCharsets.UTF_8)));
+			}
+		}
 	}
 
-	/** HttpdEngine: applicationのスクリプトと、待機したCometリクエストへのトリガーからの返信(ループバック). **/
+	/** HttpdEngine: applicationのスクリプトと、待機したCometリクエストへのトリガーからの返信、ないCometスクリプトの404(ループバック). **/
 	@Test
 	public void engineRoutes() throws Exception {
 		GlobalManager g = GlobalManager.getInstance();
 		g.put("PUBLIC_PAGE_MANAGER", new HttpdPublicManager(TMP.getRoot().getPath()));
 		g.put("APPLICATION_PAGE_MANAGER", manager);
+		g.put("ERROR_PAGE_MANAGER", new HttpdErrorPageManager(TMP.getRoot().getPath()));
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -270,6 +292,10 @@ public class HttpdScriptManagerTest {
 			assertEquals("hello net F", receive(send(port, "/d/echoAjax?name=net")));
 			assertEquals("sent", receive(send(port, "/d/chatTrigger?groupId=g2&text=net")));
 			assertEquals("msg=hi net", receive(parked));
+			// ないCometスクリプトは待機させずに404.
+			try (Socket none = send(port, "/d/noneComet?groupId=zz")) {
+				assertTrue(new String(none.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("HTTP/1.0 404"));
+			}
 		} finally {
 			engine.destroy();
 		}

@@ -86,13 +86,13 @@ public class HttpdEngine implements HttpReceiveCallback {
 					if (auth != null && !auth.isAuth(request)) {
 						throw new HttpdStateException(401, "指定パス[" + path + "]は認証が必要です");
 					}
-					// コメットスクリプト: トリガーの送信まで待機させるため、ここでは返信しない.
-					if (ScriptDef.getScriptByAllTyep(path) == ScriptDef.SCRIPT_TYPE_BY_COMET) {
-						((CometManager) GlobalManager.getValue("COMET_MANAGER")).cometRequest(request);
-						return;
-					}
 					// applicationのスクリプト.
 					if (((WebAppScriptFactory) GlobalManager.getValue("WEBAPP_FACTORY")).isApplication(path)) {
+						// コメットスクリプト: トリガーの送信まで待機させるため、ここでは返信しない.
+						if (ScriptDef.getScriptByAllTyep(path) == ScriptDef.SCRIPT_TYPE_BY_COMET) {
+							((CometManager) GlobalManager.getValue("COMET_MANAGER")).cometRequest(request);
+							return;
+						}
 						res = ((HttpdScriptManager) GlobalManager.getValue("APPLICATION_PAGE_MANAGER")).get(request);
 					}
 				}

@@ -104,14 +104,16 @@ public class CometManager {
 		// パスを取得.
 		String path = request.getUrlPath();
 
-		// cometオブジェクトを取得.
-		comet = manager.get(groupId);
-		// コメットオブジェクトが存在しない場合は、生成.
-		if(comet == null) {
-			// Only the first request for a group fixes its script path. Later requests with other
-			// paths join the existing group.
-			comet = new Comet(groupId, path);
-			manager.put(groupId, comet);
+		// cometオブジェクトを取得(同時に来た最初の要求が同じcometを使うよう、取得と生成はmapの同期で行う).
+		synchronized(manager) {
+			comet = manager.get(groupId);
+			// コメットオブジェクトが存在しない場合は、生成.
+			if(comet == null) {
+				// Only the first request for a group fixes its script path. Later requests with other
+				// paths join the existing group.
+				comet = new Comet(groupId, path);
+				manager.put(groupId, comet);
+			}
 		}
 
 		// コメットを格納.

@@ -291,6 +291,8 @@ public class CacheModelScript {
 			// キャッシュ情報更新開始.
 			cacheTable.waitByStartUpdate();
 			try {
+				// 再読み込みの定義がすべて新しいbindingsに入るよう、前回の読み込み分を空の親に置き換える.
+				cacheTable.putParent(CACHE_TABLE_NAME, new SimpleBindings());
 				// キャッシュテーブルに追加するモードを変更.
 				wrapper.setCacheAppend(true);
 

@@ -252,6 +252,8 @@ public class CacheScriptByDirectorys {
 		// waitUpdate until exitUpdate.
 		cacheTable.waitByStartUpdate();
 		try {
+			// 再読み込みの定義がすべて新しいbindingsに入るよう、前回の読み込み分を空の親に置き換える.
+			cacheTable.putParent(name, new SimpleBindings());
 			// キャッシュ追記モード.
 			wrapper.setCacheAppend(true);
 

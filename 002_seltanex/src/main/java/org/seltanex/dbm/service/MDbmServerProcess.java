@@ -8,7 +8,7 @@ import org.seltanex.dbm.service.down.ShutdownListener;
 /**
  * 単体で起動するMDBMサーバプロセス.
  *
- * 引数[0]にディレクトリ名(省略時は[mdbm])を設定します.
+ * 引数[0]にディレクトリ名(省略時は[mdbm])、引数[1]にシャットダウンポート(省略時は[3963])を設定します.
  * [MDbmShutdownServerProcess]のシャットダウン通知で終了します.
  */
 public class MDbmServerProcess {
@@ -31,10 +31,19 @@ public class MDbmServerProcess {
 	 * シャットダウンポートを取得.
 	 *
 	 * @param args
-	 *            起動引数を設定します(シャットダウンポートを指定する引数は無いため、参照しません).
+	 *            起動引数を設定します. [1]が1から65535の整数の場合はそのポート、それ以外はデフォルトのポートです.
 	 * @return int シャットダウンポートが返されます.
 	 */
 	public static final int getShutdownPort(final String[] args) {
+		if (args != null && args.length >= 2) {
+			try {
+				final int port = Integer.parseInt(args[1]);
+				if (port > 0 && port <= 65535) {
+					return port;
+				}
+			} catch (NumberFormatException e) {
+			}
+		}
 		return ProtocolDef.SHUTDOWN_PORT;
 	}
 
@@ -42,7 +51,7 @@ public class MDbmServerProcess {
 	 * サーバプロセスを起動.
 	 *
 	 * @param args
-	 *            [0]にディレクトリ名を設定します.
+	 *            [0]にディレクトリ名、[1]にシャットダウンポートを設定します.
 	 * @exception Exception
 	 *                例外.
 	 */

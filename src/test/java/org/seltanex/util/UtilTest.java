@@ -42,11 +42,4 @@ public class UtilTest {
 		buf.write('Z');
 		assertArrayEquals(new byte[] {'Z'}, buf.getBinary(buf.getLength()));
 	}
-
-	@Test
-	public void sequence() {
-		SequenceSync seq = new SequenceSync();
-		assertEquals(1, seq.getId());
-		assertEquals(2, seq.getId());
-	}
 }

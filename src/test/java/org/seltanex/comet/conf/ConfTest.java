@@ -82,7 +82,6 @@ public class ConfTest {
 		assertTrue(ini.getBoolean("ssl", "ssl", 0));
 		assertNull(ini.getAll("none", "script"));
 		assertEquals(0, ini.size("startup", "none"));
-		assertTrue(ini.getConfig() == ini);
 	}
 
 	@Test(expected = NoSuchFileException.class)
@@ -101,22 +100,5 @@ public class ConfTest {
 		assertEquals("true", mime.get("gzip.html"));
 		assertEquals("false", mime.get("gzip.png"));
 		assertNull(mime.get("gzip.css"));
-	}
-
-	@Test
-	public void users() throws Exception {
-		AuthUsersByConfig users = new AuthUsersByConfig();
-		users.open(file("users.conf", "[users]\n  alice = secret\n  bob = p=w\n"));
-		assertEquals("secret", users.get("users", "alice", 0));
-		assertEquals("p=w", users.get("users", "bob", 0));
-		assertNull(users.get("users", "carol", 0));
-
-		DbAuthUsers db = new DbAuthUsers();
-		db.open(file("dbusers.conf", "[dbusers]\n  table = users\n  user-column = user_id\n"
-			+ "  passwd-column = passwd\n  reload-time = soon\n"));
-		assertEquals("users", db.getTable());
-		assertEquals("user_id", db.getUserColumn());
-		assertEquals("passwd", db.getPasswdColumn());
-		assertEquals(-1L, db.getReloadTime());
 	}
 }

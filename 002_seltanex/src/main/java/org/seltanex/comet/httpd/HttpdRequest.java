@@ -1,7 +1,5 @@
 package org.seltanex.comet.httpd;
 
-import java.io.InputStream;
-
 import org.seltanex.comet.httpd.engine.session.HttpdSession;
 import org.seltanex.comet.net.nio.ConnectionInfo;
 
@@ -31,13 +29,6 @@ public interface HttpdRequest {
 	 *            httpバージョンを設定します.
 	 */
 	public void setHttpVersion(String httpVersion);
-
-	/**
-	 * httpのバージョンを取得.
-	 *
-	 * @return String HTTP/1.1などが取得されます.
-	 */
-	public String getHttpVersion();
 
 	/**
 	 * httpのバージョン番号を取得.
@@ -85,13 +76,6 @@ public interface HttpdRequest {
 	/**
 	 * データ情報を取得.
 	 *
-	 * @return InputStream データ情報が取得されます.
-	 */
-	public InputStream getBody();
-
-	/**
-	 * データ情報を取得.
-	 *
 	 * @return byte[] データ情報を取得します.
 	 */
 	public byte[] getBodyByBinary();
@@ -105,25 +89,11 @@ public interface HttpdRequest {
 	public void setBody(byte[] body);
 
 	/**
-	 * コネクション情報を設定.
-	 *
-	 * @param conn
-	 */
-	public void setConnectionInfo(ConnectionInfo conn);
-
-	/**
 	 * コネクション情報を取得.
 	 *
 	 * @return ConnectionInfo ネットワーク間の統合情報が取得されます.
 	 */
 	public ConnectionInfo getConnectionInfo();
-
-	/**
-	 * KeepAlive用のタイムアウトをセット.
-	 *
-	 * @param timeout
-	 */
-	public void setKeepAliveTimeout(int timeout);
 
 	/**
 	 * KeepAlive用のタイムアウトを取得.
@@ -154,30 +124,9 @@ public interface HttpdRequest {
 	public boolean isGzip();
 
 	/**
-	 * Cookies情報のチェック.
-	 *
-	 * @return boolean [true]の場合Cookieが使用可能な場合です.
-	 */
-	public boolean isCookie();
-
-	/**
-	 * SSLのチェック.
-	 *
-	 * @return boolean [true]の場合、SSL通信で処理されます.
-	 */
-	public boolean isSsl();
-
-	/**
 	 * 使用可能かどうかチェック.
 	 *
 	 * @return boolean [true]の場合、使用可能になります.
 	 */
 	public boolean isUse();
-
-	/**
-	 * ipアドレスとポート番号を取得.
-	 *
-	 * @return String aaa.aaa.aaa.aaa/yyyyなどが取得されます.
-	 */
-	public String toIpPort();
 }

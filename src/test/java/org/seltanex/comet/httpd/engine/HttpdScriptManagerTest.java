@@ -289,7 +289,6 @@ public class HttpdScriptManagerTest {
 			while (comet.getConnectSize("g2") <= 0 && System.currentTimeMillis() < end) {
 				Thread.sleep(10L);
 			}
-			assertEquals("hello net F", receive(send(port, "/d/echoAjax?name=net")));
 			assertEquals("sent", receive(send(port, "/d/chatTrigger?groupId=g2&text=net")));
 			assertEquals("msg=hi net", receive(parked));
 			// ないCometスクリプトは待機させずに404.

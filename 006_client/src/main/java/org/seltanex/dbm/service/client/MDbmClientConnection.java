@@ -377,7 +377,8 @@ class MDbmClientConnection {
 		final OutputStream output = session.output();
 		synchronized (output) {
 			// Must be sent before hasKey and getKey; MDbmEnumConnection does this in its
-			// constructor. Keys already received are dropped.
+			// constructor.
+			// 受信済みのキーは破棄する.
 			keys.clear();
 			output.write(ConvertParam.convertInt(8));
 			output.write(ConvertParam.convertInt(259));
@@ -402,7 +403,7 @@ class MDbmClientConnection {
 
 		final OutputStream output = session.output();
 		synchronized (output) {
-			// Keys received and not yet taken come first.
+			// 受信済みで未取得のキーがあれば、それを先に返す.
 			if (!keys.isEmpty()) {
 				return true;
 			}
@@ -430,8 +431,8 @@ class MDbmClientConnection {
 
 		final OutputStream output = session.output();
 		synchronized (output) {
-			// The server sends up to 48 keys at once (type 18); they are handed out one by one and
-			// the next request is sent when they are used up. An empty list yields null.
+			// サーバは一度に最大48件のキーを返す(type 18). 1件ずつ返し、使い切ったら次を要求する.
+			// 受信したキーが0件の場合はnullを返す.
 			if (keys.isEmpty()) {
 				output.write(ConvertParam.convertInt(8));
 				output.write(ConvertParam.convertInt(261));
@@ -649,8 +650,8 @@ class MDbmClientConnection {
 	 * @throws Exception
 	 */
 	private static final void keyResult(final byte[] bin, final LinkedList<byte[]> out) throws Exception {
-		// A 4-byte key count at offset 8, then each key as a 4-byte length and its bytes. The
-		// frame must end exactly after the last key.
+		// 位置8に4バイトのキー数、その後に各キーの4バイトの長さとその内容が続く.
+		// フレームは最後のキーでちょうど終わらなければならない.
 		final int n = ConvertParam.convertInt(8, bin);
 		int pnt = 12;
 		for (int i = 0; i < n; i++) {

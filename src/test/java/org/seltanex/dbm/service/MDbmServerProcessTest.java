@@ -8,6 +8,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -62,22 +64,21 @@ public class MDbmServerProcessTest {
 
 	// テストのクラスパスで起動クラスを子JVMで実行する. サーバの場合は接続できるまで待つ.
 	private Process start(Class<?> main, String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = main.getName();
-		System.arraycopy(args, 0, cmd, 4, args.length);
+		List<String> cmd = new ArrayList<String>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java")
+				.toString(), "-cp", System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(new File(tmp.getRoot(), main.getSimpleName() + ".log")).start();
-		for (int i = 0; main == MDbmServerProcess.class; i++) {
+		if (main != MDbmServerProcess.class) {
+			return p;
+		}
+		for (int i = 0;; i++) {
 			try (Socket s = new Socket("127.0.0.1", ProtocolDef.BIND_PORT)) {
-				break;
+				return p;
 			} catch (Exception e) {
 				assertTrue("server did not start", i < 300 && p.isAlive());
 				Thread.sleep(100);
 			}
 		}
-		return p;
 	}
 }

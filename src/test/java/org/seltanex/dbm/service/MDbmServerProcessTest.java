@@ -62,6 +62,16 @@ public class MDbmServerProcessTest {
 		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 	}
 
+	/** サーバソケットがクローズされると、受付スレッドは終了する. **/
+	@Test
+	public void acceptThreadEndsWhenServerSocketCloses() throws Exception {
+		SocketManager man = new SocketManager(null, 0, 5);
+		AcceptThread accept = new AcceptThread(man);
+		man.getServerSocket().close();
+		accept.join(5000);
+		assertTrue(accept.isStop());
+	}
+
 	// テストのクラスパスで起動クラスを子JVMで実行する. サーバの場合は接続できるまで待つ.
 	private Process start(Class<?> main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java")

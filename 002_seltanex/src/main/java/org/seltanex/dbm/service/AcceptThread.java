@@ -87,6 +87,12 @@ class AcceptThread extends Thread {
 				}
 			
 			}catch(OutOfMemoryError | Exception e) {
+				// サーバソケットがクローズされた場合は終了、それ以外は報告する.
+				if(ss.isClosed()) {
+					endFlag = true;
+				} else {
+					LOG.error("## MDBM:accept error", e);
+				}
 			}catch(ThreadDeath td) {
 				endFlag = true;
 				threadDeach = td;

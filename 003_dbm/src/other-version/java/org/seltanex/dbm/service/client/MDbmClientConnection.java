@@ -72,13 +72,15 @@ class MDbmClientConnection {
 		o.write(ConvertParam.convertLong(sessionId));
 		// The reply to the close request is not passed to resultType, so a server error here does
 		// not stop the connector from being closed. If the send itself throws, the connector is
-		// left open.
-		sendRecv(conns, o);
+		// closed as well.
+		try {
+			sendRecv(conns, o);
+		} finally {
+			o = null;
 
-		o = null;
-
-		if (conns != null) {
-			conns.close();
+			if (conns != null) {
+				conns.close();
+			}
 		}
 	}
 

@@ -75,16 +75,20 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		final OutputStream output = session.output();
-		synchronized (output) {
-			// Every request starts with two 4-byte ints: the total frame length including these 8
-			// header bytes, then the request type. Close is type 1 and, unlike the other requests,
-			// waits for no reply before the session is torn down.
-			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(1));
-			output.flush();
-		}
-		if (session != null) {
-			session.destroy();
+		try {
+			synchronized (output) {
+				// Every request starts with two 4-byte ints: the total frame length including these 8
+				// header bytes, then the request type. Close is type 1 and, unlike the other requests,
+				// waits for no reply before the session is torn down.
+				output.write(ConvertParam.convertInt(8));
+				output.write(ConvertParam.convertInt(1));
+				output.flush();
+			}
+		} finally {
+			// 送信に失敗した場合もセッションを破棄.
+			if (session != null) {
+				session.destroy();
+			}
 		}
 	}
 

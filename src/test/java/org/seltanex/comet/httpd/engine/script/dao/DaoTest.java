@@ -34,7 +34,8 @@ public class DaoTest {
 		record = factory.getRecord();
 		exec("drop table if exists dao_item");
 		exec("create table dao_item (item_id int, name varchar(20), price double, "
-			+ "flag tinyint(1), created datetime, data blob, amount decimal(5,2), qty smallint)");
+			+ "flag tinyint(1), created datetime, data blob, amount decimal(5,2), qty smallint, big bigint, "
+			+ "code char(3))");
 	}
 
 	@After
@@ -98,6 +99,23 @@ public class DaoTest {
 		assertEquals(Boolean.FALSE, rows.get(1).get("flag"));
 		assertEquals(null, rows.get(1).get("created"));
 		record.commit();
+	}
+
+	// 1000万以上のDouble(指数表記)を整数列に、文字列をCHAR列に、''を含むリテラルはそのまま.
+	@Test
+	public void largeDoubleCharAndDoubledQuote() throws Exception {
+		Dao dao = new DaoFactory().getDao(record, "DaoItem");
+		Map<String, Object> v = new HashMap<String, Object>();
+		v.put("itemId", 1.0E7d);
+		v.put("big", 2.5E10d);
+		v.put("code", "abc");
+		dao.executeUpdate(record,
+			"insert into dao_item (item_id, big, code, name) values (:itemId, :big, :code, 'it''s')", v);
+		Map<String, Object> row = dao.executeQuery(record, "select * from dao_item", null).get(0);
+		assertEquals(10000000, row.get("item_id"));
+		assertEquals(25000000000L, row.get("big"));
+		assertEquals("abc", row.get("code"));
+		assertEquals("it's", row.get("name"));
 	}
 
 	// モデル・カラム・型の誤り.

@@ -1,5 +1,6 @@
 package org.seltanex.comet.httpd.engine.script.dao;
 
+import java.math.BigDecimal;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -91,7 +92,6 @@ public class DaoUtil {
 			switch (type) {
 			case Types.BIT:
 			case Types.TINYINT:
-			case Types.CHAR:
 			case Types.BOOLEAN:
 				if (value instanceof String) {
 					// Only "true" in any case gives true; every other string gives false, not an
@@ -122,6 +122,7 @@ public class DaoUtil {
 				break;
 			case Types.LONGVARCHAR:
 			case Types.VARCHAR:
+			case Types.CHAR:
 			case Types.DATALINK:
 				if (!(value instanceof String)) {
 					// Any non-string value becomes its String.valueOf text.
@@ -285,7 +286,11 @@ public class DaoUtil {
 	 *            対象の数値文字列.
 	 * @return String 小数点以下を除いた文字列が返されます.
 	 */
-	private static final String convertFloatByInteger(final String value) {
+	private static final String convertFloatByInteger(String value) {
+		// 指数表記("1.0E7")は、通常の表記に変換.
+		if (value.indexOf('E') != -1 || value.indexOf('e') != -1) {
+			value = new BigDecimal(value).toPlainString();
+		}
 		// Only the first '.' matters: "12.99" gives "12", "7" stays "7".
 		final int p = value.indexOf(".");
 		if (p != -1) {

@@ -58,7 +58,10 @@ public class ParseSql {
 			// 前の処理でコーテーションが定義されている場合の処理.
 			if (cote != -1) {
 				// A quote ends only at the same character that opened it.
-				if (cote == c) {
+				if (cote == c && i + 1 < len && sql.charAt(i + 1) == c) {
+					// 2つ続くコーテーションは、文字列内のコーテーション.
+					i++;
+				} else if (cote == c) {
 					cote = -1;
 					if (st != -1) {
 						ret.add(sql.substring(st, i + 1));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -24,6 +25,17 @@ public class UtilTest {
 	@Test(expected = IllegalArgumentException.class)
 	public void badBase64() {
 		Base64.decode("Y!Jj");
+	}
+
+	// 指数表記の数値と空文字列は、書いた値に読み戻せる.
+	@Test
+	public void convertParamRoundTrip() throws Exception {
+		assertEquals(1.0E7d, ConvertParam.convertDouble(0, ConvertParam.convertDouble(1.0E7d)), 0d);
+		assertEquals(1.0E-4f, ConvertParam.convertFloat(0, ConvertParam.convertFloat(1.0E-4f)), 0f);
+		assertEquals(new BigDecimal("1E+10"), ConvertParam.convertDecimal(0,
+			ConvertParam.convertDecimal(new BigDecimal("1E+10"))));
+		byte[] out = new byte[4];
+		assertEquals("", ConvertParam.convertString(0, ConvertParam.convertString(out, 0, ""), out));
 	}
 
 	// 初期サイズを超える書き込み(1バイトとByteBuffer)とリセット.

@@ -521,8 +521,7 @@ public class ConvertParam {
 	public static final byte[] convertDecimal(BigDecimal value) {
 		byte[] ret = null;
 		String str = null;
-		// toString can give exponent notation such as "1E+10"; 'E' maps to the fallback code 0x0f
-		// and decodes back as '?', which the BigDecimal constructor rejects.
+		// toString can give exponent notation such as "1E+10"; 'E' has its own code 0x0e.
 		str = value.toString();
 		int len = str.length();
 		len = ((len + 1) / 2) + 2;
@@ -618,8 +617,8 @@ public class ConvertParam {
 			throws Exception {
 		char[] ret = null;
 		// An odd length cannot hold whole chars, so it gets its own error message before the
-		// general null or non-positive check.
-		if (binary == null || length <= 0
+		// general null or negative check.
+		if (binary == null || length < 0
 				|| (length & 1) == 1) {
 			if ((length & 1) == 1) {
 				throw new IllegalArgumentException("length長は不正です");
@@ -685,9 +684,8 @@ public class ConvertParam {
 			final byte[] binary) throws Exception {
 		byte[] bin = null;
 		String ret = null;
-		// A zero length is rejected, so an empty string written by convertString cannot be read
-		// back through this method.
-		if (binary == null || length <= 0) {
+		// A zero length gives an empty string, the same as convertString writes for it.
+		if (binary == null || length < 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		bin = new byte[length];
@@ -784,7 +782,7 @@ public class ConvertParam {
 		byte ret;
 		switch (cd) {
 		default:
-			// Any character outside digits, sign and point becomes 0x0f, which decodes as '?';
+			// Any character outside digits, sign, point and 'E' becomes 0x0f, which decodes as '?';
 			// such values do not round-trip.
 			ret = (byte) 0x0f;
 			break;
@@ -827,6 +825,10 @@ public class ConvertParam {
 			break;
 		case '.':
 			ret = (byte) 0x0d;
+			break;
+		case 'E':
+			// 指数表記.
+			ret = (byte) 0x0e;
 			break;
 		}
 		return ret;
@@ -885,6 +887,9 @@ public class ConvertParam {
 			break;
 		case 0x0d:
 			ret = (char) '.';
+			break;
+		case 0x0e:
+			ret = (char) 'E';
 			break;
 		}
 		return ret;

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * ファイルユーティル.
@@ -77,8 +78,11 @@ public class FileUtil {
                     if (!".".equals(c)) {
                         if ("..".equals(c)) {
                             // ".." removes the last segment collected so far. If there are more
-                            // ".." than collected segments, remove(-1) on the ArrayList throws
-                            // IndexOutOfBoundsException. The path is never clamped at the root.
+                            // ".." than collected segments, the argument is rejected. The path is
+                            // never clamped at the root.
+                            if (ctxList.size() <= 0) {
+                                throw new IllegalArgumentException("\u5f15\u6570\u304c\u4e0d\u6b63\u3067\u3059");
+                            }
                             ctxList.remove(ctxList.size() - 1);
                         } else {
                             // Segments are joined without looking at the file system, so names
@@ -283,14 +287,16 @@ public class FileUtil {
      *            移動元のファイル名を設定します.
      * @param dest
      *            移動先のファイル名を設定します.
+     * @return boolean [true]の場合、移動できました.
      */
-    public static final void moveFile(String src, String dest) {
+    public static final boolean moveFile(String src, String dest) {
         try {
             File fileSrc = new File(src);
             File fileDest = new File(dest);
-            // The result of renameTo is ignored, so a failed move is silent.
-            fileSrc.renameTo(fileDest);
+            // 移動結果を返す.
+            return fileSrc.renameTo(fileDest);
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -458,7 +464,7 @@ public class FileUtil {
         // ディレクトリの整形.
         if(dir.endsWith("/") || dir.endsWith("\\")) {
             // Trailing separator handling.
-            dir.substring(0, dir.length() - 1);
+            dir = dir.substring(0, dir.length() - 1);
         }
         // The platform separator is appended so each entry name can be concatenated onto dir
         // below.
@@ -549,7 +555,11 @@ public class FileUtil {
                         + ")\u306f\u30d5\u30a1\u30a4\u30eb\u30b5\u30a4\u30ba\u304c\u5927\u304d\u3044\u305f\u3081\u53d6\u5f97\u3067\u304d\u307e\u305b\u3093");
             }
             ret = new byte[(int) (l & 0x7fffffff)];
-            in.read(ret);
+            // 読み込めたバイト数で返す.
+            int n = in.readNBytes(ret, 0, ret.length);
+            if (n < ret.length) {
+                ret = Arrays.copyOf(ret, n);
+            }
         } finally {
             try {
                 in.close();

@@ -424,4 +424,23 @@ public class HttpdEngineTest {
 			service.close();
 		}
 	}
+
+	// 数MBの応答を遅く読む途中でクライアントが1バイト送っても、応答は止まらず欠けずに届く.
+	@Test
+	public void largeResponseWhileClientSends() throws Exception {
+		byte[] large = new byte[4 * 1024 * 1024];
+		new Random(2).nextBytes(large);
+		Files.write(new File(work, "public/large.bin").toPath(), large);
+		Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+		try {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("GET /large.bin HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			Thread.sleep(500);
+			s.getOutputStream().write('x');
+			Thread.sleep(100);
+			assertTrue(Arrays.equals(large, read(s.getInputStream()).body));
+		} finally {
+			s.close();
+		}
+	}
 }

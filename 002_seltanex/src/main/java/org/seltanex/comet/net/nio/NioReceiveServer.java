@@ -158,8 +158,8 @@ class NioReceiveServer extends LoopThread {
 									// スレッドで読み込み実行.
 									executionQueue.append(em);
 								}
-								// 読み込み待ちにして更新.
-								key.interestOps(SelectionKey.OP_READ);
+								// 読み込み待ちを追加して更新(送信待ちのデータがある場合の書き込み待ちは残す).
+								key.interestOps(key.interestOps() | SelectionKey.OP_READ);
 							}
 						} catch (Exception e) {
 							// 異常が発生した場合は切断.

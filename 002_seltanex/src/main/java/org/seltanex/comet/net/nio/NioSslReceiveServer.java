@@ -176,8 +176,8 @@ class NioSslReceiveServer extends LoopThread {
 										executionQueue.append(em);
 									}
 								}
-								// 読み込み待ちにして更新.
-								key.interestOps(SelectionKey.OP_READ);
+								// 読み込み待ちを追加して更新(送信待ちのデータがある場合の書き込み待ちは残す).
+								key.interestOps(key.interestOps() | SelectionKey.OP_READ);
 							}
 						} catch (Exception e) {
 							// 異常が発生した場合は切断.

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +32,7 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.AfterClass;
@@ -439,6 +443,64 @@ public class HttpdEngineTest {
 			s.getOutputStream().write('x');
 			Thread.sleep(100);
 			assertTrue(Arrays.equals(large, read(s.getInputStream()).body));
+		} finally {
+			s.close();
+		}
+	}
+
+	// 書き込みの最後の1バイトを次の書き込みと一緒に(次が無ければ200ms後に)送るので、TLSのレコードが途中で区切られて届く.
+	// それでもハンドシェイクが終わり、リクエストに応答する.
+	@Test
+	public void httpsSplitRecords() throws Exception {
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(new File(work, "conf/test.jks"))) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		Socket raw = new Socket(InetAddress.getLoopbackAddress(), sslPort) {
+			private OutputStream split;
+
+			@Override
+			public synchronized OutputStream getOutputStream() throws IOException {
+				if (split == null) {
+					split = new FilterOutputStream(super.getOutputStream()) {
+						private byte[] tail = new byte[0];
+
+						@Override
+						public synchronized void write(byte[] b, int off, int len) throws IOException {
+							ByteArrayOutputStream all = new ByteArrayOutputStream();
+							all.write(tail);
+							all.write(b, off, len);
+							byte[] a = all.toByteArray();
+							out.write(a, 0, a.length - 1);
+							byte[] t = tail = Arrays.copyOfRange(a, a.length - 1, a.length);
+							new Thread(() -> later(t)).start();
+						}
+
+						private synchronized void later(byte[] t) {
+							try {
+								wait(200);
+								if (tail == t) {
+									out.write(t);
+									tail = new byte[0];
+								}
+							} catch (Exception e) {
+							}
+						}
+					};
+				}
+				return split;
+			}
+		};
+		raw.setSoTimeout(10000);
+		SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket(raw, "localhost", sslPort, true);
+		try {
+			s.getOutputStream().write("GET /a.txt HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			s.getOutputStream().flush();
+			assertEquals("hello public", read(s.getInputStream()).text());
 		} finally {
 			s.close();
 		}

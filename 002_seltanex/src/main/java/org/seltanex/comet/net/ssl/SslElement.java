@@ -207,10 +207,10 @@ public class SslElement {
 		}
 		SSLEngineResult result = null;
 		
-		// 初回アクセス処理.
+		// 初回アクセス処理(レコードの途中で受信待ちにした後も同じ).
 		if(handShakeState == null) {
-			// The first call treats the engine as waiting for peer data, which isUseReadData
-			// requires.
+			// The first call, and the call after a partial record, treats the engine as waiting
+			// for peer data, which isUseReadData requires.
 			handShakeState = HandshakeStatus.NEED_UNWRAP;
 		}
 		
@@ -236,9 +236,13 @@ public class SslElement {
 					result = SslUtil.unwrap(sslEngine, recvBuf, netInBuffer);
 					// 復元したstatusを取得.
 					handShakeState = result.getHandshakeStatus();
+				} else if(result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
+					// レコードが途中までしか届いていない場合は、残りの受信を待つ.
+					handShakeState = null;
+					return;
 				} else {
-					// Only BUFFER_OVERFLOW is retried, with a larger netInBuffer. Any other non-OK
-					// status throws.
+					// BUFFER_OVERFLOW is retried with a larger netInBuffer and BUFFER_UNDERFLOW
+					// waits for more data. Any other non-OK status throws.
 					throw new IOException("不明なステータス[" +
 						handShakeState +"/"+
 						result.getStatus() +
@@ -249,7 +253,7 @@ public class SslElement {
 			// ハンドシェイクステータスの状態.
 			outside: for(boolean roopEnd = true; roopEnd;) {
 				// The loop runs until FINISHED, until a wrap leaves the engine waiting for the
-				// peer, or until there is no data left to unwrap.
+				// peer, or until there is no data left to unwrap or only part of a record.
 				switch(handShakeState) {
 					
 					// タスク処理.
@@ -273,6 +277,10 @@ public class SslElement {
 								if(result.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
 									// バッファを再構築.
 									netInBuffer = SslUtil.reallocate(netInBuffer);
+								} else if(result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
+									// レコードが途中までしか届いていない場合は、残りの受信を待つ.
+									handShakeState = null;
+									return;
 								} else {
 									break;
 								}
@@ -409,7 +417,8 @@ public class SslElement {
 		// Decodes encrypted bytes already in recvBuf without reading from the channel.
 		if(recvBuf.position() != 0 && recvBuf.hasRemaining()) {
 			ArrayBinary emtBuf = element.getBuffer();
-			while(recvBuf.position() != 0 && recvBuf.hasRemaining()) {
+			// 完全なレコードは全てreadToSslConvertで復号され、途中までのレコードは次の受信まで残す.
+			if(recvBuf.position() != 0 && recvBuf.hasRemaining()) {
 				// 読み込んだデータを復元.
 				readToSslConvert(emtBuf, recvBuf);
 				// データあり.
@@ -551,7 +560,11 @@ public class SslElement {
 					emtBuf.write(netInBuffer);
 					netInBuffer.clear();
 				} else if(unwrap.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
-					// A partial record is treated as an error here rather than waited on.
+					// レコードが途中までしか届いていない場合は、受信バッファに残して次の受信を待つ.
+					// 受信バッファが一杯の場合は、従来通り異常.
+					if(recvBuf.hasRemaining()) {
+						return;
+					}
 					throw new IOException("SSLアプリケーションデータ解析に失敗しました[" +unwrap +"]");
 				}
 			} else if(unwrap.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
@@ -566,7 +579,7 @@ public class SslElement {
 					unwrap.getStatus() +
 					"]を検知しました");
 			}
-			// Decoding stops only when recvBuf's position is back at 0.
+			// Decoding stops when recvBuf's position is back at 0 (or, above, at a partial record).
 			if(recvBuf.position() == 0) {
 				break;
 			}

@@ -178,6 +178,9 @@ class NetPoolThread extends Thread {
 								// コネクションをもとに戻す.
 								// タイムアウト時間内に次のリクエストが来ない場合は、強制的に切断.
 								obj.recyclingConnection();
+							} else {
+								// キープアライブ秒数が0以下の場合は再利用できないので、処理を完了する.
+								isCloseFlag = true;
 							}
 
 						} else {

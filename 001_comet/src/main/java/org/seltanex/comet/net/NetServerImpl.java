@@ -71,11 +71,17 @@ public class NetServerImpl implements HttpServer {
 		server.setReuseAddress(true);
 		// acceptのタイムアウト(ms).
 		server.setSoTimeout(TIMEOUT);
-		if (addr == null) {
-			// With no address the socket binds on all local interfaces.
-			server.bind(new InetSocketAddress(port), backlog);
-		} else {
-			server.bind(new InetSocketAddress(addr, port), backlog);
+		try {
+			if (addr == null) {
+				// With no address the socket binds on all local interfaces.
+				server.bind(new InetSocketAddress(port), backlog);
+			} else {
+				server.bind(new InetSocketAddress(addr, port), backlog);
+			}
+		} catch (Exception e) {
+			// バインドに失敗した場合は、生成したソケットをクローズ.
+			server.close();
+			throw e;
 		}
 		serverSocket = server;
 	}

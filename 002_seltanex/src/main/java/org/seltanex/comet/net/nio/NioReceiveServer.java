@@ -106,6 +106,10 @@ class NioReceiveServer extends LoopThread {
 				}
 			} catch (Exception se) {
 			}
+			try {
+				selector.close();
+			} catch (Exception se) {
+			}
 		}
 		selector = null;
 		isRecvQueue = null;

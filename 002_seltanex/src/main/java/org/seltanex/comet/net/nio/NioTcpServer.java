@@ -105,6 +105,7 @@ class NioTcpServer extends LoopThread {
 					} catch(Exception e) {}
 				}
 			} catch(Exception e) {}
+			try { selector.close(); } catch(Exception e) {}
 		}
 		selector = null;
 		

@@ -132,9 +132,9 @@ public class ReadHttpdRequest {
 				// 受信できたデータを取り込み.
 				readBodyByLength(buf, contentLength, stream);
 			}
-		} else {
+		} else if(!"1.1".equals(req.getVersion()) && !req.getHeader().isKeepAlive()) {
 			// Transfer-Encoding、Content-Lengthが存在しない場合は、
-			// 全データを受信する.
+			// 全データを受信する(持続接続(HTTP/1.1、Keep-Alive)の場合は、ボディ無し).
 			readBodyByNoSetting(buf, stream);
 		}
 
@@ -198,12 +198,13 @@ public class ReadHttpdRequest {
 								// 終了なので、終端の{Enter}を読み取って終了.
 								int exitCnt = 0;
 								for(;;) {
-									if(stream.available() > 0 ) {
-										stream.read();
-										exitCnt ++;
-										if(exitCnt >= ENTER.length) {
-											return;
-										}
+									// 受信を待って読み込む(受信できない場合も、データは揃っているので終了).
+									if(stream.read() <= -1) {
+										return;
+									}
+									exitCnt ++;
+									if(exitCnt >= ENTER.length) {
+										return;
 									}
 								}
 							}
@@ -416,6 +417,11 @@ public class ReadHttpdRequest {
 		// タグ１行が(実行 URL パス バージョン)のような文字構成なので、２箇所の区切を見つけだす.
 		int pos1 = oneLine.indexOf(" ");
 		int pos2 = oneLine.indexOf(" ", pos1 + 1);
+		// バージョンが無い場合は、HTTP/0.9とする.
+		if (pos2 == -1) {
+			oneLine = oneLine + " HTTP/0.9";
+			pos2 = oneLine.indexOf(" ", pos1 + 1);
+		}
 		// 実行メソッドを取り出す.
 		String exec = oneLine.substring(0, pos1);
 		// URLパスを取り出す.

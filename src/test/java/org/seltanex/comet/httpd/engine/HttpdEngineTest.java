@@ -45,6 +45,7 @@ import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
 import org.seltanex.comet.httpd.engine.session.HttpdSession;
 import org.seltanex.comet.httpd.engine.session.HttpdSessionManager;
 import org.seltanex.comet.net.NetService;
+import org.seltanex.comet.net.ReadHttpdRequest;
 import org.seltanex.comet.net.ssl.SslOption;
 import org.seltanex.manager.GlobalManager;
 
@@ -365,7 +366,7 @@ public class HttpdEngineTest {
 	}
 
 	// リクエストの解析(ヘッダ、クエリ、フォーム、マルチパート). NetServiceで受けた要求をエンジンに渡す.
-	@Test
+	@Test(timeout = 60000)
 	public void parseRequest() throws Exception {
 		final LinkedBlockingQueue<HttpdRequest> queue = new LinkedBlockingQueue<HttpdRequest>();
 		NetService service = new NetService();
@@ -415,6 +416,11 @@ public class HttpdEngineTest {
 			assertEquals("file\r\ndata", new String((byte[]) r.getQuery().getPrivateMap().get("f"),
 					StandardCharsets.UTF_8));
 			assertNull(r.getBodyByBinary());
+
+			// chunkedの最後の改行が届かないまま受信が終わっても、ボディを返す.
+			r = ReadHttpdRequest.receiveHttpRequest(new ByteArrayInputStream(
+					"POST /c HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n3\r\na=1\r\n0\r\n".getBytes()), 0);
+			assertEquals("1", r.getQuery().getParam("a"));
 
 			Res res = get(p, "GET /flush.html HTTP/1.1\r\nAccept-Encoding: gzip\r\n\r\n");
 			assertEquals("gzip", res.header("Content-Encoding"));

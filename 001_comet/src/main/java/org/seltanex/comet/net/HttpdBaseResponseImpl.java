@@ -568,6 +568,8 @@ public class HttpdBaseResponseImpl implements HttpdResponse {
 				out.close();
 				output.close();
 			} catch(Exception e) {
+				// 出力に失敗した場合は、destroyでクローズする.
+				return false;
 			}
 			return true;
 		}

@@ -253,7 +253,8 @@ public class ReadHttpdRequest {
 		for(int d;;) {
 			d = stream.read();
 			if(d <= -1) {
-				break;
+				// 受信データ長に満たないので例外.
+				throw new IOException("受信データ長[" + contentLength + "]に対して受信データが不足しています("+pnt+")");
 			}
 			buf.write(d);
 			// 受信データが満杯になった場合は、正しく受け取れたので処理終了.

@@ -65,14 +65,13 @@ public class WebAppScriptFactory {
 		} else {
 			key = name;
 		}
-		// 登録されている対象名で処理を取得する.
-		ret = applications.get(key);
+		// 同期して対象名の処理を取得・生成・登録.
+		synchronized (applications) {
+			// 登録されている対象名で処理を取得する.
+			ret = applications.get(key);
 
-		// Scripts are created on the first request for a name and reused from the map afterwards.
-		if (ret == null) {
-			// 登録されている対象が存在しない場合
-			// 同期して対象名の処理を生成・登録.
-			synchronized (applications) {
+			// Scripts are created on the first request for a name and reused from the map afterwards.
+			if (ret == null) {
 				// A lowercase "/filter" name is handled before suffix classification. "xxxFilter"
 				// names reach FilterScript through the type switch instead.
 				if (name.endsWith("/filter")) {

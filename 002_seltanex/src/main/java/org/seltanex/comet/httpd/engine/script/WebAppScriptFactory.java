@@ -76,13 +76,13 @@ public class WebAppScriptFactory {
 			key = name;
 		}
 
-		// キャッシュ上に存在する場合は、そのscriptを返す.
-		ret = applications.get(key);
+		// 取得・生成・登録は同じmapの同期で行う.
+		synchronized (applications) {
+			// キャッシュ上に存在する場合は、そのscriptを返す.
+			ret = applications.get(key);
 
-		// 存在しない場合、新しく登録する.
-		if (ret == null) {
-			// Creating a script and storing it in the map happen under a lock on the map.
-			synchronized (applications) {
+			// 存在しない場合、新しく登録する.
+			if (ret == null) {
 				// アプリケーションタイプを取得して作成.
 
 				// フィルタの場合.

@@ -125,9 +125,10 @@ public class Comet {
 
 		// コネクションを追加.
 		ConnectComet conn = new ConnectComet(request);
-		connects.add(conn);
-		// updateTime is always written and read under sync.
+		// updateTime is always written and read under sync; the add takes the same lock as the
+		// list swap in getCometConnects, so it never lands in a list already taken by a send.
 		synchronized(sync) {
+			connects.add(conn);
 			updateTime = System.currentTimeMillis();
 		}
 
@@ -427,17 +428,15 @@ public class Comet {
 	 * @return
 	 */
 	private List<ConnectComet> getCometConnects() {
-		if(connects != null) {
-			List<ConnectComet> ret = connects;
-
-			// The list is swapped, not copied. Connections added during a send go into the fresh
-			// list and wait for the next send.
-			connects = Collections.synchronizedList(new ArrayList<ConnectComet>());
-			synchronized(sync) {
+		// The list is swapped, not copied, under sync: each send takes a list of its own, and
+		// connections added during a send go into the fresh list and wait for the next send.
+		synchronized(sync) {
+			if(connects != null) {
+				List<ConnectComet> ret = connects;
+				connects = Collections.synchronizedList(new ArrayList<ConnectComet>());
 				updateTime = System.currentTimeMillis();
+				return ret;
 			}
-
-			return ret;
 		}
 		return null;
 	}

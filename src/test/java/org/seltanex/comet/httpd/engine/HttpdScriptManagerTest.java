@@ -41,6 +41,7 @@ import org.seltanex.comet.httpd.engine.errors.HttpdErrorPageManager;
 import org.seltanex.comet.httpd.engine.script.ExecutionStartup;
 import org.seltanex.comet.httpd.engine.script.WebAppScriptFactory;
 import org.seltanex.comet.httpd.engine.script.cache.CacheScriptManager;
+import org.seltanex.comet.httpd.engine.script.cache.StartupScript;
 import org.seltanex.comet.httpd.engine.script.dao.DaoFactory;
 import org.seltanex.comet.httpd.engine.session.HttpdSessionManager;
 import org.seltanex.comet.net.HttpdRequestImpl;
@@ -141,7 +142,7 @@ public class HttpdScriptManagerTest {
 		assertEquals("true", body(get("/d/keysAjax", null)));
 	}
 
-	/** modelのbaseModelで、リクエストのトランザクションでSQLを実行し、正常終了はコミット、エラーはロールバック(MariaDB). **/
+	/** modelのbaseModelで、リクエストのトランザクションでSQLを実行し、正常終了はコミット、エラーはロールバック。起動スクリプトのコミットの失敗は起動の失敗(MariaDB). **/
 	@Test
 	public void baseModel() throws Exception {
 		RecordFactory pool = new RecordFactory(null, "jdbc:mariadb://127.0.0.1:3306/test?sslMode=disable", "root", "",
@@ -158,6 +159,16 @@ public class HttpdScriptManagerTest {
 				ResultSet rs = pre.executeQuery()) {
 				assertTrue(rs.next());
 				assertEquals(1, rs.getInt(1));
+			}
+			file("fail/Startup.ms", "_$script$base_model.getRecord().close();");
+			file("conf/fail.conf", "[startup]\n  script = "
+				+ Paths.get("startup").toAbsolutePath().relativize(TMP.getRoot().toPath().resolve("fail")) + "/\n");
+			IniFile ini = new IniFile();
+			ini.addOpen(new File(TMP.getRoot(), "conf/fail.conf").getPath());
+			try {
+				StartupScript.startup(ini, CacheScriptManager.getInstance().getWrapper());
+				fail("commit failure not reported");
+			} catch (Exception e) {
 			}
 			exec(record, "drop table script_item");
 		} finally {

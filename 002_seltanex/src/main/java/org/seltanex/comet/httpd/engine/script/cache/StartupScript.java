@@ -247,15 +247,15 @@ public class StartupScript {
 
 			// ベースモデルが生成されている場合.
 			if (baseModel != null && baseModel.isCreate()) {
-				// Commit and rollback failures are swallowed, so a failed commit still returns
-				// true and a failed rollback never replaces the script's exception.
-				try {
-					if (errorFlag) {
+				// A failed commit is thrown like a script error; a failed rollback is swallowed so
+				// that it never replaces the script's exception.
+				if (errorFlag) {
+					try {
 						baseModel.rollback();
-					} else {
-						baseModel.commit();
+					} catch (Exception e) {
 					}
-				} catch (Exception e) {
+				} else {
+					baseModel.commit();
 				}
 			}
 		}

@@ -346,6 +346,7 @@ public class Comet {
 		boolean libFlag = false;
 		SimpleScriptContext ctx = null;
 		boolean errorFlag = false;
+		Exception commitError = null;
 		try {
 			ctx = new SimpleScriptContext();
 			CacheScriptManager.getInstance().script(ctx);
@@ -409,7 +410,12 @@ public class Comet {
 					}else {
 						baseModel.commit();
 					}
-				}catch(Exception e) {}
+				}catch(Exception e) {
+					// コミットの失敗は、lib情報の破棄の後で返す.
+					if(errorFlag == false) {
+						commitError = e;
+					}
+				}
 			}
 			// lib情報を破棄.
 			if(libFlag == true) {
@@ -417,6 +423,9 @@ public class Comet {
 					CacheScriptManager.getInstance().executionByExitRequest();
 				}catch(Exception e) {}
 			}
+		}
+		if(commitError != null) {
+			throw commitError;
 		}
 
 		return ret;

@@ -2,6 +2,7 @@ package org.seltanex.comet.httpd.engine.script;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -353,8 +354,8 @@ public class ScriptDef {
 		String ret = path + s;
 		ret = FileUtil.getFullPath(ret);
 
-		// カレントディレクトリが長い場合エラー.
-		if (now.length() > ret.length()) {
+		// カレントディレクトリ以下でない場合エラー.
+		if (!Paths.get(ret).startsWith(now)) {
 			throw new HttpdStateException(404, "指定名[" + s + "]の条件は不正です");
 		}
 

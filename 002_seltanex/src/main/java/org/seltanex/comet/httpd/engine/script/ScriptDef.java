@@ -2,6 +2,7 @@ package org.seltanex.comet.httpd.engine.script;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import javax.script.Bindings;
@@ -439,9 +440,9 @@ public class ScriptDef {
 		String file = FileUtil.getFileName(name);
 
 		String target = FileUtil.getFullPath(path + name);
-		// A target shorter than the base directory's full path is rejected. Otherwise that many
-		// leading characters are cut off, leaving the part below the base directory.
-		if (fullPath.length() > target.length()) {
+		// A target outside the base directory is rejected. Otherwise the base directory's full
+		// path is cut off, leaving the part below it.
+		if (!Paths.get(target).startsWith(fullPath)) {
 			throw new HttpdStateException(404, "指定名[" + name + "]の条件は不正です");
 		}
 		target = target.substring(fullPath.length(), target.length());

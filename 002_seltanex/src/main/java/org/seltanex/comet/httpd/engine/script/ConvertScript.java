@@ -160,9 +160,8 @@ public class ConvertScript {
 			// 中途半端に途中で切れてた場合.
 			if (st != -1) {
 				// Handles a statement still open after the loop, for example when input ends
-				// inside a quote. It is converted from "@" up to the last character, which is left
-				// out.
-				final String one = v.substring(st, (len - 1));
+				// inside a quote. It is converted from "@" up to and including the last character.
+				final String one = v.substring(st, len);
 				v = convertMethod(mode, scope, one);
 				if (v.indexOf("@") != -1) {
 					v = convert(mode, (scope + 1), v);

@@ -241,6 +241,9 @@ public class CacheTable implements Map<String, Object> {
 					}
 				}
 			}
+			if (bindings != null) {
+				ret.addAll(bindings.keySet());
+			}
 		}
 		return ret;
 	}
@@ -287,7 +290,8 @@ public class CacheTable implements Map<String, Object> {
 		synchronized (sync) {
 			ret = marge == null && bindings == null;
 		}
-		return ret;
+		// 親や出力用のbindingsがあっても、値がなければ空.
+		return ret || size() <= 0;
 	}
 
 	@Override

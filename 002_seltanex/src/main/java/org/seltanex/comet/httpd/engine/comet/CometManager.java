@@ -114,10 +114,9 @@ public class CometManager {
 				comet = new Comet(groupId, path);
 				manager.put(groupId, comet);
 			}
+			// コメットを格納(監視が接続のないグループを削除する前に格納するため、同期内で行う).
+			comet.putConnection(request);
 		}
-
-		// コメットを格納.
-		comet.putConnection(request);
 	}
 
 	/**

@@ -62,9 +62,12 @@ class TimeoutCometMonitor extends Thread {
 						continue;
 					}
 					comet.cleanConnection();
-					if (comet.getConnectSize() <= 0
-							&& comet.getUpdateTime() + IDLE_TIME <= System.currentTimeMillis()) {
-						manager.remove(groupId);
+					// 接続の格納(CometManager.cometRequest)と同じ同期で確認して削除する.
+					synchronized (manager) {
+						if (comet.getConnectSize() <= 0
+								&& comet.getUpdateTime() + IDLE_TIME <= System.currentTimeMillis()) {
+							manager.remove(groupId);
+						}
 					}
 				}
 			} catch (Exception e) {

@@ -265,4 +265,25 @@ public class MDbmEngineTest {
 		f.clear();
 		fp.close();
 	}
+
+	@Test
+	public void flagMapFindsFreeBelowTheHint() throws Exception {
+		RandomAccessFile fp = new RandomAccessFile(new File(dir, "flag"), "rw");
+		fp.setLength(100);
+		FlagMapFile f = new FlagMapFile(true, fp, 0, 64);
+		f.setPos(63);
+		assertEquals(0, f.usePosBySet(0));
+		f.clear();
+		fp.close();
+	}
+
+	@Test
+	public void valueSectorCopyAndClearWithoutData() throws Exception {
+		ValueSector[] vs = { new ValueSector(), ValueSector.load(new byte[ValueSector.HEADER_LENGTH]) };
+		for (ValueSector v : vs) {
+			assertEquals(v.getLength(), v.copy().getLength());
+			v.clear();
+			assertEquals(-1, v.getLength());
+		}
+	}
 }

@@ -318,7 +318,10 @@ class ValueSector {
 		ret.position = this.position;
 		ret.fileNo = this.fileNo;
 		ret.data = new byte[MSector.ONE_DATA];
-		System.arraycopy(this.data, 0, ret.data, 0, this.length);
+		// データ未設定(新規やヘッダのみの読み込み)の場合は、空のデータとする.
+		if(this.data != null && this.length > 0) {
+			System.arraycopy(this.data, 0, ret.data, 0, this.length);
+		}
 		return ret;
 	}
 
@@ -333,7 +336,9 @@ class ValueSector {
 		this.length = -1;
 		this.position = -1;
 		this.fileNo = -1;
-		Arrays.fill(this.data, (byte)0);
+		if(this.data != null) {
+			Arrays.fill(this.data, (byte)0);
+		}
 	}
 	
 	/** バイナリーからオブジェクト変換. **/

@@ -322,6 +322,8 @@ public class FlagMapFile {
 	 */
 	public synchronized int usePos(int pos)
 		throws Exception {
+		// ヒント位置から探す場合は、見つからなければ先頭から探し直す.
+		final boolean hint = (pos == 0 && useStartPos > 0);
 		if(pos < 0) {
 			throw new IllegalArgumentException("指定ポジションは不正です");
 		} else if(pos == 0) {
@@ -340,10 +342,17 @@ public class FlagMapFile {
 			if(target != -1) {
 				for(int j = 0; j < 32; j ++) {
 					if((target & (1 << j)) == 0) {
-						return ((i * 32) + j) < maxPos ? (i * 32) + j : -1;
+						if(((i * 32) + j) < maxPos) {
+							return (i * 32) + j;
+						}
+						break;
 					}
 				}
 			}
+		}
+		if(hint) {
+			useStartPos = 0;
+			return usePos(0);
 		}
 		return -1;
 	}

@@ -131,7 +131,14 @@ class M2Write {
 			System.arraycopy(data, offset, insertData, 0, insert.getLength());
 
 			// 非同期の書き込みキューに書き込みセットを実行します.
-			queue.append(new M2WriteElement(sectorObject, insert, insertData, no, 0));
+			// destroy()と排他し、既に破棄されている場合は同期書き込みを行います.
+			synchronized (this) {
+				if (queue != null) {
+					queue.append(new M2WriteElement(sectorObject, insert, insertData, no, 0));
+					return;
+				}
+			}
+			sectorObject.writeTo(false, header, data, no, offset);
 
 		} else {
 			// 同期書き込み.

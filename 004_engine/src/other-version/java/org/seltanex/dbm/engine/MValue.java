@@ -476,6 +476,8 @@ public class MValue {
 			nextVal = new ValueSector();
 			befSector = sector;
 			sector = addSector(ary, sector, nextVal, 1);
+			// 使用可能なセクターを減らす.
+			ary.removeUseSector();
 			nextVal.setBeforeFileNo(val.getFileNo());
 			nextVal.setBeforeFilePos(val.getPosition());
 			val.setNextFileNo(nextVal.getFileNo());

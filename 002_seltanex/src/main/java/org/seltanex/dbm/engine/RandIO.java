@@ -43,7 +43,7 @@ class RandIO {
 	/**
 	 * ファイルサイズ.
 	 */
-	private int length = -1;
+	private long length = -1L;
 
 	/**
 	 * コンストラクタ.
@@ -80,8 +80,8 @@ class RandIO {
 		channel = rfp.getChannel();
 		this.name = name;
 		this.buffer = ByteBuffer.allocateDirect(buffer);
-		// The size is kept as an int, so file sizes are expected to fit in int.
-		this.length = (int)rfp.length();
+		// The size is kept as a long, so files of 2 GB or more keep their length.
+		this.length = rfp.length();
 	}
 	
 	/**
@@ -117,7 +117,7 @@ class RandIO {
 		channel = rfp.getChannel();
 		this.name = name;
 		this.buffer = ByteBuffer.allocateDirect(buffer);
-		this.length = (int)rfp.length();
+		this.length = rfp.length();
 	}
 	@Override
 	protected void finalize() throws Exception {
@@ -153,7 +153,7 @@ class RandIO {
 			return;
 		}
 		// Example: length 1000 with len 512 sets the file to 1512 bytes.
-		int newLen = length + len;
+		long newLen = length + len;
 		rfp.setLength(newLen);
 		length = newLen;
 	}
@@ -246,11 +246,11 @@ class RandIO {
 		// Writes are clipped to the current length and never extend the file. With length 1000,
 		// pos 990 and len 20, only 10 bytes are written. A start at or beyond the length writes
 		// nothing.
-		if(((int)pos + len) >= this.length) {
-			if((int)pos >= this.length) {
+		if((pos + len) >= this.length) {
+			if(pos >= this.length) {
 				return;
 			}
-			len = this.length - (int)pos;
+			len = (int)(this.length - pos);
 		}
 		int l;
 		while(len > 0) {

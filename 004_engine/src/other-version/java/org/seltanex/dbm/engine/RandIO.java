@@ -59,8 +59,8 @@ class RandIO {
 		channel = rfp.getChannel();
 		this.name = name;
 		this.buffer = ByteBuffer.allocateDirect(buf);
-		// The length is cast to int, so files of 2 GB or more would give a wrong stored length.
-		this.length = (int) rfp.length();
+		// The length is kept as a long, so files of 2 GB or more keep their length.
+		this.length = rfp.length();
 	}
 
 	/**
@@ -93,7 +93,7 @@ class RandIO {
 		channel = rfp.getChannel();
 		this.name = name;
 		this.buffer = ByteBuffer.allocateDirect(buffer);
-		length = (int) rfp.length();
+		length = rfp.length();
 	}
 
 	/**

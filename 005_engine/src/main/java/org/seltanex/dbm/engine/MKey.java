@@ -152,7 +152,7 @@ public class MKey {
 	 */
 	private static final int nowMaxLength(RandIO fp) throws Exception {
 		// For example, 565760 bytes gives (565760 - 531264) / 539 = 64 records.
-		return (((int) (fp.getLength() & 0xffffffffL)) - OFFSET) / KEY_LENGTH;
+		return (int) ((fp.getLength() - OFFSET) / KEY_LENGTH);
 	}
 
 	/**
@@ -496,11 +496,11 @@ public class MKey {
 	 * 指定インデックス位置をポジションに変換.
 	 * 
 	 * @param pos インデックス位置を設定します.
-	 * @return int ファイルポジションが設定されます.
+	 * @return long ファイルポジションが設定されます.
 	 */
-	private static final int getPosByAddress(int pos) {
+	private static final long getPosByAddress(int pos) {
 		// For example, index 2 is at 531264 + 2 * 539 = 532342.
-		return OFFSET + (pos * KEY_LENGTH);
+		return OFFSET + ((long) pos * KEY_LENGTH);
 	}
 
 	/**

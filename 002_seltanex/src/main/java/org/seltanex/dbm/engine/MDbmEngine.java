@@ -482,13 +482,15 @@ public class MDbmEngine {
 	 */
 	public NextKey next(final NextKey nextKey) throws Exception {
 		NextKey ret = null;
+		final MKey k;
 		synchronized (sync) {
 			if (!check()) {
 				throw new IOException("既に破棄されています");
 			}
+			k = key;
 		}
 		// Iteration takes no per-key lock, and nextKey runs after sync has been released.
-		ret = key.nextKey(nextKey);
+		ret = k.nextKey(nextKey);
 		return ret;
 	}
 
@@ -606,6 +608,11 @@ public class MDbmEngine {
 	 * @exception IllegalArgumentException
 	 */
 	public void addChecks(final int addKeyLength, final int addSectorLength) throws Exception {
+		synchronized (sync) {
+			if (!check()) {
+				throw new IOException("既に破棄されています");
+			}
+		}
 		// A zero or negative amount skips that check entirely.
 		if (addKeyLength > 0 && !key.putCheck(addKeyLength)) {
 			throw new IOException("格納最大数[" + MKey.MAX_LENGTH + "]を越しています");

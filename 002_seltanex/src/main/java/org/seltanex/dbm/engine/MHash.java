@@ -131,17 +131,24 @@ public class MHash {
 		// rwd=ファイルの内容を同期書き込み.
 		final RandomAccessFile fp = new RandomAccessFile(name, "rwd");
 
-		// ファイルが存在しない場合は、初期化処理を行う.
-		if (!isFile) {
-			// A new file is filled before mapping, because the mapping length is taken from
-			// fp.length().
-			initFile(fp);
-		}
+		final MappedByteBuffer map;
+		try {
+			// ファイルが存在しない場合は、初期化処理を行う.
+			if (!isFile) {
+				// A new file is filled before mapping, because the mapping length is taken from
+				// fp.length().
+				initFile(fp);
+			}
 
-		// ファイルチャンネルを作成.
-		final FileChannel channel = fp.getChannel();
-		// マッピングバッファを作成.
-		final MappedByteBuffer map = channel.map(FileChannel.MapMode.READ_WRITE, 0L, fp.length());
+			// ファイルチャンネルを作成.
+			final FileChannel channel = fp.getChannel();
+			// マッピングバッファを作成.
+			map = channel.map(FileChannel.MapMode.READ_WRITE, 0L, fp.length());
+		} catch (Exception e) {
+			// 失敗した場合は、開いたファイルを閉じる.
+			fp.close();
+			throw e;
+		}
 
 		// 各種情報を設定.
 		this.fp = fp;

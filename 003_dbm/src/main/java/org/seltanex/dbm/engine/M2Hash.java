@@ -76,14 +76,21 @@ public class M2Hash {
 		// mode creates an empty file, which initFile then lays out.
 		boolean isFile = FileUtil.isFileExists(filename);
 		RandomAccessFile fp = new RandomAccessFile(filename, "rwd");
-		if(!isFile) {
-			initFile(fp);
+		MappedByteBuffer map;
+		try {
+			if(!isFile) {
+				initFile(fp);
+			}
+			FileChannel channel = fp.getChannel();
+			// The mapping covers the whole file as it stands after initFile, and all later reads and
+			// writes go through this buffer.
+			map = channel.map(
+				FileChannel.MapMode.READ_WRITE, 0L, fp.length());
+		} catch(Exception e) {
+			// 失敗した場合は、開いたファイルを閉じる.
+			fp.close();
+			throw e;
 		}
-		FileChannel channel = fp.getChannel();
-		// The mapping covers the whole file as it stands after initFile, and all later reads and
-		// writes go through this buffer.
-		MappedByteBuffer map = channel.map(
-			FileChannel.MapMode.READ_WRITE, 0L, fp.length());
 		
 		M2HashFlag pflg = new M2HashFlag(map, MAX_HASH_SIZE);
 		this.fp = fp;

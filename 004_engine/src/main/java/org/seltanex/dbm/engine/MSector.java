@@ -107,7 +107,13 @@ public class MSector {
 		}
 
 		// 管理情報を取得.
-		space = initSpace(isFile, fp);
+		try {
+			space = initSpace(isFile, fp);
+		} catch(Exception e) {
+			// 失敗した場合は、開いたファイルを破棄.
+			fp.destroy();
+			throw e;
+		}
 		// セクタを設定.
 		this.fp = fp;
 		this.fileNo = fileNo;

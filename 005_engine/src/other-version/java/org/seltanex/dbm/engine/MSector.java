@@ -74,7 +74,13 @@ public class MSector {
 			fp = new RandIO(ONE_SECTOR, filename);
 		}
 		// Space情報や１セクタ情報を初期化.
-		space = initSpace(isFile, fp);
+		try {
+			space = initSpace(isFile, fp);
+		} catch(Exception e) {
+			// 失敗した場合は、開いたファイルを破棄.
+			fp.destroy();
+			throw e;
+		}
 		
 		this.fp = fp;
 		this.fileNo = fileNo;

@@ -101,7 +101,7 @@ public class MSector {
 			// A new file is sized at once to hold every slot, so any address from getPosByAddress
 			// lies inside it.
 			fp = new RandIO(ONE_SECTOR, OFFSET +
-				ONE_SECTOR * MAX_SECTOR, filename);
+				(long) ONE_SECTOR * MAX_SECTOR, filename);
 		} else {
 			fp = new RandIO(ONE_SECTOR, filename);
 		}
@@ -382,7 +382,7 @@ public class MSector {
 	 */
 	protected static final long oneSectorFileSize() {
 		// Same size as a newly created file.
-		return OFFSET + ONE_SECTOR * MAX_SECTOR;
+		return OFFSET + (long) ONE_SECTOR * MAX_SECTOR;
 	}
 
 	/**

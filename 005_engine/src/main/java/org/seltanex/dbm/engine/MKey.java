@@ -76,7 +76,14 @@ public class MKey {
 		}
 
 		// 管理ファイルを取得.
-		FlagMapFile space = initSpace(isFile, fp);
+		FlagMapFile space;
+		try {
+			space = initSpace(isFile, fp);
+		} catch (Exception e) {
+			// 失敗した場合は、開いたファイルを破棄.
+			fp.destroy();
+			throw e;
+		}
 
 		// オブジェクトを設定.
 		this.space = space;

@@ -101,13 +101,19 @@ public class MSector {
 			// A new file is sized at once to hold every slot, so any address from getPosByAddress
 			// lies inside it.
 			fp = new RandIO(ONE_SECTOR, OFFSET +
-				ONE_SECTOR * MAX_SECTOR, filename);
+				(long) ONE_SECTOR * MAX_SECTOR, filename);
 		} else {
 			fp = new RandIO(ONE_SECTOR, filename);
 		}
 
 		// 管理情報を取得.
-		space = initSpace(isFile, fp);
+		try {
+			space = initSpace(isFile, fp);
+		} catch(Exception e) {
+			// 失敗した場合は、開いたファイルを破棄.
+			fp.destroy();
+			throw e;
+		}
 		// セクタを設定.
 		this.fp = fp;
 		this.fileNo = fileNo;
@@ -376,7 +382,7 @@ public class MSector {
 	 */
 	protected static final long oneSectorFileSize() {
 		// Same size as a newly created file.
-		return OFFSET + ONE_SECTOR * MAX_SECTOR;
+		return OFFSET + (long) ONE_SECTOR * MAX_SECTOR;
 	}
 
 	/**

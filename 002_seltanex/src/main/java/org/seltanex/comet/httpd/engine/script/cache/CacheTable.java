@@ -284,14 +284,8 @@ public class CacheTable implements Map<String, Object> {
 
 	@Override
 	public boolean isEmpty() {
-		// 更新中はロック.
-		waitUpdate();
-		boolean ret = false;
-		synchronized (sync) {
-			ret = marge == null && bindings == null;
-		}
-		// 親や出力用のbindingsがあっても、値がなければ空.
-		return ret || size() <= 0;
+		// 親や出力用のbindingsがあっても、値がなければ空(sizeで更新中はロック).
+		return size() <= 0;
 	}
 
 	@Override

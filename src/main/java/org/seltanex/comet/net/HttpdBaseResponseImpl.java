@@ -505,9 +505,8 @@ public class HttpdBaseResponseImpl implements HttpdResponse {
 	public PrintWriter getPrint()throws Exception {
 		if (printWriter == null) {
 			OutputStream os = getOutput();
-			PrintWriter writer = new PrintWriter(new OutputStreamWriter(os,
+			printWriter = new PrintWriter(new OutputStreamWriter(os,
 					"UTF8"));
-			printWriter = writer;
 		}
 		return printWriter;
 	}

@@ -301,13 +301,9 @@ public class ScriptDef {
 				|| (name = name.trim()).length() <= 0) {
 			throw new HttpdStateException(404, "引数は不正です");
 		} else if (name.startsWith("/")) {
-			String t = name;
-
-			return t;
+			return name;
 		} else if (name.startsWith("\\")) {
-			String t = StringUtil.changeString(name, "\\", "/");
-
-			return t;
+			return StringUtil.changeString(name, "\\", "/");
 		}
 
 		// カレントディレクトリが＼＼もしくは／／で始まる場合.

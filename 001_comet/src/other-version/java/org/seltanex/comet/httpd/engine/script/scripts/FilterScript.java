@@ -1,5 +1,7 @@
 package org.seltanex.comet.httpd.engine.script.scripts;
 
+import org.seltanex.comet.httpd.engine.script.ScriptDef;
+
 /**
  * フィルタースクリプト.
  * 
@@ -30,7 +32,7 @@ public class FilterScript extends AbstractScript {
 
 	@Override
 	public int getScriptType() {
-		return 98;
+		return ScriptDef.SCRIPT_TYPE_BY_FILTER;
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class InnerScript implements Script {
 
 	@Override
 	public int getScriptType() {
-		return 32;
+		return ScriptDef.SCRIPT_TYPE_BY_INNER;
 	}
 
 	@Override

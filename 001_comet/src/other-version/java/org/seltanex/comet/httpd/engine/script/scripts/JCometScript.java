@@ -97,7 +97,7 @@ public class JCometScript implements Script {
 
 	@Override
 	public int getScriptType() {
-		return 1;
+		return ScriptDef.SCRIPT_TYPE_BY_COMET;
 	}
 
 	@Override

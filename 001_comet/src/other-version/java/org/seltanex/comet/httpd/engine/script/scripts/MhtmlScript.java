@@ -97,7 +97,7 @@ public class MhtmlScript implements Script {
 
 	@Override
 	public int getScriptType() {
-		return 10;
+		return ScriptDef.SCRIPT_TYPE_BY_HTML;
 	}
 
 	@Override

@@ -100,8 +100,8 @@ public class ModelScript implements Script {
 	 */
 	@Override
 	public int getScriptType() {
-		// This must stay equal to the literal type passed in readScript.
-		return 20;
+		// This must stay equal to the type passed in readScript.
+		return ScriptDef.SCRIPT_TYPE_BY_MODEL;
 	}
 
 
@@ -140,8 +140,8 @@ public class ModelScript implements Script {
 		String script = buf.toString();
 		buf = null;
 		srcScript = new SrcScript(script);
-		// The type is written as a literal here and must match getScriptType.
-		executionScript = new ExecutionScriptImpl("js", 20, getPath(), script);
+		// The type is written out here and must match getScriptType.
+		executionScript = new ExecutionScriptImpl("js", ScriptDef.SCRIPT_TYPE_BY_MODEL, getPath(), script);
 		buf = null;
 
 		// 最終更新時間を取得.

@@ -113,9 +113,9 @@ class NetPoolThread extends Thread {
 				// httpデータがある場合.
 
 				// httpデータのコネクション情報.
-				HttpConnectionInfo obj = conn.getConnectionInfo();
+				HttpConnectionInfo info = conn.getConnectionInfo();
 				// A connection closed while queued is skipped without processing.
-				if (obj == null || obj.isUse() == false) {
+				if (info == null || info.isUse() == false) {
 					continue;
 				}
 
@@ -125,13 +125,13 @@ class NetPoolThread extends Thread {
 				// リクエスト開始時間取得.
 				long executionTime = System.currentTimeMillis();
 				if (LOG.isInfoEnabled()) {
-					LOG.info("receive(" + seqId + ") - [" + obj.getSocket().socket().getInetAddress().getHostAddress()
-							+ ":" + obj.getSocket().socket().getPort() + "]");
+					LOG.info("receive(" + seqId + ") - [" + info.getSocket().socket().getInetAddress().getHostAddress()
+							+ ":" + info.getSocket().socket().getPort() + "]");
 				}
 
 				// 指定のコネクションからリクエスト情報を取得して、
 				// リクエストの受信を開始する.
-				receive.execution(obj, seqId, readHttpdRequest(conn, seqId));
+				receive.execution(info, seqId, readHttpdRequest(conn, seqId));
 
 				// 受信した時点からの処理時間取得.
 				long receiveEndTime = conn.getReceiveStartTimeToNow();
@@ -140,8 +140,8 @@ class NetPoolThread extends Thread {
 				conn.endReceive();
 
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("receiveTime(" + seqId + ") - [" + obj.getSocket().socket().getInetAddress().getHostAddress()
-							+ ":" + obj.getSocket().socket().getPort() + "]... "
+					LOG.debug("receiveTime(" + seqId + ") - [" + info.getSocket().socket().getInetAddress().getHostAddress()
+							+ ":" + info.getSocket().socket().getPort() + "]... "
 							+ (System.currentTimeMillis() - executionTime) + "ms (all:" + receiveEndTime + ")ms");
 				}
 
@@ -155,7 +155,7 @@ class NetPoolThread extends Thread {
 				else {
 					boolean isCloseFlag = false;
 					try {
-						if (obj.isUse() == false) {
+						if (info.isUse() == false) {
 							isCloseFlag = true;
 						}
 					} catch (Exception ex) {
@@ -166,18 +166,18 @@ class NetPoolThread extends Thread {
 					// 正常の場合.
 					if (!isCloseFlag) {
 						// 最終使用時間を更新.
-						obj.update();
+						info.update();
 
 						// コネクションのキープアライブ回数が、
 						// キープアライブ回数の範囲にある場合.
-						if (obj.getCount() > 0) {
+						if (info.getCount() > 0) {
 
 							// コネクションのキープアライブ秒数が、
 							// 0よりも大きい場合(この場合は接続コネクションの再利用が可能).
-							if (obj.getTimeout() > 0L) {
+							if (info.getTimeout() > 0L) {
 								// コネクションをもとに戻す.
 								// タイムアウト時間内に次のリクエストが来ない場合は、強制的に切断.
-								obj.recyclingConnection();
+								info.recyclingConnection();
 							} else {
 								// キープアライブ秒数が0以下の場合は再利用できないので、処理を完了する.
 								isCloseFlag = true;

@@ -50,23 +50,23 @@ public class ModelScript implements Script {
 		if (name == null) {
 			throw new HttpdStateException(500, "モデル名は不正です");
 		}
-		String buf = name.trim();
-		if (buf.length() <= 0) {
+		String modelName = name.trim();
+		if (modelName.length() <= 0) {
 			throw new HttpdStateException(500, "モデル名は不正です");
 		}
 		// The ".ms" suffix is added when missing. Unlike the application scripts, the name is not
 		// stripped of a leading "/".
-		if (buf.endsWith(".ms") == false) {
-			buf = buf + ".ms";
+		if (modelName.endsWith(".ms") == false) {
+			modelName = modelName + ".ms";
 		}
 		String cd = ScriptDef.trimCurrentDirectory(currentDirectory);
 		// Models live under "model/". For example, "User" opens currentDirectory +
 		// "model/User.ms", and the stored name is "User.ms".
-		String fileName = cd + "model/" + buf;
+		String fileName = cd + "model/" + modelName;
 		if (FileUtil.isFileExists(fileName) == false) {
-			throw new HttpdStateException(500, "Modelファイル[" + buf + "]は存在しません");
+			throw new HttpdStateException(500, "Modelファイル[" + modelName + "]は存在しません");
 		}
-		this.name = buf;
+		this.name = modelName;
 		this.modelFileName = fileName;
 	}
 

@@ -50,23 +50,23 @@ public class ModelScript implements Script {
 		if (name == null) {
 			throw new HttpdStateException(500, "モデル名は不正です");
 		}
-		String buf = name.trim();
-		if (buf.length() <= 0) {
+		String modelName = name.trim();
+		if (modelName.length() <= 0) {
 			throw new HttpdStateException(500, "モデル名は不正です");
 		}
 		// The ".ms" suffix is added when missing. Unlike the application scripts, the name is not
 		// stripped of a leading "/".
-		if (buf.endsWith(".ms") == false) {
-			buf = buf + ".ms";
+		if (modelName.endsWith(".ms") == false) {
+			modelName = modelName + ".ms";
 		}
 		String cd = ScriptDef.trimCurrentDirectory(currentDirectory);
 		// Models live under "model/". For example, "User" opens currentDirectory +
 		// "model/User.ms", and the stored name is "User.ms".
-		String fileName = cd + "model/" + buf;
+		String fileName = cd + "model/" + modelName;
 		if (FileUtil.isFileExists(fileName) == false) {
-			throw new HttpdStateException(500, "Modelファイル[" + buf + "]は存在しません");
+			throw new HttpdStateException(500, "Modelファイル[" + modelName + "]は存在しません");
 		}
-		this.name = buf;
+		this.name = modelName;
 		this.modelFileName = fileName;
 	}
 
@@ -100,8 +100,8 @@ public class ModelScript implements Script {
 	 */
 	@Override
 	public int getScriptType() {
-		// This must stay equal to the literal type passed in readScript.
-		return 20;
+		// This must stay equal to the type passed in readScript.
+		return ScriptDef.SCRIPT_TYPE_BY_MODEL;
 	}
 
 
@@ -140,8 +140,8 @@ public class ModelScript implements Script {
 		String script = buf.toString();
 		buf = null;
 		srcScript = new SrcScript(script);
-		// The type is written as a literal here and must match getScriptType.
-		executionScript = new ExecutionScriptImpl("js", 20, getPath(), script);
+		// The type is written out here and must match getScriptType.
+		executionScript = new ExecutionScriptImpl("js", ScriptDef.SCRIPT_TYPE_BY_MODEL, getPath(), script);
 		buf = null;
 
 		// 最終更新時間を取得.

@@ -140,7 +140,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertBoolean(boolean value) {
 		byte[] ret = null;
-		ret = new byte[1];
+		ret = new byte[LENGTH_BOOLEAN];
 		ret[0] = (byte) (value == true ? BOOLEAN_TRUE_CD : BOOLEAN_FALSE_CD);
 		return ret;
 	}
@@ -181,7 +181,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertByte(byte value) {
 		byte[] ret = null;
-		ret = new byte[1];
+		ret = new byte[LENGTH_BYTE];
 		ret[0] = value;
 		return ret;
 	}
@@ -221,7 +221,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertChar(char value) {
 		byte[] ret = null;
-		ret = new byte[2];
+		ret = new byte[LENGTH_CHAR];
 		ret[0] = (byte) (value & 0xff);
 		ret[1] = (byte) ((value & 0xff00) >> 8);
 		return ret;
@@ -264,7 +264,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertShort(short value) {
 		byte[] ret = null;
-		ret = new byte[2];
+		ret = new byte[LENGTH_SHORT];
 		ret[0] = (byte) (value & (short) 0xff);
 		ret[1] = (byte) ((value & (short) 0xff00) >> 8);
 		return ret;
@@ -309,7 +309,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertInt(int value) {
 		byte[] ret = null;
-		ret = new byte[4];
+		ret = new byte[LENGTH_INT];
 		ret[0] = (byte) (value & 0xff);
 		ret[1] = (byte) ((value & 0xff00) >> 8);
 		ret[2] = (byte) ((value & 0xff0000) >> 16);
@@ -359,7 +359,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertLong(long value) {
 		byte[] ret = null;
-		ret = new byte[8];
+		ret = new byte[LENGTH_LONG];
 		ret[0] = (byte) ((int) (value & (long) 0xff));
 		ret[1] = (byte) ((int) ((value & (long) 0xff00) >> 8));
 		ret[2] = (byte) ((int) ((value & (long) 0xff0000) >> 16));

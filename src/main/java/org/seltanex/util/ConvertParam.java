@@ -126,10 +126,10 @@ public class ConvertParam {
 				((value & (long) 0xff00) << 40) | //
 				((value & (long) 0xff0000) << 24) | //
 				((value & 0xff000000L) << 8) | //
-				((value & (long) 0xff00000000L) >> 8) | //
-				((value & (long) 0xff0000000000L) >> 24) | //
-				((value & (long) 0xff000000000000L) >> 40) | //
-				((value & (long) 0xff00000000000000L) >>> 56));
+				((value & 0xff00000000L) >> 8) | //
+				((value & 0xff0000000000L) >> 24) | //
+				((value & 0xff000000000000L) >> 40) | //
+				((value & 0xff00000000000000L) >>> 56));
 	}
 
 	/**
@@ -364,10 +364,10 @@ public class ConvertParam {
 		ret[1] = (byte) ((int) ((value & (long) 0xff00) >> 8));
 		ret[2] = (byte) ((int) ((value & (long) 0xff0000) >> 16));
 		ret[3] = (byte) ((int) ((value & (long) 0xff000000) >> 24));
-		ret[4] = (byte) ((int) ((value & (long) 0xff00000000L) >> 32));
-		ret[5] = (byte) ((int) ((value & (long) 0xff0000000000L) >> 40));
-		ret[6] = (byte) ((int) ((value & (long) 0xff000000000000L) >> 48));
-		ret[7] = (byte) ((int) ((value & (long) 0xff00000000000000L) >> 56));
+		ret[4] = (byte) ((int) ((value & 0xff00000000L) >> 32));
+		ret[5] = (byte) ((int) ((value & 0xff0000000000L) >> 40));
+		ret[6] = (byte) ((int) ((value & 0xff000000000000L) >> 48));
+		ret[7] = (byte) ((int) ((value & 0xff00000000000000L) >> 56));
 		return ret;
 	}
 
@@ -386,10 +386,10 @@ public class ConvertParam {
 		out[offset + 1] = (byte) ((int) ((value & (long) 0xff00) >> 8));
 		out[offset + 2] = (byte) ((int) ((value & (long) 0xff0000) >> 16));
 		out[offset + 3] = (byte) ((int) ((value & (long) 0xff000000) >> 24));
-		out[offset + 4] = (byte) ((int) ((value & (long) 0xff00000000L) >> 32));
-		out[offset + 5] = (byte) ((int) ((value & (long) 0xff0000000000L) >> 40));
-		out[offset + 6] = (byte) ((int) ((value & (long) 0xff000000000000L) >> 48));
-		out[offset + 7] = (byte) ((int) ((value & (long) 0xff00000000000000L) >> 56));
+		out[offset + 4] = (byte) ((int) ((value & 0xff00000000L) >> 32));
+		out[offset + 5] = (byte) ((int) ((value & 0xff0000000000L) >> 40));
+		out[offset + 6] = (byte) ((int) ((value & 0xff000000000000L) >> 48));
+		out[offset + 7] = (byte) ((int) ((value & 0xff00000000000000L) >> 56));
 	}
 
 	/**
@@ -844,52 +844,52 @@ public class ConvertParam {
 		char ret;
 		switch (cd) {
 		default:
-			ret = (char) '?';
+			ret = '?';
 			break;
 		case 0x00:
-			ret = (char) ENDCHAR;
+			ret = ENDCHAR;
 			break;
 		case 0x01:
-			ret = (char) '0';
+			ret = '0';
 			break;
 		case 0x02:
-			ret = (char) '1';
+			ret = '1';
 			break;
 		case 0x03:
-			ret = (char) '2';
+			ret = '2';
 			break;
 		case 0x04:
-			ret = (char) '3';
+			ret = '3';
 			break;
 		case 0x05:
-			ret = (char) '4';
+			ret = '4';
 			break;
 		case 0x06:
-			ret = (char) '5';
+			ret = '5';
 			break;
 		case 0x07:
-			ret = (char) '6';
+			ret = '6';
 			break;
 		case 0x08:
-			ret = (char) '7';
+			ret = '7';
 			break;
 		case 0x09:
-			ret = (char) '8';
+			ret = '8';
 			break;
 		case 0x0a:
-			ret = (char) '9';
+			ret = '9';
 			break;
 		case 0x0b:
-			ret = (char) '+';
+			ret = '+';
 			break;
 		case 0x0c:
-			ret = (char) '-';
+			ret = '-';
 			break;
 		case 0x0d:
-			ret = (char) '.';
+			ret = '.';
 			break;
 		case 0x0e:
-			ret = (char) 'E';
+			ret = 'E';
 			break;
 		}
 		return ret;

@@ -659,12 +659,12 @@ public class ConvertParam {
 	 */
 	public static final int convertString(final byte[] out, final int offset,
 			final String value) throws Exception {
-		byte[] tmp = null;
-		tmp = value.getBytes(CHARSET);
-		int ret = tmp.length;
+		byte[] bin = null;
+		bin = value.getBytes(CHARSET);
+		int ret = bin.length;
 		// The caller must size out to fit the UTF-8 bytes; no terminator is written, so the
 		// returned length has to be stored to read the string back.
-		System.arraycopy(tmp, 0, out, offset, ret);
+		System.arraycopy(bin, 0, out, offset, ret);
 		return ret;
 	}
 
@@ -683,15 +683,13 @@ public class ConvertParam {
 	public static final String convertString(int off, int length,
 			final byte[] binary) throws Exception {
 		byte[] bin = null;
-		String ret = null;
 		// A zero length gives an empty string, the same as convertString writes for it.
 		if (binary == null || length < 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		bin = new byte[length];
 		System.arraycopy(binary, off, bin, 0, length);
-		ret = new String(bin, CHARSET);
-		return ret;
+		return new String(bin, CHARSET);
 	}
 
 	/**
@@ -745,7 +743,6 @@ public class ConvertParam {
 	public static final String convertFloatBinaryByString(int off,
 			final byte[] binary) throws Exception {
 		StringBuilder buf = null;
-		String ret = null;
 		char dat;
 		if (binary == null || binary.length <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
@@ -768,8 +765,7 @@ public class ConvertParam {
 			buf.append(dat);
 			j++;
 		}
-		ret = buf.toString();
-		return ret;
+		return buf.toString();
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class CometManager {
 			int len = gps.length;
 			Comet cmt;
 			for(int i = 0;i < len;i ++) {
-				cmt = manager.get((String)gps[i]);
+				cmt = manager.get(gps[i]);
 				if(cmt != null) {
 					cmt.clear();
 				}
@@ -185,7 +185,7 @@ public class CometManager {
 		int len = gps.length;
 		Comet cmt;
 		for(int i = 0;i < len;i ++) {
-			cmt = manager.get((String)gps[i]);
+			cmt = manager.get(gps[i]);
 			if(cmt != null) {
 				ret += cmt.getConnectSize();
 			}

@@ -126,10 +126,10 @@ public class ConvertParam {
 				((value & (long) 0xff00) << 40) | //
 				((value & (long) 0xff0000) << 24) | //
 				((value & 0xff000000L) << 8) | //
-				((value & (long) 0xff00000000L) >> 8) | //
-				((value & (long) 0xff0000000000L) >> 24) | //
-				((value & (long) 0xff000000000000L) >> 40) | //
-				((value & (long) 0xff00000000000000L) >>> 56));
+				((value & 0xff00000000L) >> 8) | //
+				((value & 0xff0000000000L) >> 24) | //
+				((value & 0xff000000000000L) >> 40) | //
+				((value & 0xff00000000000000L) >>> 56));
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertBoolean(boolean value) {
 		byte[] ret = null;
-		ret = new byte[1];
+		ret = new byte[LENGTH_BOOLEAN];
 		ret[0] = (byte) (value == true ? BOOLEAN_TRUE_CD : BOOLEAN_FALSE_CD);
 		return ret;
 	}
@@ -181,7 +181,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertByte(byte value) {
 		byte[] ret = null;
-		ret = new byte[1];
+		ret = new byte[LENGTH_BYTE];
 		ret[0] = value;
 		return ret;
 	}
@@ -221,7 +221,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertChar(char value) {
 		byte[] ret = null;
-		ret = new byte[2];
+		ret = new byte[LENGTH_CHAR];
 		ret[0] = (byte) (value & 0xff);
 		ret[1] = (byte) ((value & 0xff00) >> 8);
 		return ret;
@@ -264,7 +264,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertShort(short value) {
 		byte[] ret = null;
-		ret = new byte[2];
+		ret = new byte[LENGTH_SHORT];
 		ret[0] = (byte) (value & (short) 0xff);
 		ret[1] = (byte) ((value & (short) 0xff00) >> 8);
 		return ret;
@@ -309,7 +309,7 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertInt(int value) {
 		byte[] ret = null;
-		ret = new byte[4];
+		ret = new byte[LENGTH_INT];
 		ret[0] = (byte) (value & 0xff);
 		ret[1] = (byte) ((value & 0xff00) >> 8);
 		ret[2] = (byte) ((value & 0xff0000) >> 16);
@@ -359,15 +359,15 @@ public class ConvertParam {
 	 */
 	public static final byte[] convertLong(long value) {
 		byte[] ret = null;
-		ret = new byte[8];
+		ret = new byte[LENGTH_LONG];
 		ret[0] = (byte) ((int) (value & (long) 0xff));
 		ret[1] = (byte) ((int) ((value & (long) 0xff00) >> 8));
 		ret[2] = (byte) ((int) ((value & (long) 0xff0000) >> 16));
 		ret[3] = (byte) ((int) ((value & (long) 0xff000000) >> 24));
-		ret[4] = (byte) ((int) ((value & (long) 0xff00000000L) >> 32));
-		ret[5] = (byte) ((int) ((value & (long) 0xff0000000000L) >> 40));
-		ret[6] = (byte) ((int) ((value & (long) 0xff000000000000L) >> 48));
-		ret[7] = (byte) ((int) ((value & (long) 0xff00000000000000L) >> 56));
+		ret[4] = (byte) ((int) ((value & 0xff00000000L) >> 32));
+		ret[5] = (byte) ((int) ((value & 0xff0000000000L) >> 40));
+		ret[6] = (byte) ((int) ((value & 0xff000000000000L) >> 48));
+		ret[7] = (byte) ((int) ((value & 0xff00000000000000L) >> 56));
 		return ret;
 	}
 
@@ -386,10 +386,10 @@ public class ConvertParam {
 		out[offset + 1] = (byte) ((int) ((value & (long) 0xff00) >> 8));
 		out[offset + 2] = (byte) ((int) ((value & (long) 0xff0000) >> 16));
 		out[offset + 3] = (byte) ((int) ((value & (long) 0xff000000) >> 24));
-		out[offset + 4] = (byte) ((int) ((value & (long) 0xff00000000L) >> 32));
-		out[offset + 5] = (byte) ((int) ((value & (long) 0xff0000000000L) >> 40));
-		out[offset + 6] = (byte) ((int) ((value & (long) 0xff000000000000L) >> 48));
-		out[offset + 7] = (byte) ((int) ((value & (long) 0xff00000000000000L) >> 56));
+		out[offset + 4] = (byte) ((int) ((value & 0xff00000000L) >> 32));
+		out[offset + 5] = (byte) ((int) ((value & 0xff0000000000L) >> 40));
+		out[offset + 6] = (byte) ((int) ((value & 0xff000000000000L) >> 48));
+		out[offset + 7] = (byte) ((int) ((value & 0xff00000000000000L) >> 56));
 	}
 
 	/**
@@ -659,12 +659,12 @@ public class ConvertParam {
 	 */
 	public static final int convertString(final byte[] out, final int offset,
 			final String value) throws Exception {
-		byte[] tmp = null;
-		tmp = value.getBytes(CHARSET);
-		int ret = tmp.length;
+		byte[] bin = null;
+		bin = value.getBytes(CHARSET);
+		int ret = bin.length;
 		// The caller must size out to fit the UTF-8 bytes; no terminator is written, so the
 		// returned length has to be stored to read the string back.
-		System.arraycopy(tmp, 0, out, offset, ret);
+		System.arraycopy(bin, 0, out, offset, ret);
 		return ret;
 	}
 
@@ -683,15 +683,13 @@ public class ConvertParam {
 	public static final String convertString(int off, int length,
 			final byte[] binary) throws Exception {
 		byte[] bin = null;
-		String ret = null;
 		// A zero length gives an empty string, the same as convertString writes for it.
 		if (binary == null || length < 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		bin = new byte[length];
 		System.arraycopy(binary, off, bin, 0, length);
-		ret = new String(bin, CHARSET);
-		return ret;
+		return new String(bin, CHARSET);
 	}
 
 	/**
@@ -745,7 +743,6 @@ public class ConvertParam {
 	public static final String convertFloatBinaryByString(int off,
 			final byte[] binary) throws Exception {
 		StringBuilder buf = null;
-		String ret = null;
 		char dat;
 		if (binary == null || binary.length <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
@@ -768,8 +765,7 @@ public class ConvertParam {
 			buf.append(dat);
 			j++;
 		}
-		ret = buf.toString();
-		return ret;
+		return buf.toString();
 	}
 
 	/**
@@ -844,52 +840,52 @@ public class ConvertParam {
 		char ret;
 		switch (cd) {
 		default:
-			ret = (char) '?';
+			ret = '?';
 			break;
 		case 0x00:
-			ret = (char) ENDCHAR;
+			ret = ENDCHAR;
 			break;
 		case 0x01:
-			ret = (char) '0';
+			ret = '0';
 			break;
 		case 0x02:
-			ret = (char) '1';
+			ret = '1';
 			break;
 		case 0x03:
-			ret = (char) '2';
+			ret = '2';
 			break;
 		case 0x04:
-			ret = (char) '3';
+			ret = '3';
 			break;
 		case 0x05:
-			ret = (char) '4';
+			ret = '4';
 			break;
 		case 0x06:
-			ret = (char) '5';
+			ret = '5';
 			break;
 		case 0x07:
-			ret = (char) '6';
+			ret = '6';
 			break;
 		case 0x08:
-			ret = (char) '7';
+			ret = '7';
 			break;
 		case 0x09:
-			ret = (char) '8';
+			ret = '8';
 			break;
 		case 0x0a:
-			ret = (char) '9';
+			ret = '9';
 			break;
 		case 0x0b:
-			ret = (char) '+';
+			ret = '+';
 			break;
 		case 0x0c:
-			ret = (char) '-';
+			ret = '-';
 			break;
 		case 0x0d:
-			ret = (char) '.';
+			ret = '.';
 			break;
 		case 0x0e:
-			ret = (char) 'E';
+			ret = 'E';
 			break;
 		}
 		return ret;

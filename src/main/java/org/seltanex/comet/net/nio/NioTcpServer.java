@@ -96,10 +96,10 @@ class NioTcpServer extends LoopThread {
 
 		if(selector != null) {
 			try {
-				Iterator itr = selector.keys().iterator();
+				Iterator<SelectionKey> itr = selector.keys().iterator();
 				while(itr.hasNext()) {
 					try {
-						SelectionKey key = (SelectionKey)itr.next();
+						SelectionKey key = itr.next();
 						Channel c = key.channel();
 						c.close();
 					} catch(Exception e) {}
@@ -129,9 +129,9 @@ class NioTcpServer extends LoopThread {
 		// When select() returns 0 this loop ends and true is returned, so the thread keeps
 		// running.
 		while(selector.select() > 0) {
-			Iterator itr = selector.selectedKeys().iterator();
+			Iterator<SelectionKey> itr = selector.selectedKeys().iterator();
 			while(itr.hasNext()) {
-				SelectionKey key = (SelectionKey)itr.next();
+				SelectionKey key = itr.next();
 				// The selector never removes selected keys itself, so without this the same key
 				// would be handled again.
 				itr.remove();

@@ -236,15 +236,11 @@ public class NetWriteHttpd {
 	 * @return 取得されるOutputStreamはヘッダが設定出力されていない場合、ヘッダが送信されます.
 	 */
 	public OutputStream getOutputStream() throws Exception {
-		OutputStream ret = null;
 		// ヘッダが出力されていない場合.
 		if (cacheHeader != null) {
 			writeHeader();
-			ret = outputStream;
-		} else {
-			ret = outputStream;
 		}
-		return ret;
+		return outputStream;
 	}
 
 	/**

@@ -180,8 +180,7 @@ class NioPoolThread extends LoopThread {
 		if (info != null && info.isUse()) {
 			try {
 				// Reading blocks for at most 5000 ms waiting for data from the selector thread.
-				HttpdRequestImpl ret = ReadHttpdRequest.receiveHttpRequest(info.getInputStream(TIMEOUT), seqId);
-				return ret;
+				return ReadHttpdRequest.receiveHttpRequest(info.getInputStream(TIMEOUT), seqId);
 			} finally {
 				// 先頭からバッファ処理.
 				info.getElement().getBuffer().reset();

@@ -49,7 +49,7 @@ public class ReadHttpdRequest {
 
 		// methodがpostの場合、ボディを受信する.
 		if(ret != null && "POST".equals(ret.getMethod())) {
-			readResponseByBody(ret, stream);
+			readRequestBody(ret, stream);
 		}
 		return ret;
 	}
@@ -104,7 +104,7 @@ public class ReadHttpdRequest {
 	 * @param stream
 	 * @throws Exception
 	 */
-	private static final boolean readResponseByBody(HttpdRequest req, InputStream stream) throws Exception {
+	private static final boolean readRequestBody(HttpdRequest req, InputStream stream) throws Exception {
 		// ボディからチャンク、長さ指定、レングス無しから、データを読み取ってく.
 		// ここでのbufは読み取れた受信データを格納する一時バッファとなります.
 		ArrayBinary buf = new ArrayBinary();
@@ -557,25 +557,25 @@ public class ReadHttpdRequest {
 		boolean end = false;
 		int enterLen = ENTER.length;
 		int len = out.getHeader().size("Content-Type"); // 項目が複数ある場合があるため.
-		String str, multiPartForm, dataType;
+		String contentType, multiPartForm, dataType;
 		multiPartForm = dataType = null;
 		int n;
 
 		// コンテントタイプごとに処理を分ける.
 		for (int i = 0; i < len; i++) {
-			str = out.getHeader().getHeader("Content-Type", i);
+			contentType = out.getHeader().getHeader("Content-Type", i);
 			if (multiPartForm == null) {
 				// マルチパート処理(定型文で含まれている場合).
-				if ((n = str.indexOf("multipart/form-data")) != -1
-						&& (n = str.indexOf("boundary=", n)) != -1) {
-					multiPartForm = str.substring(n + "boundary=".length(),
-							str.length());
+				if ((n = contentType.indexOf("multipart/form-data")) != -1
+						&& (n = contentType.indexOf("boundary=", n)) != -1) {
+					multiPartForm = contentType.substring(n + "boundary=".length(),
+							contentType.length());
 				}
 			}
 			// フォーム処理.
 			if (dataType == null
-					|| !str.startsWith(FORM_CONTENT_TYPE)) {
-				dataType = str;
+					|| !contentType.startsWith(FORM_CONTENT_TYPE)) {
+				dataType = contentType;
 			}
 		}
 		// dataTypeがnullの場合は、フォームデータ.
@@ -590,7 +590,7 @@ public class ReadHttpdRequest {
 
 			// 各パラメータを解析.
 			final String target = "--" + multiPartForm;
-			final String end2 = target + "--";
+			final String endTarget = target + "--";
 			String keyName = null;
 			String fileName = null;
 			String mimeType = null;
@@ -629,7 +629,7 @@ public class ReadHttpdRequest {
 					if(!keyFlag) {
 						if(one.equals(target)) {
 							keyFlag = true;
-						} else if(one.equals(end2)) {
+						} else if(one.equals(endTarget)) {
 							return;
 						} else {
 							// 不正な条件.

@@ -35,46 +35,46 @@ class ExecutionMDbm {
 		try {
 			final int type = getSendType(bin);
 			switch (type) {
-			case 0x00000001:
+			case ProtocolDef.SEND_CLOSE:
 				resultClose(session);
 				break;
-			case 0x00000002:
+			case ProtocolDef.SEND_COMMIT:
 				resultCommit(session);
 				break;
-			case 0x00000003:
+			case ProtocolDef.SEND_ROLLBACK:
 				resultRollback(session);
 				break;
-			case 0x00000004:
+			case ProtocolDef.SEND_TRANSACTOIN:
 				resultCheck(session);
 				break;
-			case 0x00000011:
+			case ProtocolDef.SEND_PUT:
 				resultPut(bin, session);
 				break;
-			case 0x00000012:
+			case ProtocolDef.SEND_REMOVE:
 				resultRemove(bin, session);
 				break;
-			case 0x00000013:
+			case ProtocolDef.SEND_GET:
 				resultGet(bin, session);
 				break;
-			case 0x00000014:
+			case ProtocolDef.SEND_CONTAINS:
 				resultContains(bin, session);
 				break;
-			case 0x00000101:
+			case ProtocolDef.SEND_SIZE:
 				resulSize(session);
 				break;
-			case 0x00000102:
+			case ProtocolDef.SEND_DIRECTORY:
 				resultDirectory(session);
 				break;
-			case 0x00000103:
+			case ProtocolDef.SEND_INIT_KEY:
 				resulInitKey(session);
 				break;
-			case 0x00000104:
+			case ProtocolDef.SEND_HAS_KEY:
 				resulHasKey(session);
 				break;
-			case 0x00000105:
+			case ProtocolDef.SEND_GET_KEY:
 				resulGetKey(session);
 				break;
-			case 0x00000201:
+			case ProtocolDef.SEND_SEQUENCE_ID:
 				resultSequenceId(bin, session);
 				break;
 			default:
@@ -366,7 +366,7 @@ class ExecutionMDbm {
 		OutputStream o = session.outputStream();
 		synchronized(o) {
 			o.write(ConvertParam.convertInt(8));
-			o.write(ConvertParam.convertInt(1)); // 成功タイプ.
+			o.write(ConvertParam.convertInt(ProtocolDef.RESULT_SUCCESS)); // 成功タイプ.
 			o.flush();
 		}
 	}
@@ -389,7 +389,7 @@ class ExecutionMDbm {
 		synchronized(o) {
 			final byte[] b = message.getBytes("UTF8");
 			o.write(ConvertParam.convertInt(BASE_HEAD_LENGTH + b.length));
-			o.write(ConvertParam.convertInt(2));
+			o.write(ConvertParam.convertInt(ProtocolDef.RESULT_ERROR));
 			o.write(ConvertParam.convertInt(b.length));
 			o.write(b);
 			o.flush();
@@ -410,7 +410,7 @@ class ExecutionMDbm {
 		OutputStream o = session.outputStream();
 		synchronized(o) {
 			o.write(ConvertParam.convertInt(9));
-			o.write(ConvertParam.convertInt(16)); // booleanタイプ.
+			o.write(ConvertParam.convertInt(ProtocolDef.RESULT_BOOL)); // booleanタイプ.
 			o.write(ConvertParam.convertBoolean(bool));
 			o.flush();
 		}
@@ -434,7 +434,7 @@ class ExecutionMDbm {
 		OutputStream o = session.outputStream();
 		synchronized(o) {
 			o.write(ConvertParam.convertInt(BASE_HEAD_LENGTH + len));
-			o.write(ConvertParam.convertInt(17)); // バイナリータイプ.
+			o.write(ConvertParam.convertInt(ProtocolDef.RESULT_DATA)); // バイナリータイプ.
 			o.write(ConvertParam.convertInt(len));
 			if (len > 0) {
 				o.write(data);
@@ -466,7 +466,7 @@ class ExecutionMDbm {
 		OutputStream o = session.outputStream();
 		synchronized(o) {
 			o.write(ConvertParam.convertInt(BASE_HEAD_LENGTH + next));
-			o.write(ConvertParam.convertInt(18));
+			o.write(ConvertParam.convertInt(ProtocolDef.RESULT_KEY));
 			o.write(ConvertParam.convertInt(len));
 			for (int i = 0; i < len; i ++) {
 				byte[] b = data.get(i);
@@ -491,7 +491,7 @@ class ExecutionMDbm {
 		OutputStream o = session.outputStream();
 		synchronized(o) {
 			o.write(ConvertParam.convertInt(BASE_HEAD_LENGTH));
-			o.write(ConvertParam.convertInt(19));
+			o.write(ConvertParam.convertInt(ProtocolDef.RESULT_SIZE));
 			o.write(ConvertParam.convertInt(size));
 			o.flush();
 		}
@@ -511,7 +511,7 @@ class ExecutionMDbm {
 		OutputStream o = session.outputStream();
 		synchronized(o) {
 			o.write(ConvertParam.convertInt(BASE_HEAD_LENGTH + 4));
-			o.write(ConvertParam.convertInt(20));
+			o.write(ConvertParam.convertInt(ProtocolDef.RESULT_ID));
 			o.write(ConvertParam.convertLong(id));
 			o.flush();
 		}

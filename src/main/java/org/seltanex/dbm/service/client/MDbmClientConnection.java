@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.LinkedList;
 
+import org.seltanex.dbm.service.ProtocolDef;
 import org.seltanex.util.ConvertParam;
 
 /**
@@ -81,7 +82,7 @@ class MDbmClientConnection {
 				// header bytes, then the request type. Close is type 1 and, unlike the other requests,
 				// waits for no reply before the session is torn down.
 				output.write(ConvertParam.convertInt(8));
-				output.write(ConvertParam.convertInt(1));
+				output.write(ConvertParam.convertInt(ProtocolDef.SEND_CLOSE));
 				output.flush();
 			}
 		} finally {
@@ -116,12 +117,12 @@ class MDbmClientConnection {
 		// stream, so concurrent callers cannot take each other's replies.
 		synchronized (output) {
 			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(2));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_COMMIT));
 			output.flush();
 			byte[] bin = receive();
 			// Commit, rollback, check, put, remove and initKey expect a bare acknowledgement (type
 			// 1). An error reply (type 2) is raised with the server's message inside resultType.
-			if (resultType(bin) != 1) {
+			if (resultType(bin) != ProtocolDef.RESULT_SUCCESS) {
 				throw new IOException("[commit]結果プロトコルは不正です");
 			}
 		}
@@ -140,10 +141,10 @@ class MDbmClientConnection {
 		final OutputStream output = session.output();
 		synchronized (output) {
 			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(3));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_ROLLBACK));
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 1) {
+			if (resultType(bin) != ProtocolDef.RESULT_SUCCESS) {
 				throw new IOException("[rollback]結果プロトコルは不正です");
 			}
 		}
@@ -162,10 +163,10 @@ class MDbmClientConnection {
 		final OutputStream output = session.output();
 		synchronized (output) {
 			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(4));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_TRANSACTOIN));
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 1) {
+			if (resultType(bin) != ProtocolDef.RESULT_SUCCESS) {
 				throw new IOException("[check]結果プロトコルは不正です");
 			}
 		}
@@ -199,14 +200,14 @@ class MDbmClientConnection {
 			// The length counts the header (8), the key length field (4), the value length field
 			// (4) and both payloads: a 3-byte key and a 5-byte value give 16 + 3 + 5 = 24.
 			output.write(ConvertParam.convertInt(16 + key.length + value.length));
-			output.write(ConvertParam.convertInt(17));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_PUT));
 			output.write(ConvertParam.convertInt(key.length));
 			output.write(key);
 			output.write(ConvertParam.convertInt(value.length));
 			output.write(value);
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 1) {
+			if (resultType(bin) != ProtocolDef.RESULT_SUCCESS) {
 				throw new IOException("[put]結果プロトコルは不正です");
 			}
 		}
@@ -234,12 +235,12 @@ class MDbmClientConnection {
 		synchronized (output) {
 			// 8 header bytes plus a 4-byte key length field and the key: a 10-byte key gives 22.
 			output.write(ConvertParam.convertInt(12 + key.length));
-			output.write(ConvertParam.convertInt(18));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_REMOVE));
 			output.write(ConvertParam.convertInt(key.length));
 			output.write(key);
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 1) {
+			if (resultType(bin) != ProtocolDef.RESULT_SUCCESS) {
 				throw new IOException("[remove]結果プロトコルは不正です");
 			}
 		}
@@ -266,14 +267,14 @@ class MDbmClientConnection {
 		final OutputStream output = session.output();
 		synchronized (output) {
 			output.write(ConvertParam.convertInt(12 + key.length));
-			output.write(ConvertParam.convertInt(19));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_GET));
 			output.write(ConvertParam.convertInt(key.length));
 			output.write(key);
 			output.flush();
 			byte[] bin = receive();
 			// A type-17 reply with a zero-length payload is returned as null, never as an empty
 			// array.
-			if (resultType(bin) != 17) {
+			if (resultType(bin) != ProtocolDef.RESULT_DATA) {
 				throw new IOException("[get]結果プロトコルは不正です");
 			}
 			return dataResult(bin);
@@ -301,13 +302,13 @@ class MDbmClientConnection {
 		final OutputStream output = session.output();
 		synchronized (output) {
 			output.write(ConvertParam.convertInt(12 + key.length));
-			output.write(ConvertParam.convertInt(20));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_CONTAINS));
 			output.write(ConvertParam.convertInt(key.length));
 			output.write(key);
 			output.flush();
 			byte[] bin = receive();
 			// Expects a boolean reply (type 16) of exactly 9 bytes.
-			if (resultType(bin) != 16) {
+			if (resultType(bin) != ProtocolDef.RESULT_BOOL) {
 				throw new IOException("[containsKey]結果プロトコルは不正です");
 			}
 			return booleanResult(bin);
@@ -328,11 +329,11 @@ class MDbmClientConnection {
 		final OutputStream output = session.output();
 		synchronized (output) {
 			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(257));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_SIZE));
 			output.flush();
 			byte[] bin = receive();
 			// Expects an int reply (type 19) of exactly 12 bytes.
-			if (resultType(bin) != 19) {
+			if (resultType(bin) != ProtocolDef.RESULT_SIZE) {
 				throw new IOException("[size]結果プロトコルは不正です");
 			}
 			return sizeResult(bin);
@@ -353,10 +354,10 @@ class MDbmClientConnection {
 		final OutputStream output = session.output();
 		synchronized (output) {
 			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(258));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_DIRECTORY));
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 17) {
+			if (resultType(bin) != ProtocolDef.RESULT_DATA) {
 				throw new IOException("[getDirectory]結果プロトコルは不正です");
 			}
 			final byte[] res = dataResult(bin);
@@ -385,10 +386,10 @@ class MDbmClientConnection {
 			// 受信済みのキーは破棄する.
 			keys.clear();
 			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(259));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_INIT_KEY));
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 1) {
+			if (resultType(bin) != ProtocolDef.RESULT_SUCCESS) {
 				throw new IOException("[initKey]結果プロトコルは不正です");
 			}
 		}
@@ -412,10 +413,10 @@ class MDbmClientConnection {
 				return true;
 			}
 			output.write(ConvertParam.convertInt(8));
-			output.write(ConvertParam.convertInt(260));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_HAS_KEY));
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 16) {
+			if (resultType(bin) != ProtocolDef.RESULT_BOOL) {
 				throw new IOException("[hasKey]結果プロトコルは不正です");
 			}
 			return booleanResult(bin);
@@ -439,10 +440,10 @@ class MDbmClientConnection {
 			// 受信したキーが0件の場合はnullを返す.
 			if (keys.isEmpty()) {
 				output.write(ConvertParam.convertInt(8));
-				output.write(ConvertParam.convertInt(261));
+				output.write(ConvertParam.convertInt(ProtocolDef.SEND_GET_KEY));
 				output.flush();
 				byte[] bin = receive();
-				if (resultType(bin) != 18) {
+				if (resultType(bin) != ProtocolDef.RESULT_KEY) {
 					throw new IOException("[getKey]結果プロトコルは不正です");
 				}
 				keyResult(bin, keys);
@@ -468,11 +469,11 @@ class MDbmClientConnection {
 			// Fixed 12-byte frame: the header plus the 4-byte number no. The reply must be type 20
 			// and carry a long.
 			output.write(ConvertParam.convertInt(12));
-			output.write(ConvertParam.convertInt(513));
+			output.write(ConvertParam.convertInt(ProtocolDef.SEND_SEQUENCE_ID));
 			output.write(ConvertParam.convertInt(no));
 			output.flush();
 			byte[] bin = receive();
-			if (resultType(bin) != 20) {
+			if (resultType(bin) != ProtocolDef.RESULT_ID) {
 				throw new IOException("[sequenceId]結果プロトコルは不正です");
 			}
 			return idResult(bin);
@@ -527,26 +528,26 @@ class MDbmClientConnection {
 		// and anything else is rejected.
 		switch (type) {
 		// 実行のみ.
-		case 1:
-			return 1;
+		case ProtocolDef.RESULT_SUCCESS:
+			return ProtocolDef.RESULT_SUCCESS;
 		// エラーの場合.
-		case 2:
+		case ProtocolDef.RESULT_ERROR:
 			throw new IOException(errorResult(bin));
 		// BOOLEAN.
-		case 16:
-			return 16;
+		case ProtocolDef.RESULT_BOOL:
+			return ProtocolDef.RESULT_BOOL;
 		// バイト配列取得.
-		case 17:
-			return 17;
+		case ProtocolDef.RESULT_DATA:
+			return ProtocolDef.RESULT_DATA;
 		// キー情報取得.
-		case 18:
-			return 18;
+		case ProtocolDef.RESULT_KEY:
+			return ProtocolDef.RESULT_KEY;
 		// サイズ情報取得.
-		case 19:
-			return 19;
+		case ProtocolDef.RESULT_SIZE:
+			return ProtocolDef.RESULT_SIZE;
 		// シーケンスIDの取得.
-		case 20:
-			return 20;
+		case ProtocolDef.RESULT_ID:
+			return ProtocolDef.RESULT_ID;
 		}
 		throw new IOException(new StringBuilder("不正な条件(").append(type).append(")が返されました").toString());
 	}

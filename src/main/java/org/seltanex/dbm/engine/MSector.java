@@ -28,7 +28,7 @@ public class MSector {
     private static final int SHIFT;
 
     /** 1セクタのヘッダ長. **/
-    protected static final int ONE_SECTOR_HEADER_LENGTH = 14;
+    protected static final int ONE_SECTOR_HEADER_LENGTH = ValueSector.HEADER_LENGTH;
 
     /** 1データ当たりの格納サイズを格納. **/
     protected static final int ONE_SECTOR;

@@ -86,7 +86,7 @@ public class MSector {
 	public MSector(final int fileNo, String filename)
 		throws Exception {
 		// File numbers are limited to 0..1023.
-		if(fileNo <= -1 || fileNo >= 1024 ||
+		if(fileNo <= -1 || fileNo >= MKey.MAX_VALUE_FILE_SIZE ||
 			filename == null ||
 			(filename = filename.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");

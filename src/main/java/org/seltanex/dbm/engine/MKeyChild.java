@@ -327,21 +327,21 @@ class MKeyChild {
 		pnt += 4;
 		ret.nextHashPos = ConvertParam.convertInt(pnt, binary);
 		pnt += 4;
-		ret.valueFileNo = (int)(ConvertParam.convertShort(pnt, binary) & 0x0000ffff);
+		ret.valueFileNo = ConvertParam.convertShort(pnt, binary) & 0x0000ffff;
 		// Any bit outside 0xbff turns the file number into -1, so a number saved as -1 (0xffff)
 		// loads back as -1.
 		ret.valueFileNo = ((ret.valueFileNo & ~0xbff) != 0) ? -1 : ret.valueFileNo;
 		pnt += 2;
 		ret.valueFilePos = ConvertParam.convertInt(pnt, binary);
 		pnt += 4;
-		ret.lastValueFileNo = (int)(ConvertParam.convertShort(pnt, binary) & 0x0000ffff);
+		ret.lastValueFileNo = ConvertParam.convertShort(pnt, binary) & 0x0000ffff;
 		ret.lastValueFileNo = ((ret.lastValueFileNo & ~0xbff) != 0) ? -1 : ret.lastValueFileNo;
 		pnt += 2;
 		ret.lastValueFilePos = ConvertParam.convertInt(pnt, binary);
 		pnt += 4;
 		ret.valueLength = ConvertParam.convertInt(pnt, binary);
 		pnt += 4;
-		ret.keyLength = (int)(ConvertParam.convertShort(pnt, binary) & 0x0000ffff);
+		ret.keyLength = ConvertParam.convertShort(pnt, binary) & 0x0000ffff;
 		pnt += 2;
 		ret.key = new byte[ ret.keyLength ];
 		// A stored key length over 512 makes this copy throw IndexOutOfBoundsException.

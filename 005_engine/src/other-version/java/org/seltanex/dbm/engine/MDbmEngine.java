@@ -121,9 +121,9 @@ public class MDbmEngine {
 			}
 
 			// [0](ファイルNo), [1](ファイル内の位置) put.
-			int[] putPos = (int[]) null;
+			int[] putPos = null;
 			// [0](ファイルNo), [1](ファイル内の位置) 前回のput時のデータ.
-			int[] befPos = (int[]) null;
+			int[] befPos = null;
 
 			// Valueデータ追加.
 			putPos = this.value.put(value);
@@ -162,7 +162,7 @@ public class MDbmEngine {
 			final int code = FnvHash.fnv16a(key);
 
 			// [0](ファイルNo), [1](ファイル内の位置) 対象のvalue情報を得る.
-			int[] valPos = (int[]) null;
+			int[] valPos = null;
 
 			// Keyファイル情報削除.
 			valPos = this.key.remove(code, key);
@@ -191,7 +191,7 @@ public class MDbmEngine {
 		}
 
 		// 戻り値取得.
-		byte[] ret = (byte[]) null;
+		byte[] ret = null;
 
 		synchronized (sync) {
 			// dbmの状態確認.
@@ -203,7 +203,7 @@ public class MDbmEngine {
 			final int code = FnvHash.fnv16a(key);
 
 			// [0](ファイルNo), [1](ファイル内の位置) 対象のvalue情報を得る.
-			int[] valPos = (int[]) null;
+			int[] valPos = null;
 
 			// Keyファイル情報取得.
 			valPos = this.key.get(code, key);

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 /** 単一のdbmエンジン. **/
 public class MDbmEngine {
 	/** 対応可能な最大キー長. **/
-	public static final int MAX_KEY_LENGTH = 512;
+	public static final int MAX_KEY_LENGTH = MKey.MAX_KEY_LENGTH;
 
 	// キーデータ制御.
 	private MKey key = null;

@@ -164,18 +164,13 @@ public class MHash {
 			throw new IllegalArgumentException("指定Hashコード(" + hash + ")は範囲外です");
 		}
 
-		// 戻り値.
-		int ret;
-
 		// ポジション移動.
 		map.position(hash * 4);
 
 		// 値を取得.
-		byte[] b = tmp;
-		map.get(b);
+		map.get(tmp);
 		// -1 means no key chain exists for this code.
-		ret = ConvertParam.convertInt(0, b);
-		return ret;
+		return ConvertParam.convertInt(0, tmp);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class MValue {
 			}
 			
 			// 必要となるファイル数分のファイルサイズを算出.
-			long all = MSector.oneSectorFileSize() * (long)sec;
+			long all = MSector.oneSectorFileSize() * sec;
 			
 			// 保存先の空き領域チェック.
 			long sz = new File(sectors.getDirectory()).getFreeSpace();

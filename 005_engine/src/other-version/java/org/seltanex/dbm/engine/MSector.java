@@ -57,7 +57,7 @@ public class MSector {
 	 */
 	public MSector(int fileNo, String filename) throws Exception {
 		// File numbers must be 0 to 1023 and the name must not be blank.
-		if(fileNo <= -1 || fileNo >= 1024 || filename == null || (filename = filename.trim()).length() <= 0) {
+		if(fileNo <= -1 || fileNo >= MKey.MAX_VALUE_FILE_SIZE || filename == null || (filename = filename.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		filename = FileUtil.getFullPath(filename);

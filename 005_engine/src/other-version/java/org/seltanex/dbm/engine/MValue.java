@@ -96,7 +96,7 @@ public class MValue {
 			
 			// 不足分に必要となるファイル数を算出.
 			int sec = ((rem & 0xffff0000) >> 16) + ((rem & 0x0000ffff) != 0 ? 1 : 0);
-			if(sec + sectors.size() >= 1024) {
+			if(sec + sectors.size() >= MKey.MAX_VALUE_FILE_SIZE) {
 				return false;
 			}
 			

@@ -97,7 +97,7 @@ public class MValue {
 			int sec = (((rem & ~0xffff) >> 16) + ((rem & 0xffff) != 0 ? 1 : 0));
 			// A put is refused once the groups needed plus the groups already held would reach
 			// 1024.
-			if (sec + sectors.size() >= 1024) {
+			if (sec + sectors.size() >= MKey.MAX_VALUE_FILE_SIZE) {
 				return false;
 			}
 

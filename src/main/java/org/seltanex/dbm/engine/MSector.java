@@ -28,7 +28,7 @@ public class MSector {
     private static final int SHIFT;
 
     /** 1セクタのヘッダ長. **/
-    protected static final int ONE_SECTOR_HEADER_LENGTH = 14;
+    protected static final int ONE_SECTOR_HEADER_LENGTH = ValueSector.HEADER_LENGTH;
 
     /** 1データ当たりの格納サイズを格納. **/
     protected static final int ONE_SECTOR;
@@ -86,7 +86,7 @@ public class MSector {
 	public MSector(final int fileNo, String filename)
 		throws Exception {
 		// File numbers are limited to 0..1023.
-		if(fileNo <= -1 || fileNo >= 1024 ||
+		if(fileNo <= -1 || fileNo >= MKey.MAX_VALUE_FILE_SIZE ||
 			filename == null ||
 			(filename = filename.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");

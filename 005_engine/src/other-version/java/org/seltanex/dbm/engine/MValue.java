@@ -96,12 +96,12 @@ public class MValue {
 			
 			// 不足分に必要となるファイル数を算出.
 			int sec = ((rem & 0xffff0000) >> 16) + ((rem & 0x0000ffff) != 0 ? 1 : 0);
-			if(sec + sectors.size() >= 1024) {
+			if(sec + sectors.size() >= MKey.MAX_VALUE_FILE_SIZE) {
 				return false;
 			}
 			
 			// 必要となるファイル数分のファイルサイズを算出.
-			long all = MSector.oneSectorFileSize() * (long)sec;
+			long all = MSector.oneSectorFileSize() * sec;
 			
 			// 保存先の空き領域チェック.
 			long sz = new File(sectors.getDirectory()).getFreeSpace();

@@ -100,7 +100,7 @@ public class WebAppScriptFactory {
 					// 返却タイプを取得.
 					int type = ScriptDef.getScriptFileType(key + ".ms");
 					switch (type) {
-					case 1:
+					case ScriptDef.SCRIPT_TYPE_BY_COMET:
 						// Comet.
 						if(key.endsWith("JComet")) {
 							ret = new JCometScript(key, currentDirectory);
@@ -108,31 +108,31 @@ public class WebAppScriptFactory {
 							ret = new CometScript(key, currentDirectory);
 						}
 						break;
-					case 2:
+					case ScriptDef.SCRIPT_TYPE_BY_AJAX:
 						// ajax.
 						ret = new AjaxScript(key, currentDirectory);
 						break;
-					case 3:
+					case ScriptDef.SCRIPT_TYPE_BY_CONTROLLER:
 						// コントローラ.
 						ret = new ControllerScript(key, currentDirectory);
 						break;
-					case 4:
+					case ScriptDef.SCRIPT_TYPE_BY_JSONP:
 						// jsonp.
 						ret = new JsonpScript(key, currentDirectory);
 						break;
-					case 5:
+					case ScriptDef.SCRIPT_TYPE_BY_RPC:
 						// rpc.
 						ret = new RpcScript(key, currentDirectory);
 						break;
-					case 31:
+					case ScriptDef.SCRIPT_TYPE_BY_COMET_TRIGGER:
 						// CometTrigger.
 						ret = new CometTriggerScript(key, currentDirectory);
 						break;
-					case 32:
+					case ScriptDef.SCRIPT_TYPE_BY_INNER:
 						// 内部スクリプト.
 						ret = new InnerScript(key, currentDirectory);
 						break;
-					case 98:
+					case ScriptDef.SCRIPT_TYPE_BY_FILTER:
 						// フィルタ.
 						ret = new FilterScript(key, currentDirectory);
 						break;

@@ -1,5 +1,7 @@
 package org.seltanex.comet.httpd.engine.script.scripts;
 
+import org.seltanex.comet.httpd.engine.script.ScriptDef;
+
 /**
  * スクリプト情報.
  */
@@ -48,7 +50,7 @@ public class AjaxScript extends AbstractScript {
 	 */
 	@Override
 	public int getScriptType() {
-		return 2;
+		return ScriptDef.SCRIPT_TYPE_BY_AJAX;
 	}
 	
 	@Override

@@ -102,7 +102,7 @@ public class CometScript implements Script {
 	
 	@Override
 	public int getScriptType() {
-		return 1;
+		return ScriptDef.SCRIPT_TYPE_BY_COMET;
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class CometTriggerScript implements Script {
 	
 	@Override
 	public int getScriptType() {
-		return 31;
+		return ScriptDef.SCRIPT_TYPE_BY_COMET_TRIGGER;
 	}
 
 	@Override

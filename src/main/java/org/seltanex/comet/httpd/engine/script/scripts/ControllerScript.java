@@ -1,5 +1,6 @@
 package org.seltanex.comet.httpd.engine.script.scripts;
 
+import org.seltanex.comet.httpd.engine.script.ScriptDef;
 import org.seltanex.util.FileUtil;
 
 /**
@@ -35,7 +36,7 @@ public class ControllerScript extends AbstractScript {
 	 */
 	@Override
 	public int getScriptType() {
-		return 3;
+		return ScriptDef.SCRIPT_TYPE_BY_CONTROLLER;
 	}
 	
 	@Override

@@ -103,7 +103,7 @@ public class EtcScript implements Script {
 	
 	@Override
 	public int getScriptType() {
-		return 99;
+		return ScriptDef.SCRIPT_TYPE_BY_ETC;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package org.seltanex.comet.httpd.engine.script.scripts;
 
+import org.seltanex.comet.httpd.engine.script.ScriptDef;
+
 /**
  * スクリプト情報.
  */
@@ -33,7 +35,7 @@ public class FilterScript extends AbstractScript {
 	 */
 	@Override
 	public int getScriptType() {
-		return 98;
+		return ScriptDef.SCRIPT_TYPE_BY_FILTER;
 	}
 	
 	@Override

@@ -116,7 +116,7 @@ public class InnerScript implements Script {
 	}
 
 	public int getScriptType() {
-		return 32;
+		return ScriptDef.SCRIPT_TYPE_BY_INNER;
 	}
 
 	public synchronized SrcScript getSrcScript() {

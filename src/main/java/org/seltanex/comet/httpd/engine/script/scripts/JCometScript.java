@@ -108,7 +108,7 @@ public class JCometScript implements Script {
 	}
 
 	public int getScriptType() {
-		return 1;
+		return ScriptDef.SCRIPT_TYPE_BY_COMET;
 	}
 
 	public synchronized SrcScript getSrcScript() {

@@ -107,7 +107,7 @@ public class MhtmlScript implements Script {
 	}
 
 	public int getScriptType() {
-		return 10;
+		return ScriptDef.SCRIPT_TYPE_BY_HTML;
 	}
 
 	public synchronized SrcScript getSrcScript() {

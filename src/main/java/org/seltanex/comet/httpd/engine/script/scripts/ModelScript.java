@@ -101,7 +101,7 @@ public class ModelScript implements Script {
 	}
 
 	public int getScriptType() {
-		return 20;
+		return ScriptDef.SCRIPT_TYPE_BY_MODEL;
 	}
 
 	public synchronized SrcScript getSrcScript() {
@@ -135,7 +135,7 @@ public class ModelScript implements Script {
 		srcScript = new SrcScript(script);
 
 		// 実行スクリプトを生成.
-		executionScript = new ExecutionScriptImpl("js", 20,
+		executionScript = new ExecutionScriptImpl("js", ScriptDef.SCRIPT_TYPE_BY_MODEL,
 				getPath(), script);
 		buf = null;
 

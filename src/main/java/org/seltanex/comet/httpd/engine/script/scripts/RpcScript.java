@@ -1,5 +1,7 @@
 package org.seltanex.comet.httpd.engine.script.scripts;
 
+import org.seltanex.comet.httpd.engine.script.ScriptDef;
+
 /**
  * スクリプト情報(RPC).
  */
@@ -25,6 +27,6 @@ public class RpcScript extends AjaxScript {
 	 */
 	@Override
 	public int getScriptType() {
-		return 5;
+		return ScriptDef.SCRIPT_TYPE_BY_RPC;
 	}
 }

@@ -231,7 +231,7 @@ public class CacheTable implements Map<String, Object> {
 			if (names != null) {
 				int len = names.length;
 				for (int i = 0; i < len; i++) {
-					Bindings m = marge.get((String) names[i]);
+					Bindings m = marge.get(names[i]);
 					if (m != null && m.size() > 0) {
 						int lenJ = m.size();
 						Object[] nms = m.keySet().toArray();
@@ -269,7 +269,7 @@ public class CacheTable implements Map<String, Object> {
 			if (names != null) {
 				int len = names.length;
 				for (int i = 0; i < len; i++) {
-					Bindings b = marge.get((String) names[i]);
+					Bindings b = marge.get(names[i]);
 					if (b != null) {
 						ret += b.size();
 					}
@@ -297,7 +297,7 @@ public class CacheTable implements Map<String, Object> {
 			if (names != null) {
 				int len = names.length;
 				for (int i = 0; i < len; i++) {
-					Bindings b = marge.get((String) names[i]);
+					Bindings b = marge.get(names[i]);
 					if (b != null && b.containsKey(key)) {
 						return true;
 					}
@@ -319,7 +319,7 @@ public class CacheTable implements Map<String, Object> {
 			if (names != null) {
 				int len = names.length;
 				for (int i = 0; i < len; i++) {
-					Bindings b = marge.get((String) names[i]);
+					Bindings b = marge.get(names[i]);
 					if (b != null && b.containsValue(value)) {
 						return true;
 					}
@@ -343,7 +343,7 @@ public class CacheTable implements Map<String, Object> {
 			if (names != null) {
 				int len = names.length;
 				for (int i = 0; i < len; i++) {
-					Bindings b = marge.get((String) names[i]);
+					Bindings b = marge.get(names[i]);
 					if (b != null) {
 						Object o = b.get(key);
 						if (o != null) {
@@ -368,7 +368,7 @@ public class CacheTable implements Map<String, Object> {
 			if (names != null) {
 				int len = names.length;
 				for (int i = 0; i < len; i++) {
-					Bindings b = marge.get((String) names[i]);
+					Bindings b = marge.get(names[i]);
 					// An existing key is overwritten in the parent that holds it; only new keys go
 					// into the pending bindings, created on first use.
 					if (b != null && b.containsKey(key)) {
@@ -393,7 +393,7 @@ public class CacheTable implements Map<String, Object> {
 			if (names != null) {
 				int len = names.length;
 				for (int i = 0; i < len; i++) {
-					Bindings b = marge.get((String) names[i]);
+					Bindings b = marge.get(names[i]);
 					if (b != null && b.containsKey(key)) {
 						return b.remove(key);
 					}

@@ -252,7 +252,7 @@ class ExecutionScriptImpl implements ExecutionScript {
 		}
 		Object[] objs = params.keySet().toArray();
 		for (int i = 0; i < len; i++) {
-			bindings.put((String) objs[i], params.get((String) objs[i]));
+			bindings.put((String) objs[i], params.get(objs[i]));
 		}
 		objs = null;
 	}

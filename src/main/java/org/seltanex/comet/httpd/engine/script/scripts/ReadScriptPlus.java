@@ -144,7 +144,7 @@ public class ReadScriptPlus {
 				else if (c == '\'' || c == '"') {
 					// The quote is opened outside any comment, so a quote inside a comment does
 					// not start a string.
-					cote = (int) c & 0xffff;
+					cote = c & 0xffff;
 				}
 				buf.append(c);
 				continue;
@@ -220,7 +220,7 @@ public class ReadScriptPlus {
 				}
 				// クォーテーションの場合は文字列引用開始.
 				else if (c == '\'' || c == '"') {
-					cote = (int) c & 0xffff;
+					cote = c & 0xffff;
 					buf.append(c);
 					startPos = -1;
 					continue;
@@ -258,7 +258,7 @@ public class ReadScriptPlus {
 			else if (c == '\'' || c == '"') {
 				// A keyword inside a quoted string never matches, because quoted text resets
 				// startPos and is copied unchanged.
-				cote = (int) c & 0xffff;
+				cote = c & 0xffff;
 				buf.append(c);
 				startPos = -1;
 				continue;

@@ -161,8 +161,7 @@ public class ConvertScript {
 			if (st != -1) {
 				// Handles a statement still open after the loop, for example when input ends
 				// inside a quote. It is converted from "@" up to and including the last character.
-				final String one = v.substring(st, len);
-				v = convertMethod(mode, scope, one);
+				v = convertMethod(mode, scope, v.substring(st, len));
 				if (v.indexOf("@") != -1) {
 					v = convert(mode, (scope + 1), v);
 				}
@@ -217,8 +216,7 @@ public class ConvertScript {
 			if (mode) {
 				buf.append(";");
 			}
-			v = buf.toString();
-			return v;
+			return buf.toString();
 		}
 		return v;
 	}

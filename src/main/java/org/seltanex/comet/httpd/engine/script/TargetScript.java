@@ -308,12 +308,10 @@ public class TargetScript {
 	}
 
 	/** パラメータ情報を設定. **/
-	@SuppressWarnings({ "rawtypes" })
 	private static final void pushRequestParams(
 		Bindings bindings,
 		HttpdParams params) {
-		HashMap spms = ScriptDef.getQuery(params);
-		bindings.put("_$script$query", spms);
+		bindings.put("_$script$query", ScriptDef.getQuery(params));
 	}
 
 }

@@ -72,8 +72,7 @@ public class CacheTableWrapper implements Map<String, Object> {
 		cacheTable.waitUpdate();
 
 		// Drops this thread's local bindings; a later access creates a fresh empty table.
-		String nm = Thread.currentThread().getName();
-		manager.remove(nm);
+		manager.remove(Thread.currentThread().getName());
 	}
 
 	/**

@@ -272,8 +272,7 @@ public class StartupScript {
 	private static final ScriptEngine getScriptEngine() {
 		// getEngineByName returns null when no engine is registered under "js".
 		ScriptEngineManager manager = new ScriptEngineManager();
-		ScriptEngine engine = manager.getEngineByName(ENGINE_NAME);
-		return engine;
+		return manager.getEngineByName(ENGINE_NAME);
 	}
 
 	/**

@@ -99,8 +99,7 @@ class ExecutionScriptImpl implements ExecutionScript {
 		engine.put("javax.script.filename", name);
 		// The file name was put on the engine just before compiling, so traces name the script.
 		// Compile errors propagate and no instance is made.
-		CompiledScript comp = compilable.compile(script);
-		this.comp = comp;
+		this.comp = compilable.compile(script);
 		this.command = command;
 		this.scriptName = name;
 		this.scriptDataType = scriptDataType;

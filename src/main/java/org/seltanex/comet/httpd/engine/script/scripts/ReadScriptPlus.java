@@ -19,7 +19,7 @@ public class ReadScriptPlus {
 	}
 
 	/** catch処理. **/
-	private static final String[] CACHE_BY_EXIT = new String[] { "catch", "{",
+	private static final String[] CATCH_BY_EXIT = new String[] { "catch", "{",
 			"_isExitTo();" };
 
 	/**
@@ -50,7 +50,7 @@ public class ReadScriptPlus {
 
 		// Every "catch" outside quotes gets "_isExitTo();" inserted right after its next "{", so
 		// an exit signal thrown inside a try cannot be swallowed by a script catch block.
-		ret = add(ret, CACHE_BY_EXIT[0], CACHE_BY_EXIT[1], CACHE_BY_EXIT[2]);
+		ret = add(ret, CATCH_BY_EXIT[0], CATCH_BY_EXIT[1], CATCH_BY_EXIT[2]);
 
 		return ret;
 	}

@@ -48,12 +48,12 @@ public class ConvertScript {
 			char b = 0;
 			int st = -1;
 			int parenthesesCnt = 0;
-			boolean cm1 = false;
-			boolean cm2 = false;
+			boolean lineComment = false;
+			boolean blockComment = false;
 			boolean scopeFlag = false;
 			for (int i = 0; i < len; i++) {
 				final char c = v.charAt(i);
-				if (cm1 != true && cm2 != true) {
+				if (lineComment != true && blockComment != true) {
 					if (cote != -1) {
 						if (st == -1) {
 							buf.append(c);
@@ -71,9 +71,9 @@ public class ConvertScript {
 					} else if (st == -1 && c == '/') {
 						buf.append(c);
 						if (len > i + 1 && v.charAt(i + 1) == '/') {
-							cm1 = true;
+							lineComment = true;
 						} else if (len > i + 1 && v.charAt(i + 1) == '*') {
-							cm2 = true;
+							blockComment = true;
 						}
 					} else if (scopeFlag == false && scope > 0
 							&& (c == '(' || c == ')')) {
@@ -148,11 +148,11 @@ public class ConvertScript {
 					b = c;
 				} else {
 					buf.append(c);
-					if (cm1 == true && (c == '\r' || c == '\n')) {
-						cm1 = false;
-					} else if (cm2 == true && c == '*' && len > i + 1
+					if (lineComment == true && (c == '\r' || c == '\n')) {
+						lineComment = false;
+					} else if (blockComment == true && c == '*' && len > i + 1
 							&& v.charAt(i + 1) == '/') {
-						cm2 = false;
+						blockComment = false;
 					}
 					b = c;
 				}

@@ -19,7 +19,7 @@ public class ReadScriptPlus {
 	}
 
 	/** catch処理. **/
-	private static final String[] CACHE_BY_EXIT = new String[] { "catch", "{",
+	private static final String[] CATCH_BY_EXIT = new String[] { "catch", "{",
 			"_isExitTo();" };
 
 	/**
@@ -50,7 +50,7 @@ public class ReadScriptPlus {
 
 		// Every "catch" outside quotes gets "_isExitTo();" inserted right after its next "{", so
 		// an exit signal thrown inside a try cannot be swallowed by a script catch block.
-		ret = add(ret, CACHE_BY_EXIT[0], CACHE_BY_EXIT[1], CACHE_BY_EXIT[2]);
+		ret = add(ret, CATCH_BY_EXIT[0], CATCH_BY_EXIT[1], CATCH_BY_EXIT[2]);
 
 		return ret;
 	}
@@ -144,7 +144,7 @@ public class ReadScriptPlus {
 				else if (c == '\'' || c == '"') {
 					// The quote is opened outside any comment, so a quote inside a comment does
 					// not start a string.
-					cote = (int) c & 0xffff;
+					cote = c & 0xffff;
 				}
 				buf.append(c);
 				continue;
@@ -220,7 +220,7 @@ public class ReadScriptPlus {
 				}
 				// クォーテーションの場合は文字列引用開始.
 				else if (c == '\'' || c == '"') {
-					cote = (int) c & 0xffff;
+					cote = c & 0xffff;
 					buf.append(c);
 					startPos = -1;
 					continue;
@@ -258,7 +258,7 @@ public class ReadScriptPlus {
 			else if (c == '\'' || c == '"') {
 				// A keyword inside a quoted string never matches, because quoted text resets
 				// startPos and is copied unchanged.
-				cote = (int) c & 0xffff;
+				cote = c & 0xffff;
 				buf.append(c);
 				startPos = -1;
 				continue;

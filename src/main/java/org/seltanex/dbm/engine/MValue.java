@@ -90,10 +90,10 @@ public class MValue {
 			}
 			// 追加が必要なセクター数を算出(0x10000単位で切り上げ).
 			int sec = ((rem & ~0xffff) >> 16) + ((rem & 0xffff) != 0 ? 1 : 0);
-			// rem is rounded up to whole 0x10000 units, so 70000 gives 1 + 1 = 2. Reaching 1024
-			// entries, counting the existing ones, reports "cannot add". This limit is applied
-			// only here, not in put().
-			if((sec + sectors.size()) >= 1024) {
+			// rem is rounded up to whole 0x10000 units, so 70000 gives 1 + 1 = 2. Reaching
+			// MAX_VALUE_FILE_SIZE files, counting the existing ones, reports "cannot add". This
+			// limit is applied only here, not in put().
+			if((sec + sectors.size()) >= MKey.MAX_VALUE_FILE_SIZE) {
 				return false;
 			}
 			// Space needed is the per-file size times sec. Free space equal to it is also treated

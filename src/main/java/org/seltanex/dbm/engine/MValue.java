@@ -573,10 +573,10 @@ public class MValue {
 			}
 
 			// このセクター情報に、対象データが存在する場合(データ情報も読み込まれている場合).
-			int len2 = val.getLength();
-			// When pnt + len2 equals pos, startPos equals len2, so this node is written back
-			// unchanged.
-			if((pnt + len2) >= pos) {
+			int sectorLen = val.getLength();
+			// When pnt + sectorLen equals pos, startPos equals sectorLen, so this node is written
+			// back unchanged.
+			if((pnt + sectorLen) >= pos) {
 				if(bodyFlag == false) {
 					val = sector.get(filePos);
 				}
@@ -588,7 +588,7 @@ public class MValue {
 				}
 				// 設定.
 				byte[] b = val.getData();
-				for(int i = startPos; i < len2; i ++) {
+				for(int i = startPos; i < sectorLen; i ++) {
 					if(dataLen >= len) {
 						// The node is stored before returning, so bytes copied in this pass are
 						// not lost.
@@ -600,13 +600,13 @@ public class MValue {
 				}
 				sector.put(filePos, val);
 				// セクターが満杯でない場合は、最後のセクターなので終了します.
-				if(len2 != MSector.ONE_DATA) {
+				if(sectorLen != MSector.ONE_DATA) {
 					break;
 				}
 			}
 			
 			// 次のセクターへ.
-			pnt += len2;
+			pnt += sectorLen;
 			// 次のオフセット取得.
 			fileNo = val.getNextFileNo();
 			filePos = val.getNextFilePos();
@@ -687,8 +687,8 @@ public class MValue {
 			}
 
 			// このセクター情報に、対象データが存在する場合(データ情報も読み込まれている場合).
-			int len2 = val.getLength();
-			if ((pnt + len2) >= pos) {
+			int sectorLen = val.getLength();
+			if ((pnt + sectorLen) >= pos) {
 				if (bodyFlag == false) {
 					val = sector.get(filePos);
 				}
@@ -699,7 +699,7 @@ public class MValue {
 				}
 				// 設定.
 				byte[] b = val.getData();
-				for (int i = startPos; i < len2; i++) {
+				for (int i = startPos; i < sectorLen; i++) {
 					if (dataLen >= len) {
 						// Returns as soon as len bytes are copied. The remaining nodes are not
 						// visited.
@@ -709,13 +709,13 @@ public class MValue {
 					dataLen++;
 				}
 				// セクターが満杯でない場合は、最後のセクターなので終了します.
-				if (len2 != MSector.ONE_DATA) {
+				if (sectorLen != MSector.ONE_DATA) {
 					break;
 				}
 			}
 
 			// 次のセクターへ.
-			pnt += len2;
+			pnt += sectorLen;
 			// 次のオフセット取得.
 			fileNo = val.getNextFileNo();
 			filePos = val.getNextFilePos();

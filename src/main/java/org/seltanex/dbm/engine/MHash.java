@@ -257,9 +257,8 @@ public class MHash {
 		map.position(hash * 4);
 		// tmp is shared between calls; this relies on every method that touches it being
 		// synchronized.
-		final byte[] b = tmp;
-		map.get(b);
-		return ConvertParam.convertInt(0, b);
+		map.get(tmp);
+		return ConvertParam.convertInt(0, tmp);
 	}
 
 	/**

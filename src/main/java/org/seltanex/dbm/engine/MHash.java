@@ -25,17 +25,17 @@ public class MHash {
 	static {
 		// Without the property, or if it cannot be parsed, the value is 20. Parsed values are
 		// clamped to 18..26.
-		int n = 20;
-		if (System.getProperty("mdbm.hash") != null) {
+		int n = MDbmDefine.DEF_HASH;
+		if (System.getProperty(MDbmDefine.HASH_PROPERTY) != null) {
 			try {
-				n = Integer.parseInt(System.getProperty("mdbm.hash"));
-				if (n >= 26) {
-					n = 26;
+				n = Integer.parseInt(System.getProperty(MDbmDefine.HASH_PROPERTY));
+				if (n >= MDbmDefine.MAX_HASH) {
+					n = MDbmDefine.MAX_HASH;
 				} else if (n <= 18) {
 					n = 18;
 				}
 			} catch (Exception e) {
-				n = 20;
+				n = MDbmDefine.DEF_HASH;
 			}
 		}
 		int bn;

@@ -282,7 +282,7 @@ class RandIO {
 	 * @return long 値が設定されます.
 	 */
 	public synchronized long getLength() {
-		return (long)this.length;
+		return this.length;
 	}
 	
 	/**

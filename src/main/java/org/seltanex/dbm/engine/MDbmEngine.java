@@ -481,7 +481,6 @@ public class MDbmEngine {
 	 *                例外.
 	 */
 	public NextKey next(final NextKey nextKey) throws Exception {
-		NextKey ret = null;
 		final MKey k;
 		synchronized (sync) {
 			if (!check()) {
@@ -490,8 +489,7 @@ public class MDbmEngine {
 			k = key;
 		}
 		// Iteration takes no per-key lock, and nextKey runs after sync has been released.
-		ret = k.nextKey(nextKey);
-		return ret;
+		return k.nextKey(nextKey);
 	}
 
 	/**

@@ -23,7 +23,7 @@ import org.seltanex.util.ConvertParam;
 class ValueSector {
 
 	/** ヘッダ長. **/
-	public static final int HEADER_LENGTH = 12 + 2;
+	public static final int HEADER_LENGTH = MDbmDefine.SECTOR_HEADER + 2;
 
 	/**
 	 * 空き情報のバックリンクファイル番号.

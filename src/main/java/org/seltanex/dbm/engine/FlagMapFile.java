@@ -407,9 +407,8 @@ public class FlagMapFile {
 		int ret;
 		if(maxBuf <= -1) {
 			map.position(0);
-			final byte[] b = tmp;
-			map.get(b);
-			ret = ConvertParam.convertInt(0, b);
+			map.get(tmp);
+			ret = ConvertParam.convertInt(0, tmp);
 			maxBuf = ret;
 		} else {
 			ret = maxBuf;
@@ -432,9 +431,8 @@ public class FlagMapFile {
 		int ret;
 		if(sizeBuf <= -1) {
 			map.position(4);
-			final byte[] b = tmp;
-			map.get(b);
-			ret = ConvertParam.convertInt(0, b);
+			map.get(tmp);
+			ret = ConvertParam.convertInt(0, tmp);
 			sizeBuf = ret;
 		} else {
 			ret = sizeBuf;
@@ -456,9 +454,8 @@ public class FlagMapFile {
 		int ret;
 		if(maxAryBuf <= -1) {
 			map.position(8);
-			final byte[] b = tmp;
-			map.get(b);
-			ret = ConvertParam.convertInt(0, b);
+			map.get(tmp);
+			ret = ConvertParam.convertInt(0, tmp);
 			maxAryBuf = ret;
 		} else {
 			ret = maxAryBuf;
@@ -481,9 +478,8 @@ public class FlagMapFile {
 		// Word no is stored 4 bytes apart after the 12-byte header. For example, word 2 is at byte
 		// 20.
 		map.position(OFFSET + (no* 4));
-		final byte[] b = tmp;
-		map.get(b);
-		return ConvertParam.convertInt(0, b);
+		map.get(tmp);
+		return ConvertParam.convertInt(0, tmp);
 	}
 
 	// map[3])の先頭以降データ設定.

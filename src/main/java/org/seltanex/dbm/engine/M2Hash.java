@@ -203,9 +203,8 @@ public class M2Hash {
 		// callers treat as an empty slot. Callers take pos from the low 32 bits and fileNo from
 		// the high 32 bits.
 		map.position(FLAG_POS_OFFSET + (hash * ONE_HASH));
-		byte[] b = tmp;
-		map.get(b);
-		return ConvertParam.convertLong(0, b);
+		map.get(tmp);
+		return ConvertParam.convertLong(0, tmp);
 	}
 	
 	/**

@@ -133,9 +133,8 @@ class M2HashFlag {
 	// １フレーム分取得.
 	private int mfArray(int no) throws Exception {
 		map.position(no * 4);
-		byte[] b = tmp;
-		map.get(b);
-		return ConvertParam.convertInt(0, b);
+		map.get(tmp);
+		return ConvertParam.convertInt(0, tmp);
 	}
 	
 	// １フレーム分設定.

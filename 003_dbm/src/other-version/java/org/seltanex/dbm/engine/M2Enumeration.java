@@ -14,10 +14,10 @@ class M2Enumeration implements Enumeration<byte[]> {
 	// 次の情報.
 	private M2NextKey next = null;
 	/**
-	 * next2 holds a key already fetched by hasMoreElements() and not yet returned, so that a
+	 * peeked holds a key already fetched by hasMoreElements() and not yet returned, so that a
 	 * repeated check does not skip keys.
 	 */
-	private M2NextKey next2 = null;
+	private M2NextKey peeked = null;
 
 	/**
 	 * コンストラクタ.
@@ -42,7 +42,7 @@ class M2Enumeration implements Enumeration<byte[]> {
 	protected void finalize() throws Exception {
 		engine = null;
 		next = null;
-		next2 = null;
+		peeked = null;
 	}
 
 	/**
@@ -50,17 +50,17 @@ class M2Enumeration implements Enumeration<byte[]> {
 	 *
 	 */
 	public boolean hasMoreElements() {
-		if(next2 == null) {
+		if(peeked == null) {
 			try {
 				// The cursor is advanced from next, the last key returned; a failure is treated as
 				// the end of the enumeration.
-				next2 = engine.next(next);
+				peeked = engine.next(next);
 			} catch(Exception e) {
-				next2 = null;
+				peeked = null;
 				return false;
 			}
 		}
-		if(next2 != null) {
+		if(peeked != null) {
 			return true;
 		}
 		return false;
@@ -74,7 +74,7 @@ class M2Enumeration implements Enumeration<byte[]> {
 		byte[] ret = null;
 		// Without a prior hasMoreElements(), the cursor is advanced here; null is returned at the
 		// end instead of throwing NoSuchElementException.
-		if(next2 == null) {
+		if(peeked == null) {
 			try {
 				next = engine.next(next);
 				if(next != null) {
@@ -83,11 +83,11 @@ class M2Enumeration implements Enumeration<byte[]> {
 			} catch(Exception e) {
 				ret = null;
 			}
-			next2 = null;
+			peeked = null;
 			return ret;
 		}
-		next = next2;
-		next2 = null;
+		next = peeked;
+		peeked = null;
 		if(next != null) {
 			ret = next.getKey();
 		}

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.seltanex.connector.ClientConnector;
+import org.seltanex.dbm.service.ProtocolDef;
 import org.seltanex.util.ConvertParam;
 
 /**
@@ -68,7 +69,7 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(1));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_CLOSE));
 		o.write(ConvertParam.convertLong(sessionId));
 		// The reply to the close request is not passed to resultType, so a server error here does
 		// not stop the connector from being closed. If the send itself throws, the connector is
@@ -104,11 +105,11 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(2));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_COMMIT));
 		o.write(ConvertParam.convertLong(sessionId));
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 1) {
+		if (resultType(b) != ProtocolDef.RESULT_SUCCESS) {
 			throw new IOException("[commit]結果プロトコルは不正です");
 		}
 	}
@@ -124,11 +125,11 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(3));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_ROLLBACK));
 		o.write(ConvertParam.convertLong(sessionId));
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 1) {
+		if (resultType(b) != ProtocolDef.RESULT_SUCCESS) {
 			throw new IOException("[rollback]結果プロトコルは不正です");
 		}
 	}
@@ -144,11 +145,11 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(4));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_TRANSACTOIN));
 		o.write(ConvertParam.convertLong(sessionId));
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 1) {
+		if (resultType(b) != ProtocolDef.RESULT_SUCCESS) {
 			throw new IOException("[check]結果プロトコルは不正です");
 		}
 	}
@@ -175,7 +176,7 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(17));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_PUT));
 		o.write(ConvertParam.convertLong(sessionId));
 		// Each length prefix is written before its bytes, key first and then value, and the server
 		// reads them in that order.
@@ -185,7 +186,7 @@ class MDbmClientConnection {
 		o.write(value);
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 1) {
+		if (resultType(b) != ProtocolDef.RESULT_SUCCESS) {
 			throw new IOException("[put]結果プロトコルは不正です");
 		}
 	}
@@ -206,13 +207,13 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(18));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_REMOVE));
 		o.write(ConvertParam.convertLong(sessionId));
 		o.write(ConvertParam.convertInt(key.length));
 		o.write(key);
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 1) {
+		if (resultType(b) != ProtocolDef.RESULT_SUCCESS) {
 			throw new IOException("[remove]結果プロトコルは不正です");
 		}
 	}
@@ -234,14 +235,14 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(19));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_GET));
 		o.write(ConvertParam.convertLong(sessionId));
 		o.write(ConvertParam.convertInt(key.length));
 		o.write(key);
 		byte[] b = sendRecv(conns, o);
 		o = null;
 		// Type 17 is the data reply; a missing key comes back as null from dataResult.
-		if (resultType(b) != 17) {
+		if (resultType(b) != ProtocolDef.RESULT_DATA) {
 			throw new IOException("[get]結果プロトコルは不正です");
 		}
 		return dataResult(b);
@@ -264,14 +265,14 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(20));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_CONTAINS));
 		o.write(ConvertParam.convertLong(sessionId));
 		o.write(ConvertParam.convertInt(key.length));
 		o.write(key);
 		byte[] b = sendRecv(conns, o);
 		o = null;
 		// Type 16 is the boolean reply used for containsKey and hasKey.
-		if (resultType(b) != 16) {
+		if (resultType(b) != ProtocolDef.RESULT_BOOL) {
 			throw new IOException("[containsKey]結果プロトコルは不正です");
 		}
 		return booleanResult(b);
@@ -289,11 +290,11 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(257));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_SIZE));
 		o.write(ConvertParam.convertLong(sessionId));
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 19) {
+		if (resultType(b) != ProtocolDef.RESULT_SIZE) {
 			throw new IOException("[size]結果プロトコルは不正です");
 		}
 		return sizeResult(b);
@@ -311,11 +312,11 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(258));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_DIRECTORY));
 		o.write(ConvertParam.convertLong(sessionId));
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 17) {
+		if (resultType(b) != ProtocolDef.RESULT_DATA) {
 			throw new IOException("[getDirectory]結果プロトコルは不正です");
 		}
 		byte[] res = dataResult(b);
@@ -337,11 +338,11 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(259));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_INIT_KEY));
 		o.write(ConvertParam.convertLong(sessionId));
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 1) {
+		if (resultType(b) != ProtocolDef.RESULT_SUCCESS) {
 			throw new IOException("[initKey]結果プロトコルは不正です");
 		}
 	}
@@ -358,11 +359,11 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(260));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_HAS_KEY));
 		o.write(ConvertParam.convertLong(sessionId));
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 16) {
+		if (resultType(b) != ProtocolDef.RESULT_BOOL) {
 			throw new IOException("[hasKey]結果プロトコルは不正です");
 		}
 		return booleanResult(b);
@@ -380,12 +381,12 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(261));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_GET_KEY));
 		o.write(ConvertParam.convertLong(sessionId));
 		byte[] b = sendRecv(conns, o);
 		o = null;
 		// Type 18 is the key list reply, decoded entry by entry.
-		if (resultType(b) != 18) {
+		if (resultType(b) != ProtocolDef.RESULT_KEY) {
 			throw new IOException("[getKey]結果プロトコルは不正です");
 		}
 		return dataResultKey(b);
@@ -405,13 +406,13 @@ class MDbmClientConnection {
 			throw new IOException(NOT_ACCESS);
 		}
 		OutputStream o = getOutputStream();
-		o.write(ConvertParam.convertInt(513));
+		o.write(ConvertParam.convertInt(ProtocolDef.SEND_SEQUENCE_ID));
 		o.write(ConvertParam.convertLong(sessionId));
 		o.write(ConvertParam.convertInt(no));
 		byte[] b = sendRecv(conns, o);
 		o = null;
 		// Type 20 is the long reply, which is also what the session id handshake uses.
-		if (resultType(b) != 20) {
+		if (resultType(b) != ProtocolDef.RESULT_ID) {
 			throw new IOException("[sequenceId]結果プロトコルは不正です");
 		}
 		return idResult(b);
@@ -433,7 +434,7 @@ class MDbmClientConnection {
 		o.write(ConvertParam.convertInt(514));
 		byte[] b = sendRecv(conns, o);
 		o = null;
-		if (resultType(b) != 20) {
+		if (resultType(b) != ProtocolDef.RESULT_ID) {
 			throw new IOException("[sessionId]結果プロトコルは不正です");
 		}
 		return idResult(b);
@@ -482,22 +483,22 @@ class MDbmClientConnection {
 	private static final int resultType(byte[] bin) throws Exception {
 		final int type = getType(bin);
 		switch (type) {
-		case 1:
-			return 1;
+		case ProtocolDef.RESULT_SUCCESS:
+			return ProtocolDef.RESULT_SUCCESS;
 		// Type 2 carries a server error message, which is raised as an IOException instead of
 		// being returned.
-		case 2:
+		case ProtocolDef.RESULT_ERROR:
 			throw new IOException(errorResult(bin));
-		case 16:
-			return 16;
-		case 17:
-			return 17;
-		case 18:
-			return 18;
-		case 19:
-			return 19;
-		case 20:
-			return 20;
+		case ProtocolDef.RESULT_BOOL:
+			return ProtocolDef.RESULT_BOOL;
+		case ProtocolDef.RESULT_DATA:
+			return ProtocolDef.RESULT_DATA;
+		case ProtocolDef.RESULT_KEY:
+			return ProtocolDef.RESULT_KEY;
+		case ProtocolDef.RESULT_SIZE:
+			return ProtocolDef.RESULT_SIZE;
+		case ProtocolDef.RESULT_ID:
+			return ProtocolDef.RESULT_ID;
 		}
 		// Any type outside the listed set is treated as a protocol error.
 		throw new IOException("不正な条件(" + type + ")が返されました");

@@ -249,12 +249,9 @@ class HttpdPublicManager implements HttpdExecutionManager {
 	private final String getUsePath(String path) {
 		// favicon.icoの場合は、img配下を優先し、無ければpublic直下を扱います.
 		if(path.endsWith("/favicon.ico")) {
-			path = publicDirectory + "img/" +
-				"/favicon.ico".substring(1, "/favicon.ico".length());
+			path = publicDirectory + "img/favicon.ico";
 			if(!FileUtil.isFileExists(path)) {
-				path = publicDirectory +
-					"/favicon.ico"
-						.substring(1, "/favicon.ico".length());
+				path = publicDirectory + "favicon.ico";
 			}
 		} else {
 			// 先頭の/を除去する.

@@ -140,7 +140,7 @@ public class ModelScript implements Script {
 		String script = buf.toString();
 		buf = null;
 		srcScript = new SrcScript(script);
-		// The type is written out here and must match getScriptType.
+		// The type must match getScriptType.
 		executionScript = new ExecutionScriptImpl("js", ScriptDef.SCRIPT_TYPE_BY_MODEL, getPath(), script);
 		buf = null;
 
